@@ -1,0 +1,28 @@
+package com.torlatra.atorrent;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.brute.torrentolite.R;
+
+class AddDownloadView$4 implements View.OnClickListener {
+
+	final AddDownloadView host;
+	
+	AddDownloadView$4(AddDownloadView host) {
+		this.host = host;
+	}
+   	
+	/**
+	 * Opens the folder picker at the current path. The chosen folder comes back in
+	 * onActivityResult under destinationRequestCode.
+	 */
+	@Override
+	public void onClick(View v) {
+		Intent intent = new Intent(host, FileDialog.class);
+		intent.putExtra("action", host.getResources().getString(R.string.select_destination_folder).toString());
+		intent.putExtra("path", host.destinationPath);
+		intent.putExtra("rememberRequired", true);
+		host.startActivityForResult(intent, AddDownloadView.destinationRequestCode);
+	}
+}

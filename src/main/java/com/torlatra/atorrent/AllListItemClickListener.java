@@ -1,0 +1,20 @@
+package com.torlatra.atorrent;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class AllListItemClickListener implements AdapterView.OnItemClickListener{
+	final AllListActivity activity;
+	
+	AllListItemClickListener(AllListActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onItemClick(AdapterView<?> parent, 
+	final View v, int position, long id) {
+		// Items in this list must be NotifyType values or the cast throws.
+		NotifyType type = (NotifyType) parent.getItemAtPosition(position);
+		activity.handleNotificationAction(type, v);
+	}
+}

@@ -1,0 +1,41 @@
+package com.torlatra.atorrent;
+
+import com.torlatra.bitTorrent.DownloadInfo;
+
+import java.util.TimerTask;
+
+class AutoSelectTask extends TimerTask {
+
+	final AllListActivity activity;
+
+	AutoSelectTask(AllListActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Repeats passes until the item whose URI equals filter has a child view. It sleeps 100 ms per
+	 * miss, then clicks on the UI thread.
+	 */
+	@Override
+	public void run() {
+		boolean done = false;
+		while (done == false) {
+			for (int index = 0; index < this.activity.adapter.getCount(); index++) {
+				if (this.activity.filter.compareTo
+						(((DownloadInfo) this.activity.adapter.getItem(index)).getUri()) == 0) {
+					if(this.activity.listView.getChildAt(index) != null) {
+						this.activity.sortOrder = index;
+						done = true;
+						this.activity.runOnUiThread(new PerformClickRunnable(this));
+					} else {
+						try {
+							Thread.sleep(100L);
+						} catch (InterruptedException ex) {
+							ex.printStackTrace();
+						}
+					}
+				}
+			}
+		}
+	}
+}

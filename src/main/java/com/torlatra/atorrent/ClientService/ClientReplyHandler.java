@@ -1,0 +1,48 @@
+package com.torlatra.atorrent.ClientService;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.torlatra.bitTorrent.DownloadInfo;
+
+class ClientReplyHandler extends Handler{
+    final SettingsClient owner;
+    ClientReplyHandler(SettingsClient owner) {this.owner = owner;}
+
+    @Override
+    public void handleMessage(Message msg) {
+        int id = msg.arg1;
+        switch (msg.what) {
+            case 1: {
+                Bundle b = msg.getData();
+                // Without the service's class loader, getParcelable cannot find the DownloadInfo
+                // class when it unpacks the bundle.
+                b.setClassLoader(owner.getClass().getClassLoader());
+                DownloadInfo d = b.getParcelable("downloadInfo");
+                // An arg2 of 0 adds and 2 removes. Any other value, including 1, is passed as is
+                // to refreshItem.
+                if (msg.arg2 == 0)
+                    owner.settings.addDownload(d);
+                else if (msg.arg2 == 2)
+                    owner.settings.removeDownload(d);
+                else
+                    owner.settings.refreshItem(msg.arg2);
+                break;
+            }
+            case 3: {
+                // A mismatched id is only logged. The rate below is still applied.
+                if (owner.client.getId() != id)
+                    Log.w("client", "wrong id: " + id + "; "+owner.client.getId()+" expected");
+                int rate = msg.arg2;
+                // A default-scale value clears the rate instead of setting a ratio.
+                if (RateScale.isDefaultScale(rate)) {
+                    owner.client.clearRate();
+                } else
+                    owner.client.setRate(RateScale.toRatio(rate), msg.getData().getLong("download_rate"));
+                break;
+            }
+        }
+    }
+}

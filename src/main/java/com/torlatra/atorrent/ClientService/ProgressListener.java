@@ -1,0 +1,10 @@
+package com.torlatra.atorrent.ClientService;
+
+/**
+ * Callback for progress of a single download, which getDownloadId identifies.
+ */
+public interface ProgressListener {
+    void onProgress(float progress, long uploaded);
+    int getDownloadId();
+    void onDetach();
+}

@@ -1,0 +1,13 @@
+package com.torlatra.atorrent.ClientService;
+
+class ResumeTask implements Runnable {
+    final TorrentService service;
+    ResumeTask(TorrentService service) {this.service = service;}
+
+    @Override
+    public void run() {
+        // Reads incomingConnectionsEnabled when the task runs, so the socket is opened or kept
+        // closed to match.
+        service.toggleListenSocket(service.incomingConnectionsEnabled);
+    }
+}

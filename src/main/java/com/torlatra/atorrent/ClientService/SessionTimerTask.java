@@ -1,0 +1,14 @@
+package com.torlatra.atorrent.ClientService;
+
+import java.util.TimerTask;
+
+class SessionTimerTask extends TimerTask {
+    final TorrentService service;
+    SessionTimerTask(TorrentService service) {this.service = service;}
+
+    @Override
+    public void run() {
+        // Runs on the scheduling Timer's thread, not the main thread, on every tick.
+        service.torrentManager.updateSession();
+    }
+}

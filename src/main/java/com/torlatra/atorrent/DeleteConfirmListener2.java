@@ -1,0 +1,26 @@
+package com.torlatra.atorrent;
+
+import android.content.DialogInterface;
+import android.util.Log;
+
+class DeleteConfirmListener2 implements DialogInterface.OnClickListener {
+	/* maintain ref */
+	final DownloadDetailsActivity activity;
+	final FlagHolder options;
+
+	DeleteConfirmListener2(DownloadDetailsActivity activity, FlagHolder options) {
+		this.activity = activity;
+		this.options = options;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Only the current download is deleted. The flag is sent as 1 or 0 and is also passed to
+		// setDownloadState.
+		final int[] ids = { MainView.instance.clientService.getCurrentDownload().id };
+		MainView.instance.clientService.deleteDownloads(ids, options.flag ? 1 : 0);
+		MainView.instance.setDownloadState(ids[0], options.flag);
+		Log.i("delete", "ids: " + ids + "; and data? " + options.flag);
+		activity.finishWithResult(true);
+	}
+}

@@ -1,0 +1,26 @@
+package com.torlatra.atorrent;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+class MarketSearchClickListener implements DialogInterface.OnClickListener {
+
+	final UnsupportedFileDialog owner;
+	
+	MarketSearchClickListener(UnsupportedFileDialog owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int arg1) {
+		
+		Uri marketUri = Uri.parse("market://search?q=open " + owner.fileExtension);
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
+        owner.context.startActivity(marketIntent);
+        dialog.cancel();
+	}
+		
+	
+}

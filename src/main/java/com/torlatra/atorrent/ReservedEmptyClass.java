@@ -1,0 +1,7 @@
+package com.torlatra.atorrent;
+
+/**
+ * Has no members.
+ */
+public class ReservedEmptyClass {
+}
