@@ -99,9 +99,9 @@ public class ActivesListActivity extends Activity implements ViewFactory {
     		break;
     	// The team message is opened and then dismissed, so one tap removes it from the stack.
     	case TeamMessage:
-    		String link = MainView.getInfoAdapter().getTeamMessageLink();
+    		String link = MainView.getInfoAdapter().getMessageTitle();
     		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-    		MainView.getInfoAdapter().dismissTeamMessage();
+    		MainView.getInfoAdapter().clearMessage();
     		break;
     	default:
     		break;

@@ -29,6 +29,7 @@ class AddDownloadView$6 implements View.OnClickListener {
 		if(lowSpace) {
 			// The message gets free space first, then the selected size.
 			host.showLowSpaceWarning(freeSpaceAtStart, host.freeSpace, host.getString(R.string.not_enough_free_space, ByteSize.of(host.freeSpace, 4), ByteSize.of(freeSpaceAtStart, 4)));
+			return;
 		}
 		if(host.selectedFiles != null && host.selectedFiles.countSelected() == 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(host);

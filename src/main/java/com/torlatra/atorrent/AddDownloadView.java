@@ -16,13 +16,15 @@ import android.widget.TextView;
 
 import com.brute.torrentolite.R;
 import com.google.code.dvsrc.FeatureCheck;
+import com.torlatra.atorrent.ClientService.ProgressListener;
+import com.torlatra.atorrent.ClientService.SettingsClient;
 import com.torlatra.atorrent.utils.ByteSize;
 import com.torlatra.atorrent.utils.DeviceUtils;
 import com.torlatra.atorrent.utils.MagnetLink;
 import com.torlatra.atorrent.utils.PreferenceKeys;
 import com.torlatra.bitTorrent.BEncoding.BEncodingException;
 import com.torlatra.bitTorrent.DownloadInfo;
-import com.torlatra.bitTorrent.DownloadInfo$FileInfoStack;
+import com.torlatra.bitTorrent.DownloadInfo.FileInfoStack;
 import com.torlatra.bitTorrent.MetaInfo.TorrentSource;
 
 import java.io.File;
@@ -36,7 +38,7 @@ import java.util.concurrent.ExecutionException;
  * Dialog-style activity that opens a torrent from a file, a URL, a magnet link or an existing id.
  * It shows a summary and lets the user pick a folder and files before confirming.
  */
-public class AddDownloadView extends Activity implements ClientService.ProgressListener, DownloadListener {
+public class AddDownloadView extends Activity implements ProgressListener, DownloadListener {
 
 	/**
 	 * Set when the service offers a download; onDestroy abandons the offer while this is still
@@ -50,9 +52,9 @@ public class AddDownloadView extends Activity implements ClientService.ProgressL
 	 */
 	public static int destinationRequestCode = 400;
 	String destinationPath = null;
-	ClientService.SettingsClient clientSession;
+	SettingsClient clientSession;
 	Handler handler = new Handler();
-	DownloadInfo$FileInfoStack selectedFiles = null;
+	DownloadInfo.FileInfoStack selectedFiles = null;
 	long freeSpace;
 	String existingUri;
 
@@ -97,7 +99,7 @@ public class AddDownloadView extends Activity implements ClientService.ProgressL
     	if(confirmed)
     		finishWithResult(false);    	
     	if(clientSession != null) {
-    		clientSession.disconnect();
+    		clientSession.unbind();
     	}
     	super.onDestroy();
     }
@@ -253,7 +255,7 @@ public class AddDownloadView extends Activity implements ClientService.ProgressL
 			builder.create().show();
         } else {
             MainView.setForceExit(this, false  );
-	        clientSession = new ClientService.SettingsClient(getApplicationContext(), this);
+	        clientSession = new SettingsClient(getApplicationContext(), this);
 
 			// The info hash comes from the magnet link or the parsed metainfo; a saved match
 			// switches the summary to the "already in list" form.
@@ -363,7 +365,7 @@ public class AddDownloadView extends Activity implements ClientService.ProgressL
 		
 		// The user's selection takes precedence over the full file list. With no list at all, the
 		// content button only shows a metadata notice.
-		DownloadInfo$FileInfoStack file_list = selectedFiles == null ? downloadInfo.getFiles() : selectedFiles;
+		DownloadInfo.FileInfoStack file_list = selectedFiles == null ? downloadInfo.getFiles() : selectedFiles;
 		
 		if(file_list != null) {
 			TextView contentButton = (TextView) findViewById(R.id.content_value);
@@ -390,7 +392,7 @@ public class AddDownloadView extends Activity implements ClientService.ProgressL
     	// Request 1 is the file picker; results with no data are ignored.
     	if(requestCode == 1) {
     		if(intent != null) {
-				onFilesSelected((DownloadInfo$FileInfoStack) intent.getParcelableExtra("files"));
+				onFilesSelected((DownloadInfo.FileInfoStack) intent.getParcelableExtra("files"));
     	        updateSummaryView(false);
     		}
 
@@ -398,7 +400,7 @@ public class AddDownloadView extends Activity implements ClientService.ProgressL
     		if(intent != null) {
     			destinationPath = intent.getStringExtra("path");
 	    		SharedPreferences.Editor editor = MainView.getPrefs(this).edit();
-	    		editor.putString("defaultPath", destinationPath); // value to store
+	    		editor.putString("default_folder", destinationPath); // value to store
 	    		editor.commit();
 	    		TextView destination = (TextView) findViewById(R.id.destinationValue);
 	    		destination.setText(destinationPath);
@@ -411,7 +413,7 @@ public class AddDownloadView extends Activity implements ClientService.ProgressL
     /**
      * Stores the selection and shows "n of m". Zero selected turns the text red.
      */
-    private void onFilesSelected (DownloadInfo$FileInfoStack selectedFiles) {
+    private void onFilesSelected (DownloadInfo.FileInfoStack selectedFiles) {
 		this.selectedFiles = selectedFiles;
 		int selectedFilesCount = selectedFiles.countSelected();
 		int filesCount = selectedFiles.getPackCount ();
@@ -447,7 +449,7 @@ public class AddDownloadView extends Activity implements ClientService.ProgressL
 			if(proceed) {
 				clientSession.sendProceed(downloadInfo.getDestinationFolder(), selectedFiles);
 				if(MainView.instance != null) {
-					MainView.instance.clientService.onTorrentAdded(downloadInfo.getTorrentId());
+					MainView.instance.clientService.refreshItem(downloadInfo.getTorrentId());
 				}
 			} else {
 				clientSession.sendAbandon();

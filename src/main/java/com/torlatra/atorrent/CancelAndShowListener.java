@@ -12,9 +12,9 @@ DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		 // A failure while cancelling is ignored, so applyDialogChoice(true) always runs
+		 // A failure while cancelling is ignored, so finishWithResult(true) always runs
 		 // afterwards.
 		 try { dialog.cancel(); } catch (Exception ex) {}
-		addDownloadView.applyDialogChoice(true);
+		addDownloadView.finishWithResult(true);
 	}
 }

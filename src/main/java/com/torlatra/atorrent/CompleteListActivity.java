@@ -90,10 +90,10 @@ public class CompleteListActivity extends Activity implements ViewFactory {
 			openContextMenu(v);
 			break;
 		case TeamMessage:
-			String url = MainView.getInfoAdapter().getMessageUrl();
+			String url = MainView.getInfoAdapter().getMessageTitle();
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(i);
-			MainView.getInfoAdapter().dismissMessage();
+			MainView.getInfoAdapter().clearMessage();
 			break;
 		}
 	}

@@ -20,13 +20,13 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
         // In single mode only the current download is removed; otherwise every selected id in the
         // current adapter is.
         if (MainView.instance.singleMode) {
-            ids = new int[]{MainView.instance.clientService.getCurrentDownload().id};
+            ids = new int[]{MainView.instance.clientService.getTorrentManager().selectedId};
         } else {
-            ids = MainView.instance.currentAdapter.getSelectedIds();
+            ids = MainView.instance.currentAdapter.getCheckedIds();
         }
 
         // The flag is passed to the service as 1 or 0.
-        MainView.instance.clientService.deleteDownloads(ids, flagHolder.flag ? 1 : 0);
+        MainView.instance.clientService.sendDeleteIds(ids, flagHolder.flag ? 1 : 0);
 
         // Local state is updated after the service call, once for each deleted id.
         if (MainView.instance.singleMode) {

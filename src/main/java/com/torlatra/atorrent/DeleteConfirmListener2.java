@@ -17,8 +17,8 @@ class DeleteConfirmListener2 implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Only the current download is deleted. The flag is sent as 1 or 0 and is also passed to
 		// setDownloadState.
-		final int[] ids = { MainView.instance.clientService.getCurrentDownload().id };
-		MainView.instance.clientService.deleteDownloads(ids, options.flag ? 1 : 0);
+		final int[] ids = { MainView.instance.clientService.getTorrentManager().selectedId };
+		MainView.instance.clientService.sendDeleteIds(ids, options.flag ? 1 : 0);
 		MainView.instance.setDownloadState(ids[0], options.flag);
 		Log.i("delete", "ids: " + ids + "; and data? " + options.flag);
 		activity.finishWithResult(true);

@@ -46,7 +46,7 @@ public class DetailsTabActivity extends Activity {
 		onStateChanged(downloadInfo.getPriority());
 		setSpeeds(0, 0);
 		updateDetails(downloadInfo);
-		MainView.instance.clientService.setDetailsDownloadId(downloadId);
+		MainView.instance.clientService.subscribeDownload(downloadId);
 	}
 
 	@Override
@@ -93,8 +93,8 @@ public class DetailsTabActivity extends Activity {
 
 	public void updateDetails(DownloadInfo downloadInfo) {
 		setCompletedAndDownloaded(downloadInfo.getBytesDownloaded(), downloadInfo.getProgressPercent());
-		setSpeeds(downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit());
-		setRatio(downloadInfo.getDownloadCap(), downloadInfo.getUploadCap());
+		setPeers(downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit());
+		setSeeds(downloadInfo.getDownloadCap(), downloadInfo.getUploadCap());
 		setUploaded(downloadInfo.getBytesUploaded());
 		setRatio(downloadInfo.getBytesUploaded(),downloadInfo.getBytesDownloaded());
 		((TextView) findViewById(R.id.download_details_eta)).setText(downloadInfo.isActive() ? "-" : downloadInfo.formatEta(this));

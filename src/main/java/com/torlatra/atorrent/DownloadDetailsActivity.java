@@ -58,7 +58,7 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 		DownloadInfo downloadInfo = getIntent().getExtras().getParcelable("download_info");
 		// Finishes early when the extra or the service adapter is missing, because everything
 		// below dereferences them.
-		if (downloadInfo == null || MainView.instance == null || MainView.instance.clientService == null || MainView.instance.clientService.getDetailsAdapter() == null) {
+		if (downloadInfo == null || MainView.instance == null || MainView.instance.clientService == null || MainView.instance.clientService.getTorrentManager() == null) {
 			finish();
 			return;
 		}
@@ -86,7 +86,7 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 		stack.addView(itemView, lp);
 		((CheckBox) stack.findViewById(R.id.selectionCheckbox)).setVisibility(View.GONE);
 		// Binds this row to the details adapter; finishWithResult unbinds it by passing nulls.
-		MainView.instance.clientService.getDetailsAdapter().bindDetailsView(itemView, downloadInfo, titleView);
+		MainView.instance.clientService.getTorrentManager().bindDetailViews(itemView, downloadInfo, titleView);
 		
 		// Setup tabs
 		TabHost mTabHost = (TabHost) findViewById(R.id.tabhostDetails);
@@ -203,7 +203,7 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 			toggleStartStop();
 			return true;
 		case R.id.share_item:
-			MainView.instance.shareDownload(MainView.instance.clientService.getDetailsAdapter().currentDownload);
+			MainView.instance.shareDownload(MainView.instance.clientService.getTorrentManager().findInfo(MainView.instance.clientService.getTorrentManager().selectedId));
 			return true;
 		case R.id.delete_item:
 			confirmDelete();
@@ -219,7 +219,7 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 	 * finish.
 	 */
 	public void finishWithResult(boolean deleted) {
-		MainView.instance.clientService.getDetailsAdapter().bindDetailsView(null, null, null);
+		MainView.instance.clientService.getTorrentManager().bindDetailViews(null, null, null);
 		Intent i = new Intent();
 		if (deleted) {
 			i.putExtra("deleted", deleted);
@@ -274,9 +274,9 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 		}
 		boolean state = !info.isActive();
 		int[] mDownloadIds = new int[] { info.getTorrentId() };
-		MainView.instance.clientService.sendRequest(state ? 4 : 5, mDownloadIds);
+		MainView.instance.clientService.sendIdsCommand(state ? 4 : 5, mDownloadIds);
 		info.setActive(state);
-		MainView.instance.clientService.getDetailsAdapter().refreshItem(info.getTorrentId());
+		MainView.instance.clientService.getTorrentManager().refreshInfo(info.getTorrentId());
 		updateStartStopItem();
 	}
 

@@ -29,7 +29,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 	ViewFactory viewLocator;
 	public static boolean selectionMode = false;
 	private int highlightedId;
-	private AllListActivity listActivity;
+	private ViewFactory listActivity;
 	
 	@Override
 	public void remove(Object object) {
@@ -38,13 +38,16 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 		removeItem((DownloadInfo)object);
 	}
 	
-	public void setListActivity(AllListActivity activity) {
+	public void setListActivity(ViewFactory activity) {
 		listActivity = activity;
+		viewLocator = activity;
 	}
 
 	public void forwardStatus(String status) {
-		// setListActivity must be called first, or listActivity is still null here.
-		listActivity.setFilter(status);
+		// Only the all list filters; nothing happens before its tab has been created.
+		if (listActivity instanceof AllListActivity) {
+			((AllListActivity) listActivity).setFilter(status);
+		}
 	}
 
 	public DownloadInfoAdapter(Context context, int textViewResourceId, ArrayList objects) {
@@ -218,9 +221,9 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 		}
 		
 		// Keep the icon of the open popup in sync with the list row
-		View popupView = MainView.instance.clientService.getCurrentPopup().view;
+		View popupView = MainView.instance.clientService.getTorrentManager().detailPanel;
 		// The popup icon is copied only when the popup shows this torrent, matched by torrentId.
-		if (popupView != null && item.getTorrentId() == MainView.instance.clientService.getCurrentPopup().torrentId) {
+		if (popupView != null && item.getTorrentId() == MainView.instance.clientService.getTorrentManager().selectedId) {
 			ImageView stateImage = (ImageView) popupView.findViewById(R.id.torrent_state_image);
 			stateImage.setImageDrawable(stateIcon.getDrawable());
 		}
@@ -297,8 +300,9 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 				info.updateProgress(progressPercent, bytesLeft);
 			}
 			
-			// Returns null when the row is not on screen; nothing is redrawn then.
-			View view = viewLocator.createView(info.getUri());
+			// Returns null when the row is not on screen or the tab was never shown; nothing is
+			// redrawn then.
+			View view = viewFor(info);
 			if (view != null) {
 				bindView(view, info);
 				view.invalidate();
@@ -348,7 +352,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 	}
 	
 	public View viewFor(DownloadInfo item) {
-		View view = viewLocator.createView(item.getUri());
+		View view = viewLocator != null ? viewLocator.createView(item.getUri()) : null;
 		return view;
 	}
 	

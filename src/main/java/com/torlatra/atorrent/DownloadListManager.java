@@ -456,7 +456,7 @@ public class DownloadListManager {
 				callback.decrementPausedCount();
 			}
 			if (seedingAdapter.containsId(torrentId)) {
-				seedingAdapter.removeById(torrentId);
+				callback.decrementSeedingCount();
 			}
 			if (completedAdapter.containsId(torrentId)) {
 				callback.decrementQueuedCount();

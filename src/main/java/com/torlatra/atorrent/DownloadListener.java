@@ -14,5 +14,5 @@ public interface DownloadListener {
 
     int getDownloadId();
 
-    String getTitle();
+    String getDownloadUri();
 }

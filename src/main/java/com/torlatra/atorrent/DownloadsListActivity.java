@@ -64,8 +64,8 @@ public class DownloadsListActivity extends Activity implements ViewFactory {
         DownloadInfoAdapter.setupListView(listView, adapter);
         ListView notifyStackListView = (ListView) findViewById(R.id.notification_stack);
         notifyStackListView.setAdapter(MainView.getInfoAdapter());
-        notifyStackListView.setOnCreateContextMenuListener(new NotificationMenuListener(this));
-        notifyStackListView.setOnItemClickListener(new NotificationClickListener(this));
+        notifyStackListView.setOnCreateContextMenuListener(new DownloadsContextMenuListener(this));
+        notifyStackListView.setOnItemClickListener(new DownloadsItemClickListener(this));
 	}
 	
 	void handleAction(NotifyType notifyType, View view) {
@@ -85,7 +85,7 @@ public class DownloadsListActivity extends Activity implements ViewFactory {
 			break;
 		case TeamMessage:
 			{
-				String url = MainView.getInfoAdapter().getMessageUrl();
+				String url = MainView.getInfoAdapter().getMessageTitle();
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				// The message is cleared after its URL has been opened.
 				MainView.getInfoAdapter().clearMessage();

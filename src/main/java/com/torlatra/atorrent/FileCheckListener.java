@@ -21,12 +21,12 @@ class FileCheckListener implements View.OnClickListener {
         Message message = Message.obtain(null, 16, adapter.downloadInfo.getTorrentId(), position);
         CheckBox checkBox = (CheckBox) view;
         boolean checked = checkBox.isChecked();
-        System.out.println("Sending download:" + checked + " for:" + ((FileEntry) adapter.getItem(position)).path);
+        System.out.println("Sending download:" + checked + " for:" + ((FileEntry) adapter.getItem(position)).name);
         message.getData().putBoolean("download", checked);
         /*send message*/
         MainView.instance.clientService.sendMessage(message);
         /*visual notify*/
-        ((FileEntry) adapter.getItem(position)).downloadStatus = checked ? 1 : 0;
+        ((FileEntry) adapter.getItem(position)).selected = checked ? 1 : 0;
         adapter.notifyDataSetChanged();
     }
 }

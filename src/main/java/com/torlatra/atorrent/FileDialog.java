@@ -62,6 +62,7 @@ public class FileDialog extends Activity {
     	
     	if (requestCode == MainView.requestCodeAddTorrent)
 		{
+			selectedFile = null;
 			// Result 302 from the add screen is passed straight back to this activity's caller.
 			if ( resultCode == 302 )
 			{
@@ -119,7 +120,8 @@ public class FileDialog extends Activity {
 			}
 			selectFilesMode = intent.getBooleanExtra("fileSelect", false);
 			useDefaultFolder = intent.getBooleanExtra("def_fold", false);
-			extensionFilter = intent.getStringExtra("ext");
+			if (intent.hasExtra("ext"))
+				extensionFilter = intent.getStringExtra("ext");
 			if (intent.hasExtra("action")) {
 				setTitle(intent.getStringExtra("action"));
 			}
@@ -143,11 +145,11 @@ public class FileDialog extends Activity {
 			
 		}
 		
-		List<File> items = new ArrayList<File>();
+		ArrayList<File> items = new ArrayList<File>();
 		directoryAdapter = new FileListAdapter2(this, R.layout.directory_item, items);
 		ListView dirList = (ListView) findViewById(R.id.directory_list);
 		dirList.setAdapter(directoryAdapter);
-		dirList.setOnItemClickListener(new DirectoryItemClickListener(this));
+		dirList.setOnItemClickListener(new FileDialogItemClickListener(this));
 		
 		ImageView sdDirButton = (ImageView) findViewById(R.id.sd_dir);
 		sdDirButton.setOnClickListener(new View.OnClickListener() {
@@ -177,25 +179,7 @@ public class FileDialog extends Activity {
 			findViewById(R.id.new_folder).setVisibility(View.GONE);
 		} else {
 			ImageView newFolderButton = (ImageView) findViewById(R.id.new_folder);
-			newFolderButton.setOnClickListener(new View.OnClickListener() {
-					
-				@Override
-				public void onClick(View v) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(FileDialog.this);
-					builder.setTitle(getString(R.string.create_new_folder));
-					builder.setMessage(getString(R.string.input_name));
-					final EditText nameEdit = new EditText(FileDialog.this);
-					nameEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
-					builder.setView(nameEdit);
-					
-					builder.setPositiveButton(getString(R.string.ok), new NewFolderConfirmListener(this, nameEdit));
-					builder.setNegativeButton(getString(R.string.cancel), new NewFolderCancelListener(this));
-					
-					AlertDialog ad = builder.show();
-					
-					nameEdit.setOnEditorActionListener(new NewFolderEditorListener(this, nameEdit, ad));
-				}
-			});
+			newFolderButton.setOnClickListener(new FileDialogNewFolderListener(this));
 		}
 		
 		ImageView upDirButton = (ImageView) findViewById(R.id.up_dir);
@@ -268,7 +252,7 @@ public class FileDialog extends Activity {
 		
 		// In file selection mode the filtered files are listed after the folders
 		if (selectFilesMode) {
-			subdirs = dir.listFiles(new FileSelectFilter(this));
+			subdirs = dir.listFiles(new FileDialogFilenameFilter(this));
 		
 			if(subdirs != null) {
 				for(File subdir : subdirs) {
@@ -278,7 +262,7 @@ public class FileDialog extends Activity {
 			}
 		}
 		
-		directoryAdapter.sort(new FileComparator(this));
+		directoryAdapter.sort(new FileDialogFileComparator(this));
 		
 		if(dir.getParentFile() != null)	{
 			// ".." is inserted after sorting so it always stays on top; the click listener treats

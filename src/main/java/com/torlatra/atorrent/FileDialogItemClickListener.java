@@ -21,8 +21,6 @@ class FileDialogItemClickListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
 		File selectedFile = (File)dialog.directoryAdapter.getItem(arg2);
 		
-		dialog.selectedFile = selectedFile;
-		
 		// The parent entry is recognised only by its name matching parentLabel.
 		if (selectedFile.getName().equals(FileDialog.parentLabel))
 		{
@@ -33,9 +31,10 @@ class FileDialogItemClickListener implements AdapterView.OnItemClickListener {
 			dialog.showDirectory(selectedFile.getPath());
 		}else 
 		{
-			// Outside select-files mode, tapping a file only stores it in selectedFile.
+			// Outside select-files mode, tapping a file does nothing.
 			if (dialog.selectFilesMode)
 			{
+				dialog.selectedFile = selectedFile;
 			    Intent intent = new Intent(dialog, AddDownloadView.class);
 				intent.setData(Uri.parse(selectedFile.getPath()));
 				intent.putExtra("from_main", true);

@@ -16,4 +16,19 @@ class FileInfoPackEx extends FileInfoPack {
 		this.tag = tag;
 	}
 
+	boolean isChecked() {
+		return isSelected();
+	}
+
+	void setChecked(boolean checked) {
+		setSelected(checked);
+	}
+
+	/**
+	 * Directory rows are the packs made with size -1.
+	 */
+	boolean isDirectory() {
+		return isSizeUnknown();
+	}
+
 }

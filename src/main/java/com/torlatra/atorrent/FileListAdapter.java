@@ -85,7 +85,7 @@ public class FileListAdapter extends ArrayAdapter
 			}
 			else
 			{
-				downloadCBox.setOnClickListener(new CheckBoxClickListener(this, position));
+				downloadCBox.setOnClickListener(new FileCheckListener(this, position));
 				
 				downloadCBox.setVisibility(View.VISIBLE);
 				downloadedImg.setVisibility(View.INVISIBLE);

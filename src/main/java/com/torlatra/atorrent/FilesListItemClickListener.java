@@ -18,8 +18,8 @@ class FilesListItemClickListener implements AdapterView.OnItemClickListener {
 	
 	@Override
 	public void onItemClick(AdapterView view, View v, int position, long arg3) {
-	    // Rows must be DownloadInfo.FileInfoPack items, or the cast fails.
-	    if (((DownloadInfo.FileInfoPack)activity.fileAdapter.getItem(position)).isChecked())
+	    // Rows must be FileInfoPackEx items, or the cast fails.
+	    if (((FileInfoPackEx)activity.fileAdapter.getItem(position)).isChecked())
 	    {
 	        activity.openFile((DownloadInfo.FileInfoPack)activity.fileAdapter.getItem(position));   
 	    }

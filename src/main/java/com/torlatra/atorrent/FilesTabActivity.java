@@ -24,8 +24,8 @@ public class FilesTabActivity extends Activity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The cast picks the FilesTabActivity overload of setCallback when clearing it.
-        MainView.instance.clientService.setCallback((FilesTabActivity) null);
+        // Unregisters the tab so updates stop reaching it.
+        MainView.instance.clientService.setFilesTab(null);
     }
 
 	/**
@@ -77,7 +77,7 @@ public class FilesTabActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.download_tab_files);
-        MainView.instance.clientService.setCallback(this);
+        MainView.instance.clientService.setFilesTab(this);
         // This local list gets only the swipe detector. loadDownload looks it up again for the
         // field.
         ListView listView = (ListView)findViewById(R.id.list);

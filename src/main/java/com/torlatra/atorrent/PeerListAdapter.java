@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.brute.torrentolite.R;
-import com.torlatra.atorrent.utils.SizeFormat;
+import com.torlatra.atorrent.utils.ByteSize;
 import com.torlatra.bitTorrent.DownloadInfo;
 import com.torlatra.bitTorrent.Peer;
 
@@ -68,9 +68,9 @@ public class PeerListAdapter extends ArrayAdapter {
         peerIp.setText(item.peer.ip);
         peerDownSpeed.setText(R.string.arrow_down);
         // Speeds are appended after the arrow string, each followed by "/S".
-        peerDownSpeed.append(SizeFormat.of(item.peer.downloadSpeed, 3).format() + "/S");
+        peerDownSpeed.append(ByteSize.of(item.peer.downloadSpeed, 3).format() + "/S");
         peerUpSpeed.setText(R.string.arrow_up);
-        peerUpSpeed.append(SizeFormat.of(item.peer.uploadSpeed, 3).format() + "/S");
+        peerUpSpeed.append(ByteSize.of(item.peer.uploadSpeed, 3).format() + "/S");
         peerClient.setText(item.peer.client);
 
         return v;

@@ -23,8 +23,8 @@ public class PeersTabActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The cast picks the PeersTabActivity overload of setCallback when clearing it.
-        MainView.instance.clientService.setCallback((PeersTabActivity) null);
+        // Unregisters the tab so updates stop reaching it.
+        MainView.instance.clientService.setPeersTab(null);
     }
 
 	@Override
@@ -69,7 +69,7 @@ public class PeersTabActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.download_tab_peers);
-		MainView.instance.clientService.setCallback(this);
+		MainView.instance.clientService.setPeersTab(this);
         ListView listView = (ListView)findViewById(R.id.peerList);
         listView.setOnTouchListener(DownloadDetailsActivity.instance.getSwipeDetector());
 		loadDownload(getIntent());

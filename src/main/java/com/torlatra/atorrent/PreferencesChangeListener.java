@@ -32,36 +32,36 @@ class PreferencesChangeListener implements SharedPreferences.OnSharedPreferenceC
 			boolean wifiOnly = sharedPrefs.getBoolean(key, false);
 			saveBoolean(key, wifiOnly);
 			Log.i("preference", "wifi changed: " + wifiOnly);
-			mainView.clientService.setBooleanOption(6, wifiOnly);
+			mainView.clientService.sendSettingFlag(6, wifiOnly);
 			// Turning Wi-Fi-only off also removes the pending no-Wi-Fi notice.
 			if (!wifiOnly) {
-				mainView.clientService.getService().getNotifications().remove(NotifyType.NoWifiConnection);
+				MainView.getInfoAdapter().setItemVisible(NotifyType.NoWifiConnection, false);
 			}
 
 		} else if (key.equals("powerOnly")) {
 			boolean power = sharedPrefs.getBoolean(key, false);
 			saveBoolean(key, power);
 			Log.i("preference", "power only changed: " + power);
-			mainView.clientService.setBooleanOption(1, power);
+			mainView.clientService.sendSettingFlag(1, power);
 			// Turning power-only off also removes the pending no-power notice.
 			if (!power) {
-				mainView.clientService.getService().getNotifications().remove(NotifyType.NoExternalPower);
+				MainView.getInfoAdapter().setItemVisible(NotifyType.NoExternalPower, false);
 			}
 		} else if (key.equals("useDht")) {
 			boolean dht = sharedPrefs.getBoolean(key, true);
 			saveBoolean(key, dht);
 			Log.i("preference", "use DHT changed: " + dht);
-			mainView.clientService.setBooleanOption(4, dht);
+			mainView.clientService.sendSettingFlag(4, dht);
 		} else if (key.equals("enableIncomingConnections")) {
 			boolean enable_inc = sharedPrefs.getBoolean(key, true);
 			saveBoolean(key, enable_inc);
 			Log.i("preference", "enable inc. conn.: " + enable_inc);
-			mainView.clientService.setBooleanOption(5, enable_inc);
+			mainView.clientService.sendSettingFlag(5, enable_inc);
 		} else if (key.equals("alwaysShowIcon")) {
 			boolean alwaysShowIcon = sharedPrefs.getBoolean(key, true);
 			saveBoolean(key, alwaysShowIcon);
 			Log.i("preference", "alwaysShowIcon: " + alwaysShowIcon);
-			mainView.clientService.setBooleanOption(7, alwaysShowIcon);
+			mainView.clientService.sendSettingFlag(7, alwaysShowIcon);
 		} else if (key.equals("notifyTextColor")) {
 			String notifyTextColor = sharedPrefs.getString(key, "default");
 			saveString(key, notifyTextColor);
@@ -76,7 +76,7 @@ class PreferencesChangeListener implements SharedPreferences.OnSharedPreferenceC
 			saveString(key, String.valueOf(maxConnectionsPerDownlaod));
 			Log.i("preference",
 					"max conns per download: " + maxConnectionsPerDownlaod);
-			mainView.clientService.setIntOption(9, maxConnectionsPerDownlaod);
+			mainView.clientService.sendSetting(9, maxConnectionsPerDownlaod);
 		} else if (key.equals("p2p_port")) {
 			String temp = sharedPrefs.getString(key, "6881");
 			mainView.validateNumberPref(temp, key, 5, 1024, 65535, 6881);
@@ -85,7 +85,7 @@ class PreferencesChangeListener implements SharedPreferences.OnSharedPreferenceC
 			int P2P_Port = Integer.parseInt(sharedPrefs.getString(key, "6881"));
 			saveString(key, String.valueOf(P2P_Port));
 			Log.i("preference", "p2p port: " + P2P_Port);
-			mainView.clientService.setIntOption(10, P2P_Port);
+			mainView.clientService.sendSetting(10, P2P_Port);
 
 		} else if (key.equals("dht_port")) {
 			String temp = sharedPrefs.getString(key, "43133");
@@ -93,7 +93,7 @@ class PreferencesChangeListener implements SharedPreferences.OnSharedPreferenceC
 			int DHT_Port = Integer.parseInt(sharedPrefs.getString(key, "43133"));
 			saveString(key, String.valueOf(DHT_Port));
 			Log.i("preference", "dht port: " + DHT_Port);
-			mainView.clientService.setIntOption(11, DHT_Port);
+			mainView.clientService.sendSetting(11, DHT_Port);
 
 		} else if (key.equals("udp_tracker_port")) {
 			String temp = sharedPrefs.getString(key, "0");
@@ -102,7 +102,7 @@ class PreferencesChangeListener implements SharedPreferences.OnSharedPreferenceC
 					"43130"));
 			saveString(key, String.valueOf(UDP_TRACKER_Port));
 			Log.i("preference", "udp tracker port: " + UDP_TRACKER_Port);
-			mainView.clientService.setIntOption(12, UDP_TRACKER_Port);
+			mainView.clientService.sendSetting(12, UDP_TRACKER_Port);
 
 		} else if (key.equals("global_max_download")) {
 			String temp = sharedPrefs.getString(key, "0");
@@ -112,7 +112,7 @@ class PreferencesChangeListener implements SharedPreferences.OnSharedPreferenceC
 			saveString(key, String.valueOf(GLOBAL_MAX_DOWNLOAD));
 			Log.i("preference", "global_max_download: "
 					+ GLOBAL_MAX_DOWNLOAD);
-			mainView.clientService.setIntOption(13, GLOBAL_MAX_DOWNLOAD);
+			mainView.clientService.sendSetting(13, GLOBAL_MAX_DOWNLOAD);
 			// The service gets the number as entered, while MainView keeps it times 1024. For
 			// example, 100 becomes 102400.
 			MainView.globalMaxDownload = GLOBAL_MAX_DOWNLOAD * 1024;
@@ -123,7 +123,7 @@ class PreferencesChangeListener implements SharedPreferences.OnSharedPreferenceC
 					"0"));
 			saveString(key, String.valueOf(GLOBAL_MAX_UPLOAD));
 			Log.i("preference", "global_max_upload: " + GLOBAL_MAX_UPLOAD);
-			mainView.clientService.setIntOption(14, GLOBAL_MAX_UPLOAD);
+			mainView.clientService.sendSetting(14, GLOBAL_MAX_UPLOAD);
 		} else if (key.equals("default_folder")) {
 			// The folder and autorun settings are only stored and logged, never sent to the
 			// service.
@@ -139,17 +139,17 @@ class PreferencesChangeListener implements SharedPreferences.OnSharedPreferenceC
 			boolean upnp = sharedPrefs.getBoolean(key, true);
 			saveBoolean(key, upnp);
 			Log.i("preference", "upnp: " + upnp);
-			mainView.clientService.setBooleanOption(16, upnp);
+			mainView.clientService.sendSettingFlag(16, upnp);
 		} else if (key.equals("natpmp")) {
 			boolean natpmp = sharedPrefs.getBoolean(key, true);
 			saveBoolean(key, natpmp);
 			Log.i("preference", "natpmp: " + natpmp);
-			mainView.clientService.setBooleanOption(17, natpmp);
+			mainView.clientService.sendSettingFlag(17, natpmp);
 		} else if (key.equals("lsd")) {
 			boolean lsd = sharedPrefs.getBoolean(key, true);
 			saveBoolean(key, lsd);
 			Log.i("preference", "lsd: " + lsd);
-			mainView.clientService.setBooleanOption(18, lsd);
+			mainView.clientService.sendSettingFlag(18, lsd);
 		} else if (key.equals("themeChange")) {
 			int theme_mode = Integer.parseInt(sharedPrefs.getString(key, "0"));
 			saveString(key, String.valueOf(theme_mode));

@@ -96,9 +96,9 @@ public class SeedingListActivity extends Activity implements ViewFactory {
                 MainView.instance.toggleAllDownloads(1);
                 break;
             case TeamMessage:
-                String url = MainView.getInfoAdapter().getTeamMessageUrl();
+                String url = MainView.getInfoAdapter().getMessageTitle();
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                MainView.getInfoAdapter().dismissTeamMessage();
+                MainView.getInfoAdapter().clearMessage();
                 break;
             case NoWifiConnection:
                 openContextMenu(view);

@@ -31,7 +31,9 @@ class TabChangeListener implements TabHost.OnTabChangeListener {
 	        case 4:{MainView.instance.currentAdapter = MainView.getActiveAdapter();break;}
 	        case 5:{MainView.instance.currentAdapter = MainView.getInactiveAdapter();break;}
 	        }
-		}else
+		}else if(mainView.getSupportActionBar().getSelectedNavigationIndex() != this.getTabIndex(tabId))
+			// Only a change is passed on, so that the two listeners do not call each other for ever
+			// where a host reports every selection.
 			mainView.getSupportActionBar().setSelectedNavigationItem(this.getTabIndex(tabId));
 	}
 	
@@ -43,9 +45,9 @@ class TabChangeListener implements TabHost.OnTabChangeListener {
 			return 0;
 		}else if("downloads".equals(tabId)) {
 			return 1;
-		}else if("seeding".equals(tabId)) {
-			return 2;
 		}else if("complete".equals(tabId)) {
+			return 2;
+		}else if("seeding".equals(tabId)) {
 			return 3;
 		}else if("active".equals(tabId)){
 			return 4;

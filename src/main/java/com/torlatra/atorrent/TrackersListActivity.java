@@ -22,7 +22,7 @@ public class TrackersListActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Unregister so the service stops sending tracker updates to a destroyed activity.
-        MainView.instance.clientService.setTrackersHandler(null);
+        MainView.instance.clientService.setTrackersList(null);
 
     }
 	
@@ -68,7 +68,7 @@ public class TrackersListActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.download_tab_trackers);
-		MainView.instance.clientService.setTrackersHandler(TrackersListActivity.this);
+		MainView.instance.clientService.setTrackersList(TrackersListActivity.this);
 		ListView trackerList = (ListView)findViewById(R.id.trackerList);
 		// Swipes on the list go to the details activity's detector.
 		trackerList.setOnTouchListener(DownloadDetailsActivity.instance.getSwipeDetector());

@@ -2,6 +2,7 @@ package com.torlatra.bitTorrent;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -11,6 +12,8 @@ import com.torlatra.atorrent.utils.DeviceUtils;
 import com.torlatra.atorrent.utils.DurationFormatter;
 import com.torlatra.atorrent.utils.MagnetLink;
 import com.torlatra.atorrent.utils.PreferenceKeys;
+import com.torlatra.bitTorrent.MetaInfo.TorrentFileInfo;
+import com.torlatra.bitTorrent.MetaInfo.TorrentMetaInfo;
 import com.torlatra.bitTorrent.MetaInfo.TorrentSource;
 
 import java.io.File;
@@ -34,7 +37,7 @@ public class DownloadInfo implements Parcelable {
 
     boolean seeding = false;
 
-    private DownloadInfo$FileInfoStack files = null;
+    private FileInfoStack files = null;
 
     private long[] fileProgress;
 
@@ -141,7 +144,7 @@ public class DownloadInfo implements Parcelable {
         this.infoHash = new byte[20];
         in.readByteArray(infoHash);
 
-        this.files = in.readParcelable(DownloadInfo$FileInfoStack.class.getClassLoader());
+        this.files = in.readParcelable(FileInfoStack.class.getClassLoader());
     }
 
     public DownloadInfo(String uri, int torrentId) {
@@ -517,7 +520,7 @@ public class DownloadInfo implements Parcelable {
         return timeSpanFormatter.format(false);
     }
 
-    public DownloadInfo$FileInfoStack getFiles() {
+    public FileInfoStack getFiles() {
         return files;
     }
 
@@ -624,7 +627,7 @@ public class DownloadInfo implements Parcelable {
         return magnetLink;
     }
 
-    public DownloadInfo(TorrentSession torrent) {
+    public DownloadInfo(TorrentDownloader torrent) {
         this(torrent.getTorrent());
 
         downloadRate = 0;
@@ -643,7 +646,7 @@ public class DownloadInfo implements Parcelable {
         }
     }
 
-    public DownloadInfo(CachedTorrentInfo torrent) {
+    public DownloadInfo(CachedTorrent torrent) {
         this(torrent.getUri(), torrent.getPort());
 
         name = torrent.getInfo().getName();
@@ -657,7 +660,7 @@ public class DownloadInfo implements Parcelable {
         bytesDownloaded = torrent.getDownloaded();
         bytesUploaded = torrent.getUploadedBytes();
 
-        this.files = new DownloadInfo$FileInfoStack(torrent.getInfo());
+        this.files = new FileInfoStack(torrent.getInfo());
         this.infoHash = torrent.getInfoHash();
     }
 
@@ -677,7 +680,7 @@ public class DownloadInfo implements Parcelable {
         bytesDownloaded = 0;
         bytesUploaded = 0;
 
-        this.files = new DownloadInfo$FileInfoStack(torrent.getInfo());
+        this.files = new FileInfoStack(torrent.getInfo());
         this.infoHash = torrent.getInfoHash();
     }
 
@@ -706,7 +709,7 @@ public class DownloadInfo implements Parcelable {
 
         int missingCount = 0;
         for (int i = 0; i < files.getPackCount(); i++) {
-            DownloadInfo$FileInfoPack info = files.getPack(i);
+            FileInfoPack info = files.getPack(i);
             if (info.isSelected() && !fileExists(rootPath + info.getPath())) {
                 missingCount++;
             }
@@ -728,5 +731,167 @@ public class DownloadInfo implements Parcelable {
 
     public boolean isRemoved() {
         return removed;
+    }
+
+    /**
+     * One file entry of a torrent. A size of -1 means unknown.
+     */
+    public static class FileInfoPack implements Parcelable {
+
+        private final String path;
+        private Uri uri;
+        private final long size;
+        private boolean selected = true;
+
+        /**
+         * Read order (path, size, selected, uri) must mirror writeToParcel.
+         */
+        public FileInfoPack(Parcel in) {
+            this.path = in.readString();
+            this.size = in.readLong();
+            this.selected = in.readInt() != 0;
+            this.uri = in.readParcelable(Uri.class.getClassLoader());
+        }
+
+        /**
+         * Leaves uri null. Only the Parcel path fills it.
+         */
+        public FileInfoPack(String path, long size, boolean selected) {
+            this.path = path;
+            this.size = size;
+            this.selected = selected;
+        }
+
+        public boolean isSizeUnknown() {
+            return size == -1;
+        }
+
+        public void setSelected(boolean selected) {
+            this.selected = selected;
+        }
+
+        /**
+         * The copy keeps path, size and selection but not the uri.
+         */
+        public FileInfoPack(FileInfoPack source) {
+            this(source.getPath(), source.getSize(), source.isSelected());
+        }
+
+        public String getPath() {
+            return path;
+        }
+
+        public long getSize() {
+            return size;
+        }
+
+        public boolean isSelected() {
+            return selected;
+        }
+
+        // Parcelable interface methods
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            out.writeString(path);
+            out.writeLong(size);
+            out.writeInt(selected ? 1 : 0);
+            // Writes null when no uri was set. The Parcel constructor reads that back as null.
+            out.writeParcelable(uri, 0);
+        }
+
+        public static final Parcelable.Creator CREATOR = new FileInfoPackCreator();
+    }
+
+    /**
+     * Fixed-size array of file entries. getPack has no bounds check and throws
+     * ArrayIndexOutOfBoundsException for bad indexes.
+     */
+    public static class FileInfoStack implements Parcelable {
+        private final FileInfoPack[] packs;
+
+        public FileInfoPack getPack(int index) {
+            return packs[index];
+        }
+
+        public FileInfoStack(Parcel in) {
+            // Each element is cast to a pack, so any other Parcelable in the array throws
+            // ClassCastException.
+            Parcelable[] files = in.readParcelableArray(FileInfoPack.class.getClassLoader());
+            this.packs = new FileInfoPack[files.length];
+
+            int i = 0;
+            for (Parcelable packInfo : files) {
+                packs[i++] = (FileInfoPack) packInfo;
+            }
+        }
+
+        public FileInfoStack(TorrentMetaInfo source) {
+            this.packs = new FileInfoPack[source.getFileCount()];
+            for (int i = 0; i < packs.length; i++) {
+                TorrentFileInfo file = source.getFile(i);
+                this.packs[i] = new FileInfoPack(file.getDisplayPath(), file.getLength(), file.isSelected());
+            }
+        }
+
+        /**
+         * Slots start null. Every slot must be filled with setPack before getSelectedSize or
+         * countSelected, which dereference each entry.
+         */
+        public FileInfoStack(int length) {
+            this.packs = new FileInfoPack[length];
+        }
+
+        public void setPack(int index, FileInfoPack pack) {
+            packs[index] = pack;
+        }
+
+        /**
+         * Sums only selected entries. An empty array gives 0.
+         */
+        public long getSelectedSize() {
+            long sum = 0;
+            for (FileInfoPack pack : packs) {
+                if (pack.isSelected()) {
+                    sum += pack.getSize();
+                }
+            }
+
+            return sum;
+        }
+
+        public int countSelected() {
+            int count = 0;
+            for (FileInfoPack pack : packs) {
+                if (pack.isSelected()) {
+                    count++;
+                }
+            }
+
+            return count;
+        }
+
+        public int getPackCount() {
+            return packs.length;
+        }
+
+        // Parcelable interface methods
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            out.writeParcelableArray(packs, flags);
+        }
+
+        public static final Parcelable.Creator CREATOR = new FileInfoStackCreator();
     }
 }

@@ -17,11 +17,11 @@ final class FileInfoPackCreator implements Parcelable.Creator {
         return newPackArray(size);
     }
 
-    public DownloadInfo$FileInfoPack createPack(Parcel in) {
-        return new DownloadInfo$FileInfoPack(in);
+    public DownloadInfo.FileInfoPack createPack(Parcel in) {
+        return new DownloadInfo.FileInfoPack(in);
     }
 
-    public DownloadInfo$FileInfoPack[] newPackArray(int size) {
-        return new DownloadInfo$FileInfoPack[size];
+    public DownloadInfo.FileInfoPack[] newPackArray(int size) {
+        return new DownloadInfo.FileInfoPack[size];
     }
 }

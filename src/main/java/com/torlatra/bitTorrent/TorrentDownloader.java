@@ -103,10 +103,11 @@ public class TorrentDownloader
 	private long startTime;
 	
 	/**
-	 * Runs only once per instance. Later calls return at once, even after removeTorrent.
+	 * Runs once per instance, and again after removeTorrent. Later calls while it runs return at
+	 * once.
 	 */
 	public void start() {
-		if (started) {
+		if (started && !stopped) {
 			return;
 		}
 	
@@ -118,12 +119,12 @@ public class TorrentDownloader
 		// Magnet torrents are added by link and magnet id, others from the cached .torrent file.
 		// Either way the handle is then looked up by the cached path.
 		if (torrent.isLocal()) {
-			LibTorrent.instance.AddTorrentMagnet(torrent.getDestinationFolder(),
-					torrent.getFileSource().getMagnetLink(), LibTorrent.mode, torrent
-							.getFileSource().getMagnetId());
+			LibTorrent.instance.AddTorrentMagnet(torrent.getFileSource().getUri(),
+					torrent.getDestinationFolder(), LibTorrent.mode, torrent
+							.getFileSource().getInfoHash());
 		} else {
-			LibTorrent.instance.AddTorrent(torrent.getDestinationFolder(),
-					torrent.getCachedPath(), LibTorrent.mode);
+			LibTorrent.instance.AddTorrent(torrent.getCachedPath(),
+					torrent.getDestinationFolder(), LibTorrent.mode);
 		}
 		torrent.setHandle(LibTorrent.instance.GetTorrentName(torrent
 				.getCachedPath()));
@@ -202,7 +203,6 @@ public class TorrentDownloader
 		
 		stopped = true;
 		LibTorrent.instance.RemoveTorrent(torrent.getHandle());
-		Thread.currentThread().interrupt();
 	}
 	
 	public void removeTorrentAndStop() {
@@ -212,7 +212,6 @@ public class TorrentDownloader
 		
 		stopped = true;
 		LibTorrent.instance.RemoveTorrent(torrent.getHandle());
-		Thread.currentThread().interrupt();
 	}
 	
 
@@ -236,13 +235,13 @@ public class TorrentDownloader
 	{
 		// Until the magnet reaches an active state and its .torrent file exists on disk, only the
 		// state is returned.
-		state = LibTorrent.instance.GetTorrentMagnetState(torrent.getFileSource().getMagnetId());
+		state = LibTorrent.instance.GetTorrentMagnetState(torrent.getFileSource().getInfoHash());
 
 		if (!isActiveState(state))
 		{
 			return state;
 		}
-		String name = LibTorrent.instance.GetTorrentNameFromHandle(torrent.getFileSource().getMagnetId());
+		String name = LibTorrent.instance.GetTorrentNameFromHandle(torrent.getFileSource().getInfoHash());
 		
 		System.out.println("File to open" + name);
 		if (name == null)
@@ -261,7 +260,7 @@ public class TorrentDownloader
 		try
 		{
 			String path = LibTorrent.instance.GetTorrentMagnetName(torrent
-					.getFileSource().getMagnetId());
+					.getFileSource().getInfoHash());
 			
 			// The magnet torrent is swapped for one loaded from the resolved file. If loading
 			// throws, the magnet torrent stays in place.
@@ -271,7 +270,7 @@ public class TorrentDownloader
 			torrent.setHandle(path);
 			if (paused)
 				setPaused(true);
-			service.getTorrentManager().update(this);
+			service.getTorrentManager().saveDownload(this);
 			service.sendTorrentToClient(newT);
 			
 			// The forced restart happens only when the limit is below the default of 64.
@@ -394,8 +393,9 @@ public class TorrentDownloader
 			
 			if (state == 3) {
 				// The countdown is decremented on every downloading sample, whether or not the
-				// peer check runs.
-				if (checkCountdown-- == 0 && getPeersCount() <= 1) {
+				// peer check runs. libtorrent keeps state 3 while paused, and a pause the user set
+				// is not undone here.
+				if (checkCountdown-- == 0 && !paused && getPeersCount() <= 1) {
 					setPaused(true);
 					setPaused(false);
 				}
@@ -407,7 +407,7 @@ public class TorrentDownloader
 				}
 				System.out.println("prevSize: " + previousProgress);
 				if ((ps - previousProgress) > 0) {
-					downloadRate.getMeter(RateType.FIRST).add(ps - previousProgress);		
+					downloadRate.getMeter(RateType.FIRST).update(ps - previousProgress);		
 				}
 			}
 			// Updated in every state. isComplete reads this value, so it reflects the last
@@ -484,7 +484,7 @@ public class TorrentDownloader
 		{
 			torrentFolder = "";
 		}
-		String path = torrent.getDestinationFolder() + torrentFolder + torrent.getInfo().getFile(file).getDirectory();
+		String path = torrent.getDestinationFolder() + torrentFolder + torrent.getInfo().getFile(file).getDirPath();
 		return path;
 	}
 
@@ -514,7 +514,7 @@ public class TorrentDownloader
 		}
 		else
 		{
-			PreferenceKeys.putString(state, id, "magnetLink", torrent.getFileSource().getMagnetLink());
+			PreferenceKeys.putString(state, id, "magnetLink", torrent.getFileSource().getUri());
 		}
 		if (getTorrent().getCachedPath() != null)
 		{
@@ -574,7 +574,7 @@ public class TorrentDownloader
 		}
 		else
 		{
-			File out = new File(torrent.getDestinationFolder(), torrent.getInfo().getFile(0).getRelativePath());
+			File out = new File(torrent.getDestinationFolder(), torrent.getInfo().getFile(0).getFullPath());
 			if (!isInside(base, out))
 			{
 				Log.w("delete", "outside destination folder: " + out.getAbsolutePath());

@@ -83,7 +83,7 @@ class ClientMessageHandler extends Handler {
             case 3:
                 if(data.containsKey("bytes_uploaded")) {
                     long uploaded = data.getLong("bytes_uploaded");
-                    client.torrentManager.updateRate(uploaded, transientId);
+                    client.torrentManager.updateBytes(uploaded, transientId);
                 }
                 if(data.containsKey("peers") ) {
                     Parcelable[] items = data.getParcelableArray("peers");
@@ -180,7 +180,7 @@ class ClientMessageHandler extends Handler {
 
             case 11:
                 // Here arg1 holds notification flags, not a download id.
-                MainView.getInfoAdapter().showNotification(new NotifyFlags(message.arg1));
+                MainView.getInfoAdapter().updateAll(new NotifyFlags(message.arg1));
                 break;
             case 12:
                 client.torrentManager.setInfoValue(transientId, message.arg2);
@@ -195,7 +195,7 @@ class ClientMessageHandler extends Handler {
                 if(client.detailsTab != null && (client.detailsTab.getDownloadId() == transientId))
                     client.detailsTab.setSpeeds(inBps, outBps);
 
-                client.torrentManager.updateBytes(transientId, inBps, outBps);
+                client.torrentManager.updateProgress(transientId, inBps, outBps);
                 break;
             case 15:
                 DownloadInfo infoObj = data.getParcelable("di");

@@ -22,25 +22,25 @@ class ClientReplyHandler extends Handler{
                 b.setClassLoader(owner.getClass().getClassLoader());
                 DownloadInfo d = b.getParcelable("downloadInfo");
                 // An arg2 of 0 adds and 2 removes. Any other value, including 1, is passed as is
-                // to refreshItem.
+                // to removeById.
                 if (msg.arg2 == 0)
                     owner.settings.addDownload(d);
                 else if (msg.arg2 == 2)
                     owner.settings.removeDownload(d);
                 else
-                    owner.settings.refreshItem(msg.arg2);
+                    owner.settings.removeById(msg.arg2);
                 break;
             }
             case 3: {
                 // A mismatched id is only logged. The rate below is still applied.
-                if (owner.client.getId() != id)
-                    Log.w("client", "wrong id: " + id + "; "+owner.client.getId()+" expected");
+                if (owner.listener.getDownloadId() != id)
+                    Log.w("client", "wrong id: " + id + "; "+owner.listener.getDownloadId()+" expected");
                 int rate = msg.arg2;
                 // A default-scale value clears the rate instead of setting a ratio.
                 if (RateScale.isDefaultScale(rate)) {
-                    owner.client.clearRate();
+                    owner.listener.onDetach();
                 } else
-                    owner.client.setRate(RateScale.toRatio(rate), msg.getData().getLong("download_rate"));
+                    owner.listener.onProgress(RateScale.toRatio(rate), msg.getData().getLong("download_rate"));
                 break;
             }
         }

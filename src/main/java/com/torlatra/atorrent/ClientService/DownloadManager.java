@@ -28,6 +28,7 @@ import java.util.Timer;
 public class DownloadManager {
     final TorrentService service;
     private final HashMap downloads;
+    boolean paused;
     Timer timer;
 
      DownloadManager(TorrentService service)
@@ -59,7 +60,7 @@ public class DownloadManager {
             {
                 TorrentDownloader dl = (TorrentDownloader)c;
                 if(!dl.isStopped())
-                    res+=(downlaod)?dl.downloadStats.getFile(file_index).getValue():dl.uploadStats.getFile(file_index).getValue();
+                    res+=(downlaod)?dl.downloadRate.getMeter(file_index).getRate():dl.uploadRate.getMeter(file_index).getRate();
 
             }
             return res;
@@ -79,7 +80,7 @@ public class DownloadManager {
             {
                 TorrentDownloader dl = (TorrentDownloader)c;
                 if(!dl.isStopped())
-                  res+=(downlaod)?dl.downloadStats.getTotal():dl.uploadStats.getTotal();
+                  res+=(downlaod)?dl.downloadRate.getTotalRate():dl.uploadRate.getTotalRate();
             }
             return res;
         }
@@ -149,7 +150,7 @@ public class DownloadManager {
      * The download is added and saved before it starts, so its key is in preferences even when the
      * service is stopped. It starts only while the service runs.
      */
-    public void startDownload(CachedTorrent torrent, String folder)
+    public void startDownload(CachedTorrent torrent, String folder) throws java.io.IOException
     {
         Log.i("service", "start download for: " + torrent);
         boolean active=false;
@@ -180,7 +181,7 @@ public class DownloadManager {
             {
                 TorrentDownloader d = (TorrentDownloader)(downloads.get(id));
                 MediaScanClient cl = new MediaScanClient(this,d);
-                cl.pendingScans=d.getTorrent().getMetaInfo().getSelectedFileCount();
+                cl.pendingScans=d.getTorrent().getInfo().getSelectedCount();
                 cl.scanner = new MediaScannerConnection(service,cl);
                 cl.scanner.connect();
 
@@ -317,14 +318,14 @@ public class DownloadManager {
      */
     public void restoreDownloads()
     {
-        ThreadProfiler.mark("Service.restore", true);
+        ThreadProfiler.addSample("Service.restore", true);
 
         SharedPreferences preferences = service.getPreferences();
         final CharSequence[] keys = PreferenceKeys.getKeys(preferences);
 
         for(int i=0;i<keys.length;i++)
         {
-            ThreadProfiler.mark("Service.restore", false);
+            ThreadProfiler.addSample("Service.restore", false);
 
             String key = (String)keys[i];
             boolean scaned = PreferenceKeys.getBoolean(preferences, key, "scaned");
@@ -347,42 +348,40 @@ public class DownloadManager {
                // magnet links without a cached torrent file are restarted from the link itself
                if(MagnetLink.isMagnetLink(uri)&&cachedPath == null)
                 {
-                    // The download is started before it is added to the map. Its destination
-                    // folder is set afterwards.
+                    // The download is started, in its saved folder, before it is added to the map.
                     CachedTorrent trn = new CachedTorrent(new DownloadInfo(uri,port));
                     TorrentDownloader dl = new TorrentDownloader(service,trn,null,paused);
                     dl.setScanned(scaned);
+                    dl.getTorrent().setDestinationFolder(df);
                     dl.start();
 
                     addDownload(dl);
-
-                    dl.getTorrent().setDestinationFolder(df);
                 }
                 else
                 {
                     info.setLabel(cachedPath);
                     CachedTorrent trn=CachedTorrent.loadTorrent(info,service);
 
+                    if(trn!=null)
+                    {
                     String files_selected = PreferenceKeys.getString(preferences,key,"selected");
                     // With no saved "selected" string every file is selected. Otherwise the string
                     // is read against the file count.
-                    FileSelection sel=(files_selected!=null)?new FileSelection(files_selected,trn.getMetaInfo().getFileCount()):null;
+                    FileSelection sel=(files_selected!=null)?new FileSelection(files_selected,trn.getInfo().getFileCount()):null;
 
-                    for(int j=0;j<trn.getMetaInfo().getFileCount();j++)
+                    for(int j=0;j<trn.getInfo().getFileCount();j++)
                     {
-                        trn.getMetaInfo().getFile(j).setSelected((sel==null)?true:sel.get(j));
+                        trn.getInfo().getFile(j).setSelected((sel==null)?true:sel.get(j));
                     }
 
-                    if(trn!=null)
-                    {
                         Log.i("service", "got mi -- " + trn);
                         // Complete only if the saved byte count equals the total size exactly. For
                         // complete downloads the saved piece bitfield is ignored.
-                        boolean complete = (elapsed[0] == trn.getMetaInfo().getTotalSize());
+                        boolean complete = (elapsed[0] == trn.getInfo().getSelectedLength());
                         Log.i("service", "is compl: " + complete);
                         String bf_s = PreferenceKeys.getString(preferences,key,"bitfield");
                         Log.i("service", "bf s: " + bf_s);
-                        FileSelection fs_bitfield = (bf_s != null && !complete)? new FileSelection(bf_s, trn.getMetaInfo().getPieceCount()):null;
+                        FileSelection fs_bitfield = (bf_s != null && !complete)? new FileSelection(bf_s, trn.getInfo().getPieceCount()):null;
                         Log.i("service", "bitf: " + fs_bitfield);
                         Log.i("service", "try set: " + elapsed[0]);
                         trn.setDownloaded(elapsed[0]);
@@ -423,7 +422,7 @@ public class DownloadManager {
         if(service.hasClient())
             sendAllInfo();
 
-        ThreadProfiler.mark("Service.restore",true);
+        ThreadProfiler.addSample("Service.restore",true);
     }
 
     private void sendBlockState(boolean accept)
@@ -688,6 +687,27 @@ public class DownloadManager {
             // A download already stored under the same port is replaced.
             downloads.put(dl.getTorrent().getPort(),dl);
         }
+    }
+
+    /**
+     * Message what 7 for the settings screen: arg1 counts the peers of all downloads found through
+     * DHT and arg2 those found through LSD, the rows of the trackers tab.
+     */
+    Message buildPeerSourceCounts()
+    {
+        int dht=0, lsd=0;
+        synchronized (downloads)
+        {
+            for(Object c : downloads.values())
+            {
+                TorrentDownloader dl = (TorrentDownloader)c;
+                DownloadInfo di = new DownloadInfo(dl);
+                di.setPeers(dl.getPeers());
+                dht+=di.getOutgoingPeers();
+                lsd+=di.getUtpPeers();
+            }
+        }
+        return Message.obtain(null,7,dht,lsd);
     }
 
     /**

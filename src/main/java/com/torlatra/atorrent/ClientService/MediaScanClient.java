@@ -25,8 +25,8 @@ class MediaScanClient implements MediaScannerConnection.MediaScannerConnectionCl
      */
     public void onMediaScannerConnected()
     {
-        for(int i=0;i<download.getTorrent().getMetaInfo().getFileCount();i++)
-            if(download.getTorrent().getMetaInfo().getFile(i).isSelected())
+        for(int i=0;i<download.getTorrent().getInfo().getFileCount();i++)
+            if(download.getTorrent().getInfo().getFile(i).isSelected())
             {
                 Log.i("media_scan","started for: "+download.getFilePath(i));
                 scanner.scanFile(download.getFilePath(i),null);

@@ -46,11 +46,11 @@ class ServiceMessageHandler extends Handler {
                 if(msg.getData().containsKey("uri")) {
                     dID = service.replyMessageRef.get().arg1;
                     Log.i("service", "force update TRACKER. id: " + dID + "; uri: " + msg.getData().getString("uri"));
-                    service.torrentManager.getDownloader(dID);
+                    service.torrentManager.getDownload(dID);
                     Log.w("service", "force update: download is not found! id: " + dID);
                 } else {
                     Log.i("service", "subscribe for TRACKER INFO id: " + id);
-                    service.torrentManager.updateTrackers();
+                    service.torrentManager.notifyClients(false);
                 }
                 // no break: the settings handling below runs for this message as well
             case 6:
@@ -86,6 +86,9 @@ class ServiceMessageHandler extends Handler {
                         }
 
                         break;
+                    case 4:
+                        LibTorrent.instance.SetSessionOptions(flag, true, MainView.getPrefs(service).getBoolean("lsd", true));
+                        break;
                     case 16:
                         LibTorrent.instance.SetUPNP(flag);
                         break;
@@ -96,33 +99,33 @@ class ServiceMessageHandler extends Handler {
                         LibTorrent.instance.SetLSD(flag);
                         break;
                     case 9:
-                        service.torrentManager.setActiveLimit(msg.arg2);
+                        service.torrentManager.setConnectionLimit(msg.arg2);
                         break;
                     case 10:
                         // The session is restarted only when the port actually changes, so a
                         // repeated identical value costs nothing.
-                        if(service.torrentPortListener.get() != msg.arg2) {
-                            service.torrentPortListener.set(msg.arg2);
+                        if((Integer) service.torrentPortListener.getValue() != msg.arg2) {
+                            service.torrentPortListener.setValue(msg.arg2);
                             service.restartSession();
                         }
                         break;
                     case 11:
-                        if(service.secondaryPortListener.get() != msg.arg2) {
-                            service.secondaryPortListener.set(msg.arg2);
+                        if((Integer) service.secondaryPortListener.getValue() != msg.arg2) {
+                            service.secondaryPortListener.setValue(msg.arg2);
                             service.restartSession();
                         }
                         break;
                     case 12:
-                        if(service.tertiaryPortListener.get() != msg.arg2) {
-                            service.tertiaryPortListener.set(msg.arg2);
+                        if((Integer) service.tertiaryPortListener.getValue() != msg.arg2) {
+                            service.tertiaryPortListener.setValue(msg.arg2);
                             service.restartSession();
                         }
                         break;
                     case 13:
-                        service.setUploadLimit(msg.arg2);
+                        service.setDownloadLimit(msg.arg2);
                         break;
                     case 14:
-                        service.setDownloadLimit(msg.arg2);
+                        service.setUploadLimit(msg.arg2);
                         break;
                 }
                 break;
@@ -134,7 +137,7 @@ class ServiceMessageHandler extends Handler {
                         break;
                     case 10000:
                         service.allowSeeding = true;
-                        SharedPreferences.Editor editor = service.getPrefs().edit();
+                        SharedPreferences.Editor editor = service.getPreferences().edit();
                         PreferenceKeys.clearKeys(editor);
                         // commit() writes synchronously, so the keys are cleared before the
                         // service stops.
@@ -186,7 +189,7 @@ class ServiceMessageHandler extends Handler {
                     // breaks before a response is created, so nothing is sent back directly.
                     service.clientMessengerRef.set(Message.obtain(msg).replyTo);
                     if(service.updating)
-                        service.torrentManager.refresh();
+                        service.torrentManager.sendAllInfo();
                     service.sendStatusUpdate();
                     break;
                 }
@@ -216,9 +219,9 @@ class ServiceMessageHandler extends Handler {
 
                     TorrentDownloader downloader = null;
                     if(downloadURI == null)
-                        downloader = service.torrentManager.getDownloader(id);
+                        downloader = service.torrentManager.getDownload(id);
                     else
-                        downloader = service.torrentManager.findByTorrent(cache);
+                        downloader = service.torrentManager.findDownload(cache);
 
                     DownloadInfo info = null;
 
@@ -239,11 +242,10 @@ class ServiceMessageHandler extends Handler {
                         response.setData(bundle);
                     }  else if(downloadURI != null && MagnetLink.isMagnetLink(downloadURI)){
                         // A magnet link has no metadata yet. The new downloader takes msg.replyTo,
-                        // and response is cleared so no reply is sent from here.
+                        // and the reply (arg2 0) carries no info.
                         cache = new CachedTorrent(new DownloadInfo(downloadURI, id));
                         TorrentDownloader downloader2 = new TorrentDownloader(service, cache, msg.replyTo, false);
                         service.torrents.add(downloader2);
-                        response = null;
                     }  else {
                         response.arg2 = 1;
                     }
@@ -290,9 +292,9 @@ class ServiceMessageHandler extends Handler {
                             CachedTorrent cache = service.torrentsById.get(id);
                             if(fileStack != null)
                                 cache.applyFileStack(fileStack);
-                            service.torrentManager.addDownload(cache, destinationFolder);
+                            service.torrentManager.startDownload(cache, destinationFolder);
                             service.updateNotification();
-                            service.torrentManager.onDownloadAdded(id);
+                            service.torrentManager.sendDownloadInfo(id);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -307,12 +309,12 @@ class ServiceMessageHandler extends Handler {
                             loader.getTorrent().applyFileStack(fileStack);
                         loader.getTorrent().setDestinationFolder(destinationFolder);
                         try {
-                            service.torrentManager.addDownload(loader.getTorrent(), destinationFolder);
+                            service.torrentManager.startDownload(loader.getTorrent(), destinationFolder);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                         service.updateNotification();
-                        service.torrentManager.onDownloadAdded(id);
+                        service.torrentManager.sendDownloadInfo(id);
                     }
                     else
                         loader.removeTorrent(false);
@@ -329,7 +331,7 @@ class ServiceMessageHandler extends Handler {
                 // Id 0 is ignored. Only an existing download replaces the stored reply message and
                 // triggers a peers brief.
                 if(id != 0) {
-                    if(service.torrentManager.getDownloader(id) != null) {
+                    if(service.torrentManager.getDownload(id) != null) {
                         service.replyMessageRef.set(Message.obtain(msg));
                         service.sendPeersBrief(id, 0, 0, 0);
                     }
@@ -337,7 +339,8 @@ class ServiceMessageHandler extends Handler {
                 break;
 
             case 7:
-                service.savedMessage = Message.obtain(msg);
+                service.pendingMessage = Message.obtain(msg);
+                response = service.torrentManager.buildPeerSourceCounts();
                 break;
 
             case 14:
@@ -358,18 +361,18 @@ class ServiceMessageHandler extends Handler {
             case 16:
                 Log.i("service", "got CHANGE_FILES_PRIORITY id: " + id);
 
-                TorrentDownloader downloader = service.torrentManager.getDownloader(id);
+                TorrentDownloader downloader = service.torrentManager.getDownload(id);
                 if(downloader != null) {
                     boolean download = msg.getData().getBoolean("download");
                     System.out.println("Come download:" + download + " for:" + downloader.getUri());
                     downloader.setFilePriority(msg.arg2, download);
                     // The change is saved before the updated torrent is pushed to the client.
-                    service.torrentManager.saveState(downloader);
+                    service.torrentManager.saveDownload(downloader);
                     service.sendTorrentToClient(downloader.getTorrent());
                 }
                 break;
         }
-        // Only metadata requests leave a response set, and msg.replyTo must be non-null for them.
+        // Only metadata and what 7 requests leave a response set, and msg.replyTo must be non-null for them.
         if(response != null)
             try {
                 msg.replyTo.send(response);

@@ -9,6 +9,6 @@ class SessionTimerTask extends TimerTask {
     @Override
     public void run() {
         // Runs on the scheduling Timer's thread, not the main thread, on every tick.
-        service.torrentManager.updateSession();
+        service.torrentManager.restoreDownloads();
     }
 }

@@ -16,6 +16,8 @@ public class SettingsClient extends ServiceClient {
     public SettingsClient(Context activity, DownloadListener next) {
         super(activity);
         this.settings = next;
+        if (next instanceof ProgressListener)
+            listener = (ProgressListener) next;
         replyMessenger = new Messenger(new ClientReplyHandler(this));
     }
 
@@ -29,9 +31,9 @@ public class SettingsClient extends ServiceClient {
     @Override
     void onConnected() {
         Message messageRequest = buildMessage(1);
-        // The title is sent as the uri. When it is null, the service looks the download up by id
+        // The download uri is sent. When it is null, the service looks the download up by id
         // instead.
-        String uri = settings.getTitle();
+        String uri = settings.getDownloadUri();
         if(uri != null)
             putExtra(messageRequest, "uri", uri);
         sendMessage(messageRequest);

@@ -13,6 +13,6 @@ class SpaceLimitCheck implements Supplier {
     public Boolean isSpaceLimited() {
         // A limit of zero or less disables the check. The limit is multiplied by 1024, so 100
         // trips above 102400.
-        return (service.globalMaxUpload > 0) && (service.torrentManager.getRate(RateType.TOTAL, false) > service.globalMaxUpload * 1024);
+        return (service.globalMaxUpload > 0) && (service.torrentManager.getFileBytes(RateType.TOTAL, false) > service.globalMaxUpload * 1024);
     }
 }

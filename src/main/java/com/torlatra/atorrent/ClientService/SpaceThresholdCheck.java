@@ -14,6 +14,6 @@ class SpaceThresholdCheck implements Supplier {
         // The check trips 5 below the limit: 100 gives 95 * 1024 = 97280. A limit from 1 to 5
         // gives a threshold of zero or less.
         long threshold = (service.globalMaxDownload - 5);
-        return (service.globalMaxDownload > 0) && (service.torrentManager.getRate(RateType.TOTAL, true) > threshold * 1024);
+        return (service.globalMaxDownload > 0) && (service.torrentManager.getFileBytes(RateType.TOTAL, true) > threshold * 1024);
     }
 }

@@ -61,7 +61,7 @@ public class TorrentService extends Service {
 	AtomicReference<Message> replyMessageRef = new AtomicReference<Message>();
 	Integer notifyTextColor = null;
 	AtomicReference<Messenger> clientMessengerRef = new AtomicReference<Messenger>();
-	ArrayList<CachedTorrent> torrents = new ArrayList<CachedTorrent>();
+	ArrayList<TorrentDownloader> torrents = new ArrayList<TorrentDownloader>();
 	public boolean allowSeeding;
 	private ServerSocket listenSocket;
 
@@ -82,7 +82,7 @@ public class TorrentService extends Service {
 
 	private void showCompleteNotification(TorrentDownloader download) {
 		if (download != null) {
-			TorrentSource source = download.getSource();
+			TorrentSource source = download.getTorrent();
 			if (source != null) {
 				final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				String taskName = source.toString();
@@ -104,7 +104,7 @@ public class TorrentService extends Service {
 						contentIntent);
 				// Uses the torrent's source id as the notification id, so a later completion
 				// notice for the same torrent replaces the earlier one.
-				notificationManager.notify(download.getSource().getId(), notification);
+				notificationManager.notify(download.getTorrent().getPort(), notification);
 			}
 		}
 	}
@@ -564,7 +564,7 @@ public class TorrentService extends Service {
 
 			torrentManager = new DownloadManager(this);
 
-			PowerStateLock.initExternalStorage(this);
+			PowerStateLock.init(this);
 
 			if (alwaysShowIcon) {
 				ensureNotification();
@@ -629,7 +629,9 @@ public class TorrentService extends Service {
 
 			LibTorrent.instance.SetSession(54312, globalMaxUpload, globalMaxDownload);
 			LibTorrent.instance.SetProxy(0, "", 0, "", "");
-	    	LibTorrent.instance.SetSessionOptions(lsdEnabled ,upnpEnabled, natPmpEnabled);
+	    	LibTorrent.instance.SetSessionOptions(settings.getBoolean("useDht", false), true, lsdEnabled);
+			LibTorrent.instance.SetUPNP(upnpEnabled);
+			LibTorrent.instance.SetNATPMP(natPmpEnabled);
 			
 			
 			// Sets the initial session state directly, since updateNetworkState acts only on a
@@ -703,32 +705,33 @@ public class TorrentService extends Service {
 		}
 	}
 
-	private boolean sendProgressTo(int torrentId, Messenger client, TorrentDownloader download) {
+	boolean sendProgressTo(int torrentId, Messenger client, TorrentDownloader download) {
 		float progress = download.getProgress();
 		// Completion is handled once per download: the flag is set and saved so later progress
 		// reports do not repeat the notification. Downloads still waiting for metadata are
 		// excluded.
-		if (download.isFinished() && !download.isCompletionNotified()
-				&& !download.getSource().isMetadataPending()) {
-			torrentManager.scanMedia(download.getSource().getId());
-			download.setCompletionNotified(true);
+		if (download.isComplete() && !download.isScanned()
+				&& !download.getTorrent().isLocal()) {
+			torrentManager.scanMedia(download.getTorrent().getPort());
+			download.setScanned(true);
 
 			showCompleteNotification(download);
 
-			download.saveState();
+			download.markComplete();
+			torrentManager.saveDownload(download);
 		}
 		// Finished downloads report the full scale value in arg2 instead of their scaled progress.
-		Message message = Message.obtain(null, 3, torrentId , (download.isFinished() ? RateScale.getScale(): RateScale.toScaled(progress)));
+		Message message = Message.obtain(null, 3, torrentId , (download.isComplete() ? RateScale.getScale(): RateScale.toScaled(progress)));
 		// While metadata is pending, only the metadata status is sent; peers, trackers, file sizes
 		// and rates are left out.
-		if (download.getSource().isMetadataPending()) {
+		if (download.getTorrent().isLocal()) {
 			LibTorrent.instance.RefreshAlerts();
 			message.getData().putInt("download_status",
-					download.getMetadataStatus());
+					download.resolveMagnet());
 		} else {
 			saveTorrentState(download);
 			message.getData().putInt("download_status",
-					download.getStatus());
+					download.getState());
 	
 			message.getData().putParcelableArray("peers", download.getPeers());
 	
@@ -737,16 +740,16 @@ public class TorrentService extends Service {
 			message.getData().putInt("peers_count", download.getPeersCount());
 			message.getData().putInt("seeds_count", download.getSeedsCount());
 	
-			message.getData().putLongArray("files_bytes", torrentManager.getDownload(torrentId).getFilesBytes());
+			message.getData().putLongArray("files_bytes", torrentManager.getDownload(torrentId).getFileDownloadInfo());
 	
 			message.getData().putInt("connected_peers_count", download.getConnectedPeersCount());
 			message.getData().putInt("connected_seeds_count", download.getConnectedSeedsCount());
 			message.getData().putLong("bytes_uploaded", download.getBytesUploaded());
 	
-			sendTrafficUpdate(torrentId, download.downloadRate, download.getUploadRate());
+			sendTrafficUpdate(torrentId, download.downloadRate, download.getUpSpeed());
 	
 			// download_rate is sent only for unfinished downloads.
-			if (!download.isFinished()) {
+			if (!download.isComplete()) {
 				long rate = download.downloadRate.getMeter(RateType.DOWNLOAD).getRate();
 				Log.i("rater", "send " + rate + " for " + download);
 				message.getData().putLong("download_rate", rate);
@@ -767,11 +770,11 @@ public class TorrentService extends Service {
 	private void saveTorrentState(TorrentDownloader download) {
 		
 		// State is saved only for unfinished downloads that report pending changes.
-		boolean fullyProcessed = download.isFinished()
-				|| (!download.needsSave());
+		boolean fullyProcessed = download.isComplete()
+				|| (!download.isCheckDue());
 		
 		if (!fullyProcessed) {
-			download.saveState();
+			torrentManager.saveDownload(download);
 		}
 	}
 
@@ -783,7 +786,7 @@ public class TorrentService extends Service {
 		if (pm != null && pm.arg1 == taskId) {
 			try {
 				Message message = Message.obtain(null,
-						9, peers, seeds);
+						9, seeds, peers);
 				message.getData().putInt("dhtPeers", dht);
 				pm.replyTo.send(message);
 			} catch (RemoteException e) {

@@ -109,10 +109,11 @@ public class PreferenceKeys {
 	
 	/**
 	 * Keys must be read before clearKeys commits. Each addKey commits, so the next one reads the
-	 * list built so far.
+	 * list built so far. The entries are removed first, while the list still holds the id.
 	 */
 	public static void removeKey(SharedPreferences preferences, SharedPreferences.Editor editor,  int id) {
 		String key = String.valueOf(id);
+		removeEntries(preferences, editor, id);
 		String[] keys = getKeys(preferences);		
 		clearKeys(editor);
 		for(String item : keys) {
@@ -120,8 +121,6 @@ public class PreferenceKeys {
 				addKey(preferences, editor, item);
 			}
 		}
-		
-		removeEntries(preferences, editor, id);
 	}
 
 

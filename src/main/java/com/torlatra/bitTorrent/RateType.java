@@ -1,0 +1,12 @@
+package com.torlatra.bitTorrent;
+
+/**
+ * Indexes of the rate meters in a MeterGroup. TorrentDownloader feeds only the FIRST meter, and
+ * the download and total rates are read from that same meter; LAST is the number of meters.
+ */
+public interface RateType {
+	int FIRST = 0;
+	int DOWNLOAD = FIRST;
+	int TOTAL = FIRST;
+	int LAST = 1;
+}

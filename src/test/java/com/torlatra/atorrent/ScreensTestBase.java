@@ -1,0 +1,262 @@
+package com.torlatra.atorrent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.brute.torrentolite.R;
+import com.sun.net.httpserver.HttpServer;
+import com.torlatra.atorrent.ClientService.TorrentService;
+import com.torlatra.bitTorrent.DownloadInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+
+/**
+ * What the screens' tests share: the host (TorrentService, MainView, storage with its real free
+ * space, no UPnP/NAT-PMP/LSD/DHT), the user's moves, and test data (.torrent files, a loopback web
+ * server).
+ */
+public abstract class ScreensTestBase {
+
+    static final int PIECE = 16384;
+
+    Application app;
+    TorrentService service;
+    MainView main;
+    File storage;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        MainView.getPrefs(app).edit().putBoolean("upnp", false).putBoolean("natpmp", false)
+                .putBoolean("lsd", false).putBoolean("useDht", false).commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        storage = Environment.getExternalStorageDirectory();
+        new File(storage, "Download").mkdirs();
+        // The host's disk: Robolectric reports no free space unless told the real figure.
+        int free = (int) Math.min(storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE, Integer.MAX_VALUE / 2);
+        ShadowStatFs.registerStats(storage, free * 2, free, free);
+        // The device's battery state, which Android always holds as a sticky broadcast.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED,
+                BatteryManager.BATTERY_PLUGGED_AC).putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        service = Host.startService();
+        main = Robolectric.buildActivity(MainView.class).setup().get();
+        Host.run(300);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            try {
+                service.onDestroy();
+            } catch (RuntimeException e) {
+                // Robolectric's Debug.stopMethodTracing throws when no trace runs; Android only logs.
+            }
+        }
+    }
+
+    // ---- the user's moves ----
+
+    AddDownloadView openAdd(Uri uri) {
+        AddDownloadView view = Robolectric.buildActivity(AddDownloadView.class,
+                new Intent(Intent.ACTION_VIEW, uri, app, AddDownloadView.class)).setup().get();
+        Host.run(1000);
+        return view;
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static int position(FileListAdapter2 adapter, String name) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).getName().equals(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    /** Presses a dialog button; the dialog hands the click on through the main looper. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void click(PreferenceView settings, String key) {
+        Preference preference = settings.findPreference(key);
+        PreferenceScreen root = settings.getPreferenceScreen();
+        ListView list = settings.getListView();
+        for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
+            if (root.getRootAdapter().getItem(i) == preference) {
+                try {
+                    root.onItemClick(list, null, i, i);
+                } catch (NullPointerException e) {
+                    // Robolectric: an EditTextPreference's dialog, once shown, has no insets
+                    // controller to raise the keyboard with; Android goes on to the click listener.
+                    if (!(preference instanceof EditTextPreference)) {
+                        throw e;
+                    }
+                    preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+                }
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(key + " not shown");
+    }
+
+    static void fling(DownloadDetailsActivity details, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        android.view.View content = details.findViewById(android.R.id.tabcontent);
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0);
+        MotionEvent move = MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 100, 0);
+        details.getSwipeDetector().onTouch(content, down);
+        details.getSwipeDetector().onTouch(content, move);
+        details.getSwipeDetector().onTouch(content, up);
+    }
+
+    // ---- test data: .torrent files and a loopback web server ----
+
+    static byte[] randomBytes(int n) {
+        byte[] b = new byte[n];
+        new Random(n).nextBytes(b);
+        return b;
+    }
+
+    static void write(File file, byte[] bytes) throws IOException {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+    }
+
+    static File writeTorrent(File file, String name, String[] paths, byte[][] contents) throws Exception {
+        write(file, torrentBytes(name, paths, contents));
+        return file;
+    }
+
+    /** A .torrent (single file when paths is null) whose piece hashes fit the given contents. */
+    static byte[] torrentBytes(String name, String[] paths, byte[][] contents) throws Exception {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (byte[] c : contents) {
+            all.write(c);
+        }
+        byte[] data = all.toByteArray();
+        ByteArrayOutputStream pieces = new ByteArrayOutputStream();
+        for (int off = 0; off < data.length; off += PIECE) {
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+            sha1.update(data, off, Math.min(PIECE, data.length - off));
+            pieces.write(sha1.digest());
+        }
+        Map<String, Object> info = new TreeMap<>();
+        info.put("name", name);
+        info.put("piece length", (long) PIECE);
+        info.put("pieces", pieces.toByteArray());
+        if (paths == null) {
+            info.put("length", (long) data.length);
+        } else {
+            List<Object> files = new ArrayList<>();
+            for (int i = 0; i < paths.length; i++) {
+                Map<String, Object> f = new TreeMap<>();
+                f.put("length", (long) contents[i].length);
+                List<Object> path = new ArrayList<>();
+                path.add(paths[i]);
+                f.put("path", path);
+                files.add(f);
+            }
+            info.put("files", files);
+        }
+        Map<String, Object> root = new TreeMap<>();
+        root.put("announce", "http://127.0.0.1:9/announce");
+        root.put("comment", "made by the test");
+        root.put("creation date", 1700000000L);
+        root.put("info", info);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bencode(root, out);
+        return out.toByteArray();
+    }
+
+    @SuppressWarnings("unchecked")
+    static void bencode(Object value, ByteArrayOutputStream out) throws IOException {
+        if (value instanceof Long) {
+            out.write(("i" + value + "e").getBytes(StandardCharsets.US_ASCII));
+        } else if (value instanceof String || value instanceof byte[]) {
+            byte[] b = value instanceof String ? ((String) value).getBytes(StandardCharsets.UTF_8) : (byte[]) value;
+            out.write((b.length + ":").getBytes(StandardCharsets.US_ASCII));
+            out.write(b);
+        } else if (value instanceof List) {
+            out.write('l');
+            for (Object o : (List<Object>) value) {
+                bencode(o, out);
+            }
+            out.write('e');
+        } else {
+            out.write('d');
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+                bencode(e.getKey(), out);
+                bencode(e.getValue(), out);
+            }
+            out.write('e');
+        }
+    }
+
+    /** Serves the bytes at every path on 127.0.0.1 until stopped. */
+    static HttpServer serve(byte[] bytes) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+}

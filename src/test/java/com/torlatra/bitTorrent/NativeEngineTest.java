@@ -1,0 +1,219 @@
+package com.torlatra.bitTorrent;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.torlatra.atorrent.Host;
+import com.torlatra.atorrent.MainView;
+import com.torlatra.atorrent.ClientService.TorrentService;
+import com.torlatra.atorrent.utils.DeviceUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The native library's jobs, through TorrentDownloader as the service drives it, on 127.0.0.1
+ * only: a local opentracker and an aria2c seeder, started here and killed after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NativeEngineTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    Application app;
+    TorrentService service;
+    final List<Process> processes = new ArrayList<>();
+    final List<TorrentDownloader> downloads = new ArrayList<>();
+    byte[] content = new byte[1 << 20];
+    File seedFolder, torrentFile;
+    String announce, hex;
+    byte[] infoHash;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        MainView.getPrefs(app).edit().putBoolean("upnp", false).putBoolean("natpmp", false)
+                .putBoolean("lsd", false).putBoolean("useDht", false).commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        service = Host.startService();
+        new Random().nextBytes(content);
+        seedFolder = tmp.newFolder("seed");
+        Files.write(new File(seedFolder, "payload.bin").toPath(), content);
+        announce = "http://127.0.0.1:" + freePort() + "/announce";
+        torrentFile = new File(tmp.getRoot(), "payload.torrent");
+        assertEquals(0, start(tmp.getRoot(), "mktorrent", "-a", announce, "-o", torrentFile.getPath(),
+                new File(seedFolder, "payload.bin").getPath()).waitFor());
+        infoHash = loadTorrent().getInfoHash();
+        hex = DeviceUtils.toHex(infoHash).toLowerCase();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (TorrentDownloader download : downloads)
+            download.removeTorrentAndStop();
+        for (Process process : processes) {
+            process.destroyForcibly();
+            process.waitFor();
+        }
+        service.onDestroy();
+    }
+
+    @Test
+    public void completeDataIsCheckedAndSeeds() throws Exception {
+        TorrentDownloader download = downloader(seedFolder);
+        // a restored download that was never started is asked too, and answered harmlessly
+        assertEquals(9, download.getState());
+        assertEquals(0, download.getProgressSize());
+        assertNull(download.getFileDownloadInfo());
+        assertEquals(0, download.getPeers().length);
+
+        download.start();
+        waitFor(20000, () -> download.getState() == 5);
+        assertEquals(1f, download.getProgress(), 0f);
+        assertTrue(download.isComplete());
+        assertArrayEquals(new long[] {content.length}, download.getFileDownloadInfo());
+    }
+
+    @Test
+    public void downloadsFromALocalSeederAndReportsPeerAndTracker() throws Exception {
+        startTrackerAndSeeder();
+        File folder = tmp.newFolder("get");
+        TorrentDownloader download = downloader(folder);
+        download.start();
+        List<Peer> peers = new ArrayList<>();
+        waitFor(60000, () -> {
+            download.getProgress();
+            for (Peer peer : download.getPeers())
+                peers.add(peer);
+            System.err.println("DBG " + com.torlatra.atorrent.LibTorrent.instance.GetTorrentStatusText(download.getTorrent().getHandle()) + com.torlatra.atorrent.LibTorrent.instance.GetSessionStatusText());
+            return download.getState() == 5;
+        });
+        assertTrue(download.isComplete());
+        assertArrayEquals(content, Files.readAllBytes(new File(folder, "payload.bin").toPath()));
+        assertFalse(peers.isEmpty());
+        assertEquals("127.0.0.1", peers.get(0).ip);
+        assertEquals(1, peers.get(0).type & 1); // found through the tracker
+        assertEquals(announce, download.getTrackers()[0].url);
+    }
+
+    @Test
+    public void magnetGetsItsMetadataAndTurnsIntoTheTorrent() throws Exception {
+        startTrackerAndSeeder();
+        // the service sends the swapped-in torrent to its client, as it does for the app's
+        Message hello = Message.obtain(null, 1, 0, 0);
+        hello.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
+        new Messenger(service.onBind(new Intent(app, TorrentService.class))).send(hello);
+        Host.run(100);
+
+        File folder = tmp.newFolder("magnet");
+        String magnet = "magnet:?xt=urn:btih:" + hex + "&dn=payload.bin&tr=" + announce;
+        CachedTorrent source = new CachedTorrent(new DownloadInfo(magnet, 7));
+        source.setDestinationFolder(folder.getPath() + "/");
+        TorrentDownloader download = new TorrentDownloader(service, source, null, false);
+        downloads.add(download);
+        download.start();
+        waitFor(30000, () -> {
+            download.resolveMagnet();
+            return !download.getTorrent().isLocal();
+        });
+        CachedTorrent torrent = download.getTorrent();
+        assertArrayEquals(infoHash, torrent.getInfoHash());
+        assertTrue(new File(torrent.getCachedPath()).isFile());
+        assertEquals("payload.bin", torrent.getInfo().getName());
+        assertEquals(content.length, torrent.getInfo().getTotalLength());
+        assertEquals(hex, torrent.getHandle());
+    }
+
+    CachedTorrent loadTorrent() throws IOException {
+        return CachedTorrent.loadTorrent(new DownloadInfo(Uri.fromFile(torrentFile).toString(), 5), app);
+    }
+
+    TorrentDownloader downloader(File folder) throws IOException {
+        TorrentDownloader download = new TorrentDownloader(loadTorrent(), service, folder.getPath() + "/",
+                null, false, 0, false);
+        downloads.add(download);
+        return download;
+    }
+
+    /** opentracker (whitelisting our torrent) and aria2c seeding it, then waits for the seed's announce. */
+    void startTrackerAndSeeder() throws Exception {
+        String port = announce.replaceAll(".*:(\\d+)/.*", "$1");
+        File whitelist = new File(tmp.getRoot(), "whitelist");
+        Files.write(whitelist.toPath(), (hex + "\n").getBytes(StandardCharsets.US_ASCII));
+        File config = new File(tmp.getRoot(), "tracker.conf");
+        Files.write(config.toPath(), ("listen.tcp_udp 127.0.0.1:" + port + "\naccess.whitelist "
+                + whitelist.getPath() + "\n").getBytes(StandardCharsets.US_ASCII));
+        // opentracker run as root drops to nobody, who must read the whitelist
+        tmp.getRoot().setExecutable(true, false);
+        whitelist.setReadable(true, false);
+        start(tmp.getRoot(), "opentracker", "-f", config.getPath());
+        start(tmp.getRoot(), "aria2c", "--dir=" + seedFolder.getPath(), "--seed-ratio=0", "-V",
+                "--listen-port=" + freePort(), "--enable-dht=false", "--bt-enable-lpd=false",
+                "--enable-peer-exchange=false", "--interface=127.0.0.1", torrentFile.getPath());
+        String hash = URLEncoder.encode(new String(infoHash, StandardCharsets.ISO_8859_1), "ISO-8859-1");
+        URL scrape = new URL(announce.replace("announce", "scrape") + "?info_hash=" + hash);
+        waitFor(20000, () -> {
+            try (InputStream in = scrape.openStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains("8:completei1e");
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
+    Process start(File folder, String... command) throws IOException {
+        Process process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true)
+                .redirectOutput(new File(folder, command[0] + ".log")).start();
+        processes.add(process);
+        return process;
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    static void waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+}
