@@ -36,6 +36,7 @@
 #include <sstream>
 #include <string>
 #include <sys/stat.h>
+#include <system_error>
 #include <vector>
 
 namespace lt = libtorrent;
@@ -124,6 +125,8 @@ lt::session &session(JNIEnv *env)
 	pack.set_bool(lt::settings_pack::enable_lsd, false);
 	pack.set_bool(lt::settings_pack::enable_dht, false);
 	pack.set_str(lt::settings_pack::dht_bootstrap_nodes, "");
+	// The app pauses and resumes a torrent to restart its transfers: let it reconnect at once.
+	pack.set_int(lt::settings_pack::min_reconnect_time, 1);
 	pack.set_int(lt::settings_pack::alert_mask, lt::alert_category::status
 			| lt::alert_category::error | lt::alert_category::storage);
 	lt::session_params params(pack);
@@ -222,8 +225,15 @@ std::string writeTorrentFile(const lt::torrent_handle &h)
 		atp.tracker_tiers.push_back(e.tier);
 	}
 	std::string path = h.status(lt::torrent_handle::query_save_path).save_path + "/" + handle + ".torrent";
-	if (!writeFile(path, lt::write_torrent_file_buf(atp, {})))
+	try
+	{
+		if (!writeFile(path, lt::write_torrent_file_buf(atp, {})))
+			return std::string();
+	}
+	catch (const std::system_error &) // a v2 torrent whose piece layers are not all there yet
+	{
 		return std::string();
+	}
 	g_metaFiles[handle] = path;
 	return path;
 }
@@ -231,6 +241,7 @@ std::string writeTorrentFile(const lt::torrent_handle &h)
 // Adds with the resume data that SaveResumeData left for this torrent, if any.
 lt::torrent_handle add(JNIEnv *env, lt::add_torrent_params atp, const std::string &handle, jint flags)
 {
+	lt::session &s = session(env);
 	std::ifstream in(g_resumeDir + "/" + handle + ".resume", std::ios::binary);
 	std::vector<char> buf((std::istreambuf_iterator<char>(in)), std::istreambuf_iterator<char>());
 	lt::error_code ec;
@@ -252,7 +263,7 @@ lt::torrent_handle add(JNIEnv *env, lt::add_torrent_params atp, const std::strin
 	atp.flags &= ~lt::torrent_flags::auto_managed;
 	if (!g_pex)
 		atp.flags |= lt::torrent_flags::disable_pex;
-	return session(env).add_torrent(std::move(atp), ec);
+	return s.add_torrent(std::move(atp), ec);
 }
 
 jobjectArray objects(JNIEnv *env, int size)
@@ -343,8 +354,9 @@ NATIVE(jboolean, AddTorrent)(JNIEnv *env, jobject, jstring torrentFile, jstring 
 	return JNI_TRUE;
 }
 
-// A magnet starts at once: its handle is known only once the metadata is there.
-NATIVE(jboolean, AddTorrentMagnet)(JNIEnv *env, jobject, jstring magnetLink, jstring savePath, jint flags, jbyteArray infoHash)
+// A magnet starts at once: its handle is known only once the metadata is there. The caller's
+// 20-byte info hash is the one the link holds, which keys the torrent.
+NATIVE(jboolean, AddTorrentMagnet)(JNIEnv *env, jobject, jstring magnetLink, jstring savePath, jint flags, jbyteArray)
 {
 	LOCK;
 	if (magnetLink == nullptr || savePath == nullptr)

@@ -203,7 +203,7 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 			toggleStartStop();
 			return true;
 		case R.id.share_item:
-			MainView.instance.shareDownload(MainView.instance.clientService.getTorrentManager().findInfo(MainView.instance.clientService.getTorrentManager().selectedId));
+			MainView.instance.shareDownload(MainView.getAllAdapter().findByKey(uri));
 			return true;
 		case R.id.delete_item:
 			confirmDelete();

@@ -330,6 +330,11 @@ public class MainViewJobsTest extends ScreensTestBase {
 
     @Test
     public void withoutStorageTheDialogRetriesOrGoesOn() {
+        // a fresh start: the service and the first screen are gone
+        tearDown();
+        Host.run(300);
+        main.onDestroy();
+        service = Host.startService();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         MainView view = Robolectric.buildActivity(MainView.class).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -360,8 +365,14 @@ public class MainViewJobsTest extends ScreensTestBase {
         IntentForResult details = started(of(DownloadDetailsActivity.class));
         assertEquals(uri, ((DownloadInfo) details.intent.getParcelableExtra("download_info")).getUri());
 
+        // back from the details, the row keeps the choice made there
+        main.onActivityResult(11, 11, new Intent().putExtra("checked", true).putExtra("uri", uri));
+        assertTrue(MainView.getAllAdapter().findById(id).isPaused());
+        assertTrue(MainView.actionModeShown);
+        main.setActionModeVisible(false);
+
         // a link the list does not hold waits instead of searching for ever
-        main.onActivityResult(MainView.requestCodeAddTorrent, 302, existing.putExtra("existing_uri", "/nowhere.torrent"));
+        main.onNewIntent(new Intent(app, MainView.class).putExtra("existing_uri", "/nowhere.torrent"));
         Host.run(300);
         assertEquals("/nowhere.torrent", main.existingUri);
     }

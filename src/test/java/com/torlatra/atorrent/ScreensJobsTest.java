@@ -8,51 +8,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
-import android.preference.Preference;
-import android.preference.PreferenceScreen;
-import android.view.MotionEvent;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.brute.torrentolite.R;
 import com.sun.net.httpserver.HttpServer;
 import com.torlatra.atorrent.ClientService.TorrentService;
 import com.torlatra.bitTorrent.DownloadInfo;
 
-import org.junit.After;
-import org.junit.Before;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.Random;
-import java.util.TreeMap;
 
 /**
  * The screens' jobs J2, J3, J4, J10 and J11, each run as a user runs it: through the real
@@ -114,7 +92,10 @@ public class ScreensJobsTest extends ScreensTestBase {
         view.findViewById(R.id.content_open).performClick();
         Intent filesPick = shadowOf(view).getNextStartedActivityForResult().intent;
         FilesListActivity files = Robolectric.buildActivity(FilesListActivity.class, filesPick).setup().get();
+        files.findViewById(R.id.select_all).performClick();
+        assertEquals(2, files.fileAdapter.buildStack().countSelected());
         files.findViewById(R.id.deselect_all).performClick();
+        assertEquals(0, files.fileAdapter.buildStack().countSelected());
         ListView list = files.findViewById(R.id.list);
         for (int i = 0; i < files.fileAdapter.getCount(); i++) {
             if (((FileInfoPackEx) files.fileAdapter.getItem(i)).getPath().endsWith("b.bin")) {
@@ -198,6 +179,25 @@ public class ScreensJobsTest extends ScreensTestBase {
         assertEquals(2, tabs.getCurrentTab());
         fling(details, 20, 300);
         assertEquals(1, tabs.getCurrentTab());
+
+        // start/stop, share and delete from its menu
+        MenuBuilder menu = new MenuBuilder(details);
+        details.onCreateOptionsMenu(menu);
+        details.onOptionsItemSelected(menu.findItem(R.id.start_stop_item));
+        Host.run(500);
+        assertTrue(service.getTorrentManager().getDownload(id).isPaused());
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/x-bittorrent");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, new android.content.pm.ResolveInfo());
+        details.onOptionsItemSelected(menu.findItem(R.id.share_item));
+        Intent shared = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("show", shared.getStringExtra(Intent.EXTRA_SUBJECT));
+        details.onOptionsItemSelected(menu.findItem(R.id.delete_item));
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(11, shadowOf(details).getResultCode());
+        assertTrue(shadowOf(details).getResultIntent().getBooleanExtra("deleted", false));
+        Host.run(1000);
+        assertNull(service.getTorrentManager().getDownload(id));
+        assertTrue("the data stays", new File(dataDir, "a.mkv").isFile());
     }
 
     // ---- J11: the settings screen: changes reach the service, folder, licence, version, buy-pro ----

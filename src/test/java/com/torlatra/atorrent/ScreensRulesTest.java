@@ -2,7 +2,6 @@ package com.torlatra.atorrent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,8 +65,9 @@ public class ScreensRulesTest extends ScreensTestBase {
         ShadowStatFs.registerStats(small, 10, 1, 1);
         File torrent = writeTorrent(new File(storage, "big.torrent"), "big.bin", null, new byte[][] {randomBytes(90000)});
         AddDownloadView view = openAdd(Uri.fromFile(torrent));
-        shadowOf(view).receiveResult(new Intent(app, FileDialog.class), AddDownloadView.destinationRequestCode,
-                new Intent().putExtra("path", small.getPath()));
+        view.findViewById(R.id.destination_change_button).performClick();
+        shadowOf(view).receiveResult(shadowOf(view).getNextStartedActivityForResult().intent,
+                AddDownloadView.destinationRequestCode, new Intent().putExtra("path", small.getPath()));
 
         view.findViewById(R.id.download).performClick();
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
@@ -78,6 +78,32 @@ public class ScreensRulesTest extends ScreensTestBase {
         assertFalse(shadowOf(view).getResultIntent().getBooleanExtra("proceed", true));
         Host.run(1000);
         assertNull(MainView.getAllAdapter().findById(view.getDownloadId()));
+    }
+
+    @Test
+    public void aTorrentAlreadyInTheListOffersItsDetails() throws Exception {
+        File torrent = writeTorrent(new File(storage, "twice.torrent"), "twice.bin", null, new byte[][] {randomBytes(25000)});
+        AddDownloadView first = openAdd(Uri.fromFile(torrent));
+        first.findViewById(R.id.download).performClick();
+        Host.run(1500);
+
+        AddDownloadView again = openAdd(Uri.fromFile(torrent));
+        assertEquals(again.getString(R.string.open_details), text(again, R.id.download));
+        again.findViewById(R.id.download).performClick();
+        Intent shown = shadowOf(again).getNextStartedActivity();
+        assertEquals(MainView.class.getName(), shown.getComponent().getClassName());
+        assertTrue(again.isFinishing());
+        assertEquals("no second row", 1, rowsNamed("twice.bin"));
+    }
+
+    static int rowsNamed(String name) {
+        int rows = 0;
+        for (int i = 0; i < MainView.getAllAdapter().getCount(); i++) {
+            if (((DownloadInfo) MainView.getAllAdapter().getItem(i)).toString().equals(name)) {
+                rows++;
+            }
+        }
+        return rows;
     }
 
     @Test

@@ -1,47 +1,27 @@
 package com.torlatra.atorrent;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.MotionEvent;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.brute.torrentolite.R;
 import com.sun.net.httpserver.HttpServer;
 import com.torlatra.atorrent.ClientService.TorrentService;
-import com.torlatra.bitTorrent.DownloadInfo;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,9 +38,8 @@ import java.util.Random;
 import java.util.TreeMap;
 
 /**
- * What the screens' tests share: the host (TorrentService, MainView, storage with its real free
- * space, no UPnP/NAT-PMP/LSD/DHT), the user's moves, and test data (.torrent files, a loopback web
- * server).
+ * What the screens' tests share: the host (Host's TorrentService, MainView, storage with its real
+ * free space), the user's moves, and test data (.torrent files, a loopback web server).
  */
 public abstract class ScreensTestBase {
 
@@ -74,18 +53,9 @@ public abstract class ScreensTestBase {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        MainView.getPrefs(app).edit().putBoolean("upnp", false).putBoolean("natpmp", false)
-                .putBoolean("lsd", false).putBoolean("useDht", false).commit();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        service = Host.startService();
         storage = Environment.getExternalStorageDirectory();
         new File(storage, "Download").mkdirs();
-        // The host's disk: Robolectric reports no free space unless told the real figure.
-        int free = (int) Math.min(storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE, Integer.MAX_VALUE / 2);
-        ShadowStatFs.registerStats(storage, free * 2, free, free);
-        // The device's battery state, which Android always holds as a sticky broadcast.
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED,
-                BatteryManager.BATTERY_PLUGGED_AC).putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        service = Host.startService();
         main = Robolectric.buildActivity(MainView.class).setup().get();
         Host.run(300);
     }
@@ -93,11 +63,7 @@ public abstract class ScreensTestBase {
     @After
     public void tearDown() {
         if (service != null) {
-            try {
-                service.onDestroy();
-            } catch (RuntimeException e) {
-                // Robolectric's Debug.stopMethodTracing throws when no trace runs; Android only logs.
-            }
+            Host.stopService(service, storage);
         }
     }
 

@@ -12,18 +12,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.Debug;
-import android.os.Environment;
 
 import com.brute.torrentolite.R;
 import com.torlatra.atorrent.ClientService.ProgressClient;
@@ -45,12 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -68,47 +59,6 @@ public class ServiceJobsTest {
     TorrentService service;
     ActivityController<MainView> main;
     TorrentClient client;
-
-    /** The system's media provider, as far as MediaScannerConnection needs it. */
-    public static class MediaProvider extends ContentProvider {
-        static final List<String> scanned = new CopyOnWriteArrayList<>();
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned.add(arg);
-            return new Bundle();
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /** The add dialog's side of SettingsClient. */
     static class Offer implements DownloadListener {
@@ -144,13 +94,6 @@ public class ServiceJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = MainView.getPrefs(app);
-        prefs.edit().putBoolean("upnp", false).putBoolean("natpmp", false).putBoolean("lsd", false)
-                .putBoolean("useDht", false).putBoolean("enableIncomingConnections", false).commit();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
-        MediaProvider.scanned.clear();
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
         service = Host.startService();
         main = Robolectric.buildActivity(MainView.class).setup();
         Host.run(300);
@@ -161,13 +104,7 @@ public class ServiceJobsTest {
     public void tearDown() {
         if (main != null)
             main.pause().stop().destroy();
-        destroy(service);
-    }
-
-    /** As Android ends the service; Robolectric's Debug refuses the stop of a trace it never started. */
-    void destroy(TorrentService service) {
-        Debug.startMethodTracing(new File(tmp.getRoot(), "trace").getPath());
-        service.onDestroy();
+        Host.stopService(service, tmp.getRoot());
     }
 
     static void waitFor(String what, long millis, BooleanSupplier condition) {
@@ -230,8 +167,8 @@ public class ServiceJobsTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(manager).getNotification(id));
         assertNotNull(ongoing());
-        waitFor("the media scan", 5000, () -> MediaProvider.scanned.size() == 1);
-        assertTrue(MediaProvider.scanned.get(0).endsWith("dl1001/done.bin"));
+        waitFor("the media scan", 5000, () -> Host.MediaProvider.scanned.size() == 1);
+        assertTrue(Host.MediaProvider.scanned.get(0).endsWith("dl1001/done.bin"));
         assertEquals(40000, PreferenceKeys.getLong(prefs, "1001", "bytesDownloaded"));
         waitFor("the client", 5000, () -> client.getTorrentManager().getWaitingAdapter().findById(id) != null);
         assertTrue(client.getTorrentManager().findInfo(id).isComplete());
@@ -345,7 +282,7 @@ public class ServiceJobsTest {
         waitFor("completion", 20000, () -> download(complete).isScanned());
         Host.run(1000);
 
-        destroy(service);
+        Host.stopService(service, tmp.getRoot());
         service = Host.startService();
         waitFor("the restore", 10000, () -> service.updating);
 

@@ -1,12 +1,16 @@
 package com.torlatra.atorrent;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.brute.torrentolite.R;
 
@@ -45,9 +49,6 @@ public class Start {
                 data = arg;
             }
         }
-        // The session stays on this machine: no gateway or multicast discovery.
-        MainView.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("upnp", false)
-                .putBoolean("natpmp", false).putBoolean("lsd", false).commit();
         Host.startService();
         Activity top;
         if (data == null) {
@@ -55,7 +56,17 @@ public class Start {
             Host.run(1000);
             TabHost tabHost = (TabHost) main.findViewById(R.id.tabhost);
             Activity tab = Robolectric.buildActivity(MainView.tabActivities[tabHost.getCurrentTab()]).setup().get();
-            // As the host would: the tab activity's view goes into the tab's content.
+            // As Android's TabHost would (Robolectric's keeps the tabs to itself): the indicators go
+            // into the tab widget, and the tab activity's view into the tab's content.
+            for (String tag : MainView.tabTags) {
+                TextView indicator = new TextView(main);
+                indicator.setText(shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getIndicatorLabel());
+                indicator.setGravity(Gravity.CENTER);
+                indicator.setPadding(24, 16, 24, 16);
+                indicator.setBackgroundResource(R.drawable.tab_background);
+                tabHost.getTabWidget().addView(indicator);
+            }
+            tabHost.getTabWidget().setCurrentTab(tabHost.getCurrentTab());
             ViewGroup tabRoot = (ViewGroup) tab.findViewById(android.R.id.content);
             View tabView = tabRoot.getChildAt(0);
             tabRoot.removeView(tabView);

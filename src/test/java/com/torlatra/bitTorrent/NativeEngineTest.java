@@ -120,10 +120,9 @@ public class NativeEngineTest {
             download.getProgress();
             for (Peer peer : download.getPeers())
                 peers.add(peer);
-            System.err.println("DBG " + com.torlatra.atorrent.LibTorrent.instance.GetTorrentStatusText(download.getTorrent().getHandle()) + com.torlatra.atorrent.LibTorrent.instance.GetSessionStatusText());
             return download.getState() == 5;
         });
-        assertTrue(download.isComplete());
+        assertEquals(1f, download.getProgress(), 0f);
         assertArrayEquals(content, Files.readAllBytes(new File(folder, "payload.bin").toPath()));
         assertFalse(peers.isEmpty());
         assertEquals("127.0.0.1", peers.get(0).ip);
@@ -154,9 +153,11 @@ public class NativeEngineTest {
         CachedTorrent torrent = download.getTorrent();
         assertArrayEquals(infoHash, torrent.getInfoHash());
         assertTrue(new File(torrent.getCachedPath()).isFile());
-        assertEquals("payload.bin", torrent.getInfo().getName());
+        assertEquals("payload.bin", torrent.getInfo().getFile(0).getFileName());
         assertEquals(content.length, torrent.getInfo().getTotalLength());
         assertEquals(hex, torrent.getHandle());
+        waitFor(30000, () -> download.getState() == 5);
+        assertArrayEquals(content, Files.readAllBytes(new File(folder, "payload.bin").toPath()));
     }
 
     CachedTorrent loadTorrent() throws IOException {
@@ -170,7 +171,7 @@ public class NativeEngineTest {
         return download;
     }
 
-    /** opentracker (whitelisting our torrent) and aria2c seeding it, then waits for the seed's announce. */
+    /** opentracker (whitelisting our torrent), then aria2c seeding it, and waits for the seed's announce. */
     void startTrackerAndSeeder() throws Exception {
         String port = announce.replaceAll(".*:(\\d+)/.*", "$1");
         File whitelist = new File(tmp.getRoot(), "whitelist");
@@ -182,18 +183,21 @@ public class NativeEngineTest {
         tmp.getRoot().setExecutable(true, false);
         whitelist.setReadable(true, false);
         start(tmp.getRoot(), "opentracker", "-f", config.getPath());
+        waitFor(20000, () -> scrape() != null);
         start(tmp.getRoot(), "aria2c", "--dir=" + seedFolder.getPath(), "--seed-ratio=0", "-V",
                 "--listen-port=" + freePort(), "--enable-dht=false", "--bt-enable-lpd=false",
                 "--enable-peer-exchange=false", "--interface=127.0.0.1", torrentFile.getPath());
-        String hash = URLEncoder.encode(new String(infoHash, StandardCharsets.ISO_8859_1), "ISO-8859-1");
-        URL scrape = new URL(announce.replace("announce", "scrape") + "?info_hash=" + hash);
-        waitFor(20000, () -> {
-            try (InputStream in = scrape.openStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains("8:completei1e");
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        waitFor(20000, () -> String.valueOf(scrape()).contains("8:completei1e"));
+    }
+
+    /** The tracker's scrape of our torrent, or null while it does not answer. */
+    String scrape() {
+        try (InputStream in = new URL(announce.replace("announce", "scrape") + "?info_hash="
+                + URLEncoder.encode(new String(infoHash, StandardCharsets.ISO_8859_1), "ISO-8859-1")).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     Process start(File folder, String... command) throws IOException {
