@@ -9,15 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
 import com.torlatra.atorrent.Host;
-import com.torlatra.atorrent.MainView;
 import com.torlatra.atorrent.ClientService.TorrentService;
 import com.torlatra.atorrent.utils.DeviceUtils;
 
@@ -29,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +53,7 @@ public class NativeEngineTest {
     TorrentService service;
     final List<Process> processes = new ArrayList<>();
     final List<TorrentDownloader> downloads = new ArrayList<>();
-    byte[] content = new byte[1 << 20];
+    byte[] first = new byte[1 << 20], second = new byte[1 << 20];
     File seedFolder, torrentFile;
     String announce, hex;
     byte[] infoHash;
@@ -65,19 +61,18 @@ public class NativeEngineTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        MainView.getPrefs(app).edit().putBoolean("upnp", false).putBoolean("natpmp", false)
-                .putBoolean("lsd", false).putBoolean("useDht", false).commit();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         service = Host.startService();
-        new Random().nextBytes(content);
+        new Random().nextBytes(first);
+        new Random().nextBytes(second);
         seedFolder = tmp.newFolder("seed");
-        Files.write(new File(seedFolder, "payload.bin").toPath(), content);
+        File payload = new File(seedFolder, "payload");
+        payload.mkdir();
+        Files.write(new File(payload, "a.bin").toPath(), first);
+        Files.write(new File(payload, "b.bin").toPath(), second);
         announce = "http://127.0.0.1:" + freePort() + "/announce";
         torrentFile = new File(tmp.getRoot(), "payload.torrent");
         assertEquals(0, start(tmp.getRoot(), "mktorrent", "-a", announce, "-o", torrentFile.getPath(),
-                new File(seedFolder, "payload.bin").getPath()).waitFor());
+                payload.getPath()).waitFor());
         infoHash = loadTorrent().getInfoHash();
         hex = DeviceUtils.toHex(infoHash).toLowerCase();
     }
@@ -90,7 +85,7 @@ public class NativeEngineTest {
             process.destroyForcibly();
             process.waitFor();
         }
-        service.onDestroy();
+        Host.stopService(service, tmp.getRoot());
     }
 
     @Test
@@ -106,24 +101,26 @@ public class NativeEngineTest {
         waitFor(20000, () -> download.getState() == 5);
         assertEquals(1f, download.getProgress(), 0f);
         assertTrue(download.isComplete());
-        assertArrayEquals(new long[] {content.length}, download.getFileDownloadInfo());
+        assertArrayEquals(new long[] {first.length, second.length}, download.getFileDownloadInfo());
     }
 
     @Test
-    public void downloadsFromALocalSeederAndReportsPeerAndTracker() throws Exception {
+    public void downloadsTheChosenFileFromALocalSeederAndReportsPeerAndTracker() throws Exception {
         startTrackerAndSeeder();
         File folder = tmp.newFolder("get");
         TorrentDownloader download = downloader(folder);
         download.start();
+        download.setFilePriority(1, false);
         List<Peer> peers = new ArrayList<>();
         waitFor(60000, () -> {
             download.getProgress();
             for (Peer peer : download.getPeers())
                 peers.add(peer);
-            return download.getState() == 5;
+            return download.getState() == 4; // finished: all that is wanted, not all there is
         });
         assertEquals(1f, download.getProgress(), 0f);
-        assertArrayEquals(content, Files.readAllBytes(new File(folder, "payload.bin").toPath()));
+        assertArrayEquals(first, Files.readAllBytes(new File(folder, "payload/a.bin").toPath()));
+        assertTrue(download.getFileDownloadInfo()[1] < second.length);
         assertFalse(peers.isEmpty());
         assertEquals("127.0.0.1", peers.get(0).ip);
         assertEquals(1, peers.get(0).type & 1); // found through the tracker
@@ -133,14 +130,14 @@ public class NativeEngineTest {
     @Test
     public void magnetGetsItsMetadataAndTurnsIntoTheTorrent() throws Exception {
         startTrackerAndSeeder();
-        // the service sends the swapped-in torrent to its client, as it does for the app's
+        // a client is bound, as MainView's is: the service sends it the swapped-in torrent
         Message hello = Message.obtain(null, 1, 0, 0);
         hello.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
         new Messenger(service.onBind(new Intent(app, TorrentService.class))).send(hello);
         Host.run(100);
 
         File folder = tmp.newFolder("magnet");
-        String magnet = "magnet:?xt=urn:btih:" + hex + "&dn=payload.bin&tr=" + announce;
+        String magnet = "magnet:?xt=urn:btih:" + hex + "&dn=payload&tr=" + announce;
         CachedTorrent source = new CachedTorrent(new DownloadInfo(magnet, 7));
         source.setDestinationFolder(folder.getPath() + "/");
         TorrentDownloader download = new TorrentDownloader(service, source, null, false);
@@ -153,11 +150,11 @@ public class NativeEngineTest {
         CachedTorrent torrent = download.getTorrent();
         assertArrayEquals(infoHash, torrent.getInfoHash());
         assertTrue(new File(torrent.getCachedPath()).isFile());
-        assertEquals("payload.bin", torrent.getInfo().getFile(0).getFileName());
-        assertEquals(content.length, torrent.getInfo().getTotalLength());
+        assertEquals("payload", torrent.getInfo().getName());
+        assertEquals("b.bin", torrent.getInfo().getFile(1).getFileName());
         assertEquals(hex, torrent.getHandle());
         waitFor(30000, () -> download.getState() == 5);
-        assertArrayEquals(content, Files.readAllBytes(new File(folder, "payload.bin").toPath()));
+        assertArrayEquals(second, Files.readAllBytes(new File(folder, "payload/b.bin").toPath()));
     }
 
     CachedTorrent loadTorrent() throws IOException {
