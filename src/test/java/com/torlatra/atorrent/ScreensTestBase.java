@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.brute.torrentolite.R;
 import com.sun.net.httpserver.HttpServer;
 import com.torlatra.atorrent.ClientService.TorrentService;
+import com.torlatra.bitTorrent.TestTorrent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,27 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 import java.util.Random;
-import java.util.TreeMap;
 
 /**
  * What the screens' tests share: the host (Host's TorrentService, MainView, storage with its real
  * free space), the user's moves, and test data (.torrent files, a loopback web server).
  */
 public abstract class ScreensTestBase {
-
-    static final int PIECE = 16384;
 
     Application app;
     TorrentService service;
@@ -138,80 +128,16 @@ public abstract class ScreensTestBase {
     }
 
     static void write(File file, byte[] bytes) throws IOException {
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
+        TestTorrent.write(file, bytes);
     }
 
     static File writeTorrent(File file, String name, String[] paths, byte[][] contents) throws Exception {
-        write(file, torrentBytes(name, paths, contents));
-        return file;
+        return TestTorrent.write(file, torrentBytes(name, paths, contents));
     }
 
     /** A .torrent (single file when paths is null) whose piece hashes fit the given contents. */
     static byte[] torrentBytes(String name, String[] paths, byte[][] contents) throws Exception {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        for (byte[] c : contents) {
-            all.write(c);
-        }
-        byte[] data = all.toByteArray();
-        ByteArrayOutputStream pieces = new ByteArrayOutputStream();
-        for (int off = 0; off < data.length; off += PIECE) {
-            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-            sha1.update(data, off, Math.min(PIECE, data.length - off));
-            pieces.write(sha1.digest());
-        }
-        Map<String, Object> info = new TreeMap<>();
-        info.put("name", name);
-        info.put("piece length", (long) PIECE);
-        info.put("pieces", pieces.toByteArray());
-        if (paths == null) {
-            info.put("length", (long) data.length);
-        } else {
-            List<Object> files = new ArrayList<>();
-            for (int i = 0; i < paths.length; i++) {
-                Map<String, Object> f = new TreeMap<>();
-                f.put("length", (long) contents[i].length);
-                List<Object> path = new ArrayList<>();
-                path.add(paths[i]);
-                f.put("path", path);
-                files.add(f);
-            }
-            info.put("files", files);
-        }
-        Map<String, Object> root = new TreeMap<>();
-        root.put("announce", "http://127.0.0.1:9/announce");
-        root.put("comment", "made by the test");
-        root.put("creation date", 1700000000L);
-        root.put("info", info);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bencode(root, out);
-        return out.toByteArray();
-    }
-
-    @SuppressWarnings("unchecked")
-    static void bencode(Object value, ByteArrayOutputStream out) throws IOException {
-        if (value instanceof Long) {
-            out.write(("i" + value + "e").getBytes(StandardCharsets.US_ASCII));
-        } else if (value instanceof String || value instanceof byte[]) {
-            byte[] b = value instanceof String ? ((String) value).getBytes(StandardCharsets.UTF_8) : (byte[]) value;
-            out.write((b.length + ":").getBytes(StandardCharsets.US_ASCII));
-            out.write(b);
-        } else if (value instanceof List) {
-            out.write('l');
-            for (Object o : (List<Object>) value) {
-                bencode(o, out);
-            }
-            out.write('e');
-        } else {
-            out.write('d');
-            for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
-                bencode(e.getKey(), out);
-                bencode(e.getValue(), out);
-            }
-            out.write('e');
-        }
+        return TestTorrent.build(name, contents, paths == null ? new String[0] : paths);
     }
 
     /** Serves the bytes at every path on 127.0.0.1 until stopped. */
