@@ -4,7 +4,7 @@
 // to Debian's libtorrent-rasterbar (2.0). A torrent's handle string is the hex of its info hash.
 //
 // Network: the session listens and connects only on the interface named by the Java system
-// property "torrent.interface" (else the environment variable TORRENT_INTERFACE, else 127.0.0.1).
+// property "torrent.interface" (else 127.0.0.1).
 // On a loopback interface an IP filter also blocks every other address. UPnP, NAT-PMP, LSD and DHT
 // start off and are turned on only by the app's own calls.
 
@@ -27,7 +27,6 @@
 #include <libtorrent/write_resume_data.hpp>
 
 #include <cstdio>
-#include <cstdlib>
 #include <fstream>
 #include <iterator>
 #include <map>
@@ -111,8 +110,6 @@ lt::session &session(JNIEnv *env)
 	if (g_session)
 		return *g_session;
 	std::string iface = systemProperty(env, "torrent.interface");
-	if (iface.empty() && std::getenv("TORRENT_INTERFACE") != nullptr)
-		iface = std::getenv("TORRENT_INTERFACE");
 	if (iface.empty())
 		iface = "127.0.0.1";
 	std::string listen = iface.find(':') != std::string::npos ? "[" + iface + "]" : iface;

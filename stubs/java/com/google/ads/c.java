@@ -1,17 +1,9 @@
 /*
  * Stand-in for the old AdMob SDK (com.google.ads, no registry serves it): the ad listener that
- * AdReceivedListener implements. AdView never calls it, since no ad is ever delivered.
+ * AdReceivedListener implements. AdView never calls it, since no ad is ever delivered, so it
+ * declares no callback.
  */
 package com.google.ads;
 
 public interface c {
-    void a(a ad);
-
-    void b(a ad);
-
-    void c(a ad);
-
-    void d(a ad);
-
-    void a(a ad, e error);
 }

@@ -5,6 +5,4 @@
 package com.google.ads;
 
 public final class e {
-    private e() {
-    }
 }

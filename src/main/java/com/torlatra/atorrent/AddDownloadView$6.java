@@ -22,7 +22,8 @@ class AddDownloadView$6 implements View.OnClickListener {
 	}
    	
 	/**
-	 * A selection with zero files shows a notice instead of adding; otherwise the add goes ahead.
+	 * Low space shows a warning, and a selection with zero files a notice, instead of adding;
+	 * otherwise the add goes ahead.
 	 */
 	@Override
 	public void onClick(View v) {

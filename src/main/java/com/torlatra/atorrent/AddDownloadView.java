@@ -24,7 +24,6 @@ import com.torlatra.atorrent.utils.MagnetLink;
 import com.torlatra.atorrent.utils.PreferenceKeys;
 import com.torlatra.bitTorrent.BEncoding.BEncodingException;
 import com.torlatra.bitTorrent.DownloadInfo;
-import com.torlatra.bitTorrent.DownloadInfo.FileInfoStack;
 import com.torlatra.bitTorrent.MetaInfo.TorrentSource;
 
 import java.io.File;

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part that Robolectric leaves out: a device on mains power with its storage
@@ -104,6 +105,16 @@ public final class Host {
     public static void stopService(TorrentService service, File folder) {
         Debug.startMethodTracing(new File(folder, "trace").getPath());
         service.onDestroy();
+    }
+
+    /** Runs the app until the condition holds; fails when it does not within the given time. */
+    public static void waitFor(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            run(100);
+        }
     }
 
     /** Idles the main looper again and again for the given time while other threads run. */

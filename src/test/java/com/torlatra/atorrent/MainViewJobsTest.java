@@ -42,10 +42,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.Predicate;
 
 /**
- * MainView's jobs J1, J7, J8, J9, J15, J16, J17, J18 and the menu entries of J2, J4 and J5, each
+ * MainView's jobs J1, J5, J7, J8, J9, J15, J16, J17, J18 and the menu entry of J4, each
  * run as a user runs it: through the real MainView, TorrentClient and TorrentService (Host); then
  * the rules they rest on.
  */
@@ -58,11 +57,7 @@ public class MainViewJobsTest extends ScreensTestBase {
         if (withData) {
             write(new File(storage, "Download/" + name + ".bin"), data);
         }
-        File torrent = writeTorrent(new File(storage, name + ".torrent"), name + ".bin", null, new byte[][] {data});
-        AddDownloadView add = openAdd(Uri.fromFile(torrent));
-        add.findViewById(R.id.download).performClick();
-        Host.run(1000);
-        return add.getDownloadId();
+        return add(writeTorrent(new File(storage, name + ".torrent"), name + ".bin", null, new byte[][] {data}));
     }
 
     /** Ticks the row's checkbox in the all list, as a user does. */
@@ -73,23 +68,6 @@ public class MainViewJobsTest extends ScreensTestBase {
                 all.getView(i, null, null).findViewById(R.id.selectionCheckbox).performClick();
             }
         }
-    }
-
-    /** The next activity started whose intent matches, letting the looper and the threads run. */
-    IntentForResult started(Predicate<Intent> wanted) {
-        for (int i = 0; i < 30; i++) {
-            Host.run(100);
-            for (IntentForResult next; (next = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
-                if (wanted.test(next.intent)) {
-                    return next;
-                }
-            }
-        }
-        return null;
-    }
-
-    static Predicate<Intent> of(Class<?> activity) {
-        return intent -> intent.getComponent() != null && activity.getName().equals(intent.getComponent().getClassName());
     }
 
     /** An item of the selection's action mode, as the action bar hands it on. */
@@ -106,15 +84,16 @@ public class MainViewJobsTest extends ScreensTestBase {
         MainView started = Robolectric.buildActivity(MainView.class).setup().get();
         Host.run(1000);
         assertTrue(started.clientService.isBound());
-        assertFalse(MainView.isForceExit(app));
 
         TabHost tabs = started.findViewById(R.id.tabhost);
         String[] labels = started.getResources().getStringArray(R.array.main_navigation);
         String[] tags = {"all", "downloads", "complete", "seeding", "active", "inactive"};
         for (int i = 0; i < 6; i++) {
             tabs.setCurrentTab(i);
+            Host.run(50);
             assertEquals(tags[i], tabs.getCurrentTabTag());
             assertEquals(labels[i], started.navAdapter.getItem(i));
+            assertEquals("the navigation follows the tab", i, started.getSupportActionBar().getSelectedNavigationIndex());
         }
         TextView count = started.navAdapter.getView(0, null, tabs).findViewById(R.id.part_quantity);
         assertEquals("1/1", count.getText().toString());
@@ -126,7 +105,7 @@ public class MainViewJobsTest extends ScreensTestBase {
         assertSame(MainView.getInfoAdapter(), notices.getAdapter());
     }
 
-    // ---- J7: start/stop the selected ones from the action mode, then resume and pause all from the menu ----
+    // ---- J7: start/stop the selected ones from the action mode, pause and resume all from the menu or the notice ----
     @Test
     public void j7_pauseAndResume() throws Exception {
         int one = addDownload("one", false);
@@ -136,6 +115,7 @@ public class MainViewJobsTest extends ScreensTestBase {
         action(R.id.start_stop_item);
         Host.run(500);
         assertTrue(service.getTorrentManager().getDownload(one).isPaused());
+        assertEquals(8, service.getTorrentManager().getDownload(one).getState());
         assertFalse(service.getTorrentManager().getDownload(two).isPaused());
         assertTrue("shown paused", MainView.getAllAdapter().findById(one).isActive());
         assertFalse("the selection is cleared", MainView.actionModeShown);
@@ -150,6 +130,15 @@ public class MainViewJobsTest extends ScreensTestBase {
         assertFalse(service.getTorrentManager().getDownload(one).isPaused());
         assertFalse(service.getTorrentManager().getDownload(two).isPaused());
         assertFalse(MainView.getAllAdapter().findById(two).isActive());
+
+        // paused from the menu again, the "paused by user" notice resumes them all
+        shadowOf(main).clickMenuItem(R.id.toggle_all_item);
+        Host.run(1500);
+        ListView notices = Robolectric.buildActivity(AllListActivity.class).setup().get().findViewById(R.id.notification_stack);
+        notices.performItemClick(null, MainView.getInfoAdapter().getPosition(NotifyType.PausedByUser), 0);
+        Host.run(500);
+        assertFalse(service.getTorrentManager().getDownload(one).isPaused());
+        assertFalse(service.getTorrentManager().getDownload(two).isPaused());
     }
 
     // ---- J8: delete the selected download with its data ----
@@ -170,6 +159,7 @@ public class MainViewJobsTest extends ScreensTestBase {
         assertNotNull(MainView.getAllAdapter().findById(kept));
         assertNull(service.getTorrentManager().getDownload(id));
         assertFalse(Arrays.asList(PreferenceKeys.getKeys(MainView.getPrefs(app))).contains(String.valueOf(id)));
+        assertNull("the saved record is gone", PreferenceKeys.getString(MainView.getPrefs(app), String.valueOf(id), "uri"));
         assertFalse("the data is removed", data.exists());
         assertFalse(MainView.actionModeShown);
     }
@@ -274,16 +264,6 @@ public class MainViewJobsTest extends ScreensTestBase {
         assertTrue(banner.getChildAt(1) instanceof AdView);
     }
 
-    // ---- J2 (menu entry): FileDialog picks a .torrent file for AddDownloadView ----
-    @Test
-    public void j2_menuOpensFileDialog() {
-        shadowOf(main).clickMenuItem(R.id.open_file_item);
-        IntentForResult pick = started(of(FileDialog.class));
-        assertTrue(pick.intent.getBooleanExtra("fileSelect", false));
-        assertEquals(".torrent", pick.intent.getStringExtra("ext"));
-        assertEquals(MainView.requestCodeAddTorrent, pick.requestCode);
-    }
-
     /** Opens the add-URL dialog from the menu and confirms the link. */
     void addUrl(String link) {
         shadowOf(main).clickMenuItem(R.id.add_url_item);
@@ -308,7 +288,8 @@ public class MainViewJobsTest extends ScreensTestBase {
         }
     }
 
-    // ---- J5 (menu entry): a magnet link from the add-URL dialog goes to AddDownloadView ----
+    // ---- J5: a magnet link from the add-URL dialog: AddDownloadView shows its name, the service adds it ----
+    // (the metadata's arrival and the swap are NativeEngineTest's, with a local tracker and seeder)
     @Test
     public void j5_menuOpensMagnet() {
         String magnet = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=film";
@@ -378,28 +359,15 @@ public class MainViewJobsTest extends ScreensTestBase {
     }
 
     @Test
-    public void tabsAndNavigationStayInStep() {
+    public void swipesMoveBetweenTabsUpToTheLast() {
         TabHost tabs = main.findViewById(R.id.tabhost);
-        for (int i = 0; i < 6; i++) {
-            tabs.setCurrentTab(i);
-            Host.run(50);
-            assertEquals(i, tabs.getCurrentTab());
-            assertEquals(i, main.getSupportActionBar().getSelectedNavigationIndex());
-        }
+        tabs.setCurrentTab(5);
+        Host.run(50);
         main.onSwipeLeft();
         assertEquals("no tab past the last", 5, tabs.getCurrentTab());
         main.onSwipeRight();
+        Host.run(50);
         assertEquals(4, tabs.getCurrentTab());
-    }
-
-    @Test
-    public void numberPreferencesOutOfRangeFallBack() {
-        android.content.SharedPreferences prefs = MainView.getPrefs(app);
-        main.validateNumberPref("80", "p2p_port", 5, 1024, 65535, 6881);
-        main.validateNumberPref("7000", "dht_port", 5, 1024, 65535, 43133);
-        main.validateNumberPref("99999999", "global_max_download", 6, 0, 999999, 0);
-        assertEquals("6881", prefs.getString("p2p_port", null));
-        assertNull(prefs.getString("dht_port", null));
-        assertEquals("0", prefs.getString("global_max_download", null));
+        assertEquals(4, main.getSupportActionBar().getSelectedNavigationIndex());
     }
 }

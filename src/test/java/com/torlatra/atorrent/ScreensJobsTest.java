@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -39,15 +40,15 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensJobsTest extends ScreensTestBase {
 
-    // ---- J2: a .torrent file picked in FileDialog is added and shows in All and Downloads ----
+    // ---- J2: a .torrent file picked in the menu's FileDialog is added and shows in All and Downloads ----
     @Test
     public void j2_addTorrentFilePickedInFileDialog() throws Exception {
-        File dir = new File(storage, "torrents");
-        File torrent = writeTorrent(new File(dir, "one.torrent"), "movie.bin", null, new byte[][] {randomBytes(40000)});
+        File torrent = writeTorrent(new File(storage, "one.torrent"), "movie.bin", null, new byte[][] {randomBytes(40000)});
 
-        Intent pick = new Intent(app, FileDialog.class).putExtra("fileSelect", true)
-                .putExtra("ext", ".torrent").putExtra("path", dir.getPath());
-        FileDialog fileDialog = Robolectric.buildActivity(FileDialog.class, pick).setup().get();
+        shadowOf(main).clickMenuItem(R.id.open_file_item);
+        IntentForResult pick = started(of(FileDialog.class));
+        assertEquals(MainView.requestCodeAddTorrent, pick.requestCode);
+        FileDialog fileDialog = Robolectric.buildActivity(FileDialog.class, pick.intent).setup().get();
         ListView list = fileDialog.findViewById(R.id.directory_list);
         list.performItemClick(null, position(fileDialog.directoryAdapter, "one.torrent"), 0);
         Intent add = shadowOf(fileDialog).getNextStartedActivityForResult().intent;
@@ -141,19 +142,12 @@ public class ScreensJobsTest extends ScreensTestBase {
         write(new File(dataDir, "a.mkv"), a);
         write(new File(dataDir, "b.bin"), b);
         File torrent = writeTorrent(new File(storage, "show.torrent"), "show", new String[] {"a.mkv", "b.bin"}, new byte[][] {a, b});
-        AddDownloadView add = openAdd(Uri.fromFile(torrent));
-        add.findViewById(R.id.download).performClick();
-        int id = add.getDownloadId();
-        DownloadInfo info = null;
-        for (int i = 0; i < 50 && (info == null || !info.isFileComplete(0)); i++) {
-            Host.run(200);
-            info = MainView.getAllAdapter().findById(id);
-        }
-        assertTrue("the data is checked complete", info.isFileComplete(0));
+        DownloadInfo info = addComplete(torrent);
+        int id = info.getTorrentId();
 
-        Intent open = new Intent(app, DownloadDetailsActivity.class).putExtra("download_info", info);
-        DownloadDetailsActivity details = Robolectric.buildActivity(DownloadDetailsActivity.class, open).setup().get();
-        Intent tab = new Intent().putExtra("downloadInfo", info);
+        DetailsHost host = new DetailsHost(info);
+        DownloadDetailsActivity details = host.details;
+        Intent tab = host.tab;
         DetailsTabActivity detailsTab = Robolectric.buildActivity(DetailsTabActivity.class, tab).setup().get();
         FilesTabActivity filesTab = Robolectric.buildActivity(FilesTabActivity.class, tab).setup().get();
         Robolectric.buildActivity(PeersTabActivity.class, tab).setup();

@@ -83,9 +83,7 @@ public class ScreensRulesTest extends ScreensTestBase {
     @Test
     public void aTorrentAlreadyInTheListOffersItsDetails() throws Exception {
         File torrent = writeTorrent(new File(storage, "twice.torrent"), "twice.bin", null, new byte[][] {randomBytes(25000)});
-        AddDownloadView first = openAdd(Uri.fromFile(torrent));
-        first.findViewById(R.id.download).performClick();
-        Host.run(1500);
+        add(torrent);
 
         AddDownloadView again = openAdd(Uri.fromFile(torrent));
         assertEquals(again.getString(R.string.open_details), text(again, R.id.download));
@@ -140,16 +138,15 @@ public class ScreensRulesTest extends ScreensTestBase {
     public void filesTabTickChangesWhatIsDownloaded() throws Exception {
         File torrent = writeTorrent(new File(storage, "pair.torrent"), "pair", new String[] {"one.bin", "two.bin"},
                 new byte[][] {randomBytes(20000), randomBytes(20000)});
-        AddDownloadView add = openAdd(Uri.fromFile(torrent));
-        add.findViewById(R.id.download).performClick();
-        Host.run(1500);
-        DownloadInfo info = MainView.getAllAdapter().findById(add.getDownloadId());
+        int id = add(torrent);
+        Host.run(500);
+        DownloadInfo info = MainView.getAllAdapter().findById(id);
         DetailsHost host = new DetailsHost(info);
         FilesTabActivity filesTab = Robolectric.buildActivity(FilesTabActivity.class, host.tab).setup().get();
         ListView list = filesTab.findViewById(R.id.list);
         list.getAdapter().getView(1, null, list).findViewById(R.id.downloadCheckBox).performClick();
         Host.run(1500);
-        info = MainView.getAllAdapter().findById(add.getDownloadId());
+        info = MainView.getAllAdapter().findById(id);
         assertTrue(info.getFiles().getPack(0).isSelected());
         assertFalse("the service no longer downloads the second file", info.getFiles().getPack(1).isSelected());
     }
@@ -159,14 +156,7 @@ public class ScreensRulesTest extends ScreensTestBase {
         byte[] data = randomBytes(20000);
         write(new File(storage, "Download/odd.zzq"), data);
         File torrent = writeTorrent(new File(storage, "odd.torrent"), "odd.zzq", null, new byte[][] {data});
-        AddDownloadView add = openAdd(Uri.fromFile(torrent));
-        add.findViewById(R.id.download).performClick();
-        DownloadInfo info = null;
-        for (int i = 0; i < 50 && (info == null || !info.isFileComplete(0)); i++) {
-            Host.run(200);
-            info = MainView.getAllAdapter().findById(add.getDownloadId());
-        }
-        DetailsHost host = new DetailsHost(info);
+        DetailsHost host = new DetailsHost(addComplete(torrent));
         FilesTabActivity filesTab = Robolectric.buildActivity(FilesTabActivity.class, host.tab).setup().get();
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=open zzq"));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, new ResolveInfo());
@@ -192,17 +182,5 @@ public class ScreensRulesTest extends ScreensTestBase {
         assertEquals("2/9", text(tab, R.id.download_details_peers));
         assertEquals("1/4", text(tab, R.id.download_details_seeds));
         assertEquals(com.torlatra.atorrent.utils.ByteSize.of(0, 3).format() + "/S", text(tab, R.id.download_details_down_speed));
-    }
-
-    /** DownloadDetailsActivity for a download, and the intent its tabs get. */
-    class DetailsHost {
-        final DownloadDetailsActivity details;
-        final Intent tab;
-
-        DetailsHost(DownloadInfo info) {
-            details = Robolectric.buildActivity(DownloadDetailsActivity.class,
-                    new Intent(app, DownloadDetailsActivity.class).putExtra("download_info", info)).setup().get();
-            tab = new Intent().putExtra("downloadInfo", info);
-        }
     }
 }

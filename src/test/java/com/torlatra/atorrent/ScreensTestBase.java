@@ -1,5 +1,7 @@
 package com.torlatra.atorrent;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -16,21 +18,24 @@ import android.widget.TextView;
 import com.brute.torrentolite.R;
 import com.sun.net.httpserver.HttpServer;
 import com.torlatra.atorrent.ClientService.TorrentService;
+import com.torlatra.bitTorrent.DownloadInfo;
 import com.torlatra.bitTorrent.TestTorrent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Random;
+import java.util.function.Predicate;
 
 /**
- * What the screens' tests share: the host (Host's TorrentService, MainView, storage with its real
+ * What the app's job tests share: the host (Host's TorrentService, MainView, storage with its real
  * free space), the user's moves, and test data (.torrent files, a loopback web server).
  */
 public abstract class ScreensTestBase {
@@ -64,6 +69,52 @@ public abstract class ScreensTestBase {
                 new Intent(Intent.ACTION_VIEW, uri, app, AddDownloadView.class)).setup().get();
         Host.run(1000);
         return view;
+    }
+
+    /** Hands the .torrent to AddDownloadView and presses "Download", as J2 does; the download's id. */
+    int add(File torrent) {
+        AddDownloadView view = openAdd(Uri.fromFile(torrent));
+        view.findViewById(R.id.download).performClick();
+        Host.run(1000);
+        return view.getDownloadId();
+    }
+
+    /** Adds the .torrent whose data is in place and waits until its row shows the first file complete. */
+    DownloadInfo addComplete(File torrent) {
+        int id = add(torrent);
+        Host.waitFor("the data checked complete", 10000, () -> MainView.getAllAdapter().findById(id) != null
+                && MainView.getAllAdapter().findById(id).isFileComplete(0));
+        return MainView.getAllAdapter().findById(id);
+    }
+
+    /** Serves the looper and the threads until the condition holds, failing after the given time. */
+    /** The next activity that main started whose intent matches, letting the looper and the threads run. */
+    IntentForResult started(Predicate<Intent> wanted) {
+        for (int i = 0; i < 30; i++) {
+            Host.run(100);
+            for (IntentForResult next; (next = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+                if (wanted.test(next.intent)) {
+                    return next;
+                }
+            }
+        }
+        return null;
+    }
+
+    static Predicate<Intent> of(Class<?> activity) {
+        return intent -> intent.getComponent() != null && activity.getName().equals(intent.getComponent().getClassName());
+    }
+
+    /** DownloadDetailsActivity for a download, and the intent its tabs get. */
+    class DetailsHost {
+        final DownloadDetailsActivity details;
+        final Intent tab;
+
+        DetailsHost(DownloadInfo info) {
+            details = Robolectric.buildActivity(DownloadDetailsActivity.class,
+                    new Intent(app, DownloadDetailsActivity.class).putExtra("download_info", info)).setup().get();
+            tab = new Intent().putExtra("downloadInfo", info);
+        }
     }
 
     static String text(android.app.Activity activity, int id) {

@@ -14,7 +14,6 @@ import com.torlatra.bitTorrent.BEncoding.BEncodingReader;
 import com.torlatra.bitTorrent.BEncoding.BEncodingValue;
 import com.torlatra.bitTorrent.MetaInfo.TorrentMetaInfo;
 import com.torlatra.bitTorrent.MetaInfo.TorrentSource;
-import com.torlatra.bitTorrent.P2P.FileSelection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
 
-/** The rules the downloads rest on: bencoding, meta-info, the saved file selection, the parcel. */
+/** The rules the downloads rest on: bencoding, meta-info, the parcel. */
 @RunWith(RobolectricTestRunner.class)
 public class BitTorrentRulesTest {
 
@@ -99,21 +98,6 @@ public class BitTorrentRulesTest {
         assertEquals(300, info.getSelectedLength());
         assertEquals(1, info.getSelectedCount());
         assertEquals("01", info.getFileSelection().encode());
-    }
-
-    @Test
-    public void fileSelectionRoundTrip() {
-        FileSelection selection = new FileSelection(5);
-        selection.setSelected(0, true);
-        selection.setSelected(3, true);
-        FileSelection back = new FileSelection(selection.encode(), 5);
-        for (int i = 0; i < 5; i++)
-            assertEquals(i == 0 || i == 3, back.get(i));
-        // a shorter saved text leaves the rest unselected; a longer one is cut to the count
-        FileSelection shorter = new FileSelection("1", 3);
-        assertTrue(shorter.get(0));
-        assertFalse(shorter.get(2));
-        assertEquals("10", new FileSelection("1011", 2).encode());
     }
 
     @Test

@@ -9,12 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
+import android.widget.TextView;
 
+import com.brute.torrentolite.R;
+import com.torlatra.atorrent.AddDownloadView;
+import com.torlatra.atorrent.DownloadInfoAdapter;
 import com.torlatra.atorrent.Host;
+import com.torlatra.atorrent.MainView;
 import com.torlatra.atorrent.ClientService.TorrentService;
 import com.torlatra.atorrent.utils.DeviceUtils;
 
@@ -24,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,11 +40,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 /**
- * The native library's jobs, through TorrentDownloader as the service drives it, on 127.0.0.1
- * only: a local opentracker and an aria2c seeder, started here and killed after each test.
+ * The native library's jobs, through TorrentDownloader as the service drives it, and J5 (a magnet
+ * link added through AddDownloadView and MainView), on 127.0.0.1 only: a local opentracker and an
+ * aria2c seeder, started here and killed after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeEngineTest {
@@ -98,7 +100,7 @@ public class NativeEngineTest {
         assertEquals(0, download.getPeers().length);
 
         download.start();
-        waitFor(20000, () -> download.getState() == 5);
+        Host.waitFor("seeding", 20000, () -> download.getState() == 5);
         assertEquals(1f, download.getProgress(), 0f);
         assertTrue(download.isComplete());
         assertArrayEquals(new long[] {first.length, second.length}, download.getFileDownloadInfo());
@@ -112,7 +114,7 @@ public class NativeEngineTest {
         download.start();
         download.setFilePriority(1, false);
         List<Peer> peers = new ArrayList<>();
-        waitFor(60000, () -> {
+        Host.waitFor("the download", 60000, () -> {
             download.getProgress();
             for (Peer peer : download.getPeers())
                 peers.add(peer);
@@ -127,34 +129,32 @@ public class NativeEngineTest {
         assertEquals(announce, download.getTrackers()[0].url);
     }
 
+    // ---- J5: a magnet link opened in AddDownloadView is added; its metadata arrives, the torrent is
+    // swapped in and its files show in MainView's row ----
     @Test
-    public void magnetGetsItsMetadataAndTurnsIntoTheTorrent() throws Exception {
+    public void j5_addMagnet() throws Exception {
         startTrackerAndSeeder();
-        // a client is bound, as MainView's is: the service sends it the swapped-in torrent
-        Message hello = Message.obtain(null, 1, 0, 0);
-        hello.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
-        new Messenger(service.onBind(new Intent(app, TorrentService.class))).send(hello);
-        Host.run(100);
-
-        File folder = tmp.newFolder("magnet");
+        MainView main = Robolectric.buildActivity(MainView.class).setup().get();
         String magnet = "magnet:?xt=urn:btih:" + hex + "&dn=payload&tr=" + announce;
-        CachedTorrent source = new CachedTorrent(new DownloadInfo(magnet, 7));
-        source.setDestinationFolder(folder.getPath() + "/");
-        TorrentDownloader download = new TorrentDownloader(service, source, null, false);
-        downloads.add(download);
-        download.start();
-        waitFor(30000, () -> {
-            download.resolveMagnet();
-            return !download.getTorrent().isLocal();
-        });
-        CachedTorrent torrent = download.getTorrent();
-        assertArrayEquals(infoHash, torrent.getInfoHash());
-        assertTrue(new File(torrent.getCachedPath()).isFile());
-        assertEquals("payload", torrent.getInfo().getName());
-        assertEquals("b.bin", torrent.getInfo().getFile(1).getFileName());
-        assertEquals(hex, torrent.getHandle());
-        waitFor(30000, () -> download.getState() == 5);
-        assertArrayEquals(second, Files.readAllBytes(new File(folder, "payload/b.bin").toPath()));
+        AddDownloadView add = Robolectric.buildActivity(AddDownloadView.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(magnet), app, AddDownloadView.class)).setup().get();
+        assertEquals("payload", ((TextView) add.findViewById(R.id.download_name)).getText().toString());
+        Host.run(1000);
+
+        add.findViewById(R.id.download).performClick();
+        DownloadInfoAdapter all = main.clientService.getTorrentManager().getAllAdapter();
+        Host.waitFor("the metadata", 30000, () -> all.findById(add.getDownloadId()) != null
+                && all.findById(add.getDownloadId()).getFiles().getPackCount() > 0);
+        DownloadInfo row = all.findById(add.getDownloadId());
+        assertEquals("payload", row.getName());
+        assertEquals(2, row.getFiles().getPackCount());
+        assertTrue(row.getFiles().getPack(1).getPath().endsWith("b.bin"));
+        assertEquals(first.length + second.length, row.getTotalSize());
+        TorrentDownloader download = service.getTorrentManager().getDownload(add.getDownloadId());
+        assertArrayEquals(infoHash, download.getTorrent().getInfoHash());
+        assertEquals(hex, download.getTorrent().getHandle());
+        Host.waitFor("seeding", 30000, () -> download.getState() == 5);
+        assertArrayEquals(second, Files.readAllBytes(new File(row.getDestinationFolder(), "payload/b.bin").toPath()));
     }
 
     CachedTorrent loadTorrent() throws IOException {
@@ -180,11 +180,11 @@ public class NativeEngineTest {
         tmp.getRoot().setExecutable(true, false);
         whitelist.setReadable(true, false);
         start(tmp.getRoot(), "opentracker", "-f", config.getPath());
-        waitFor(20000, () -> scrape() != null);
+        Host.waitFor("the tracker", 20000, () -> scrape() != null);
         start(tmp.getRoot(), "aria2c", "--dir=" + seedFolder.getPath(), "--seed-ratio=0", "-V",
                 "--listen-port=" + freePort(), "--enable-dht=false", "--bt-enable-lpd=false",
                 "--enable-peer-exchange=false", "--interface=127.0.0.1", torrentFile.getPath());
-        waitFor(20000, () -> String.valueOf(scrape()).contains("8:completei1e"));
+        Host.waitFor("the seeder's announce", 20000, () -> String.valueOf(scrape()).contains("8:completei1e"));
     }
 
     /** The tracker's scrape of our torrent, or null while it does not answer. */
@@ -207,14 +207,6 @@ public class NativeEngineTest {
     static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
-        }
-    }
-
-    static void waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(100);
         }
     }
 }

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 
 /**
  * Writes .torrent files for the tests: bencoded meta-info with real SHA-1 piece hashes over the
- * given contents, and no tracker.
+ * given contents, and a tracker on 127.0.0.1 that nothing answers.
  */
 public final class TestTorrent {
     static final int PIECE = 16384;
@@ -56,6 +56,7 @@ public final class TestTorrent {
         }
         info.put("pieces", pieces.toByteArray());
         Map<String, Object> root = new TreeMap<>();
+        root.put("announce", "http://127.0.0.1:9/announce");
         root.put("comment", "test");
         root.put("creation date", 1700000000L);
         root.put("info", info);

@@ -34,9 +34,4 @@ public class FileSelection {
 			result.append(value ? '1' : '0');
 		return result.toString();
 	}
-
-	@Override
-	public String toString() {
-		return encode();
-	}
 }
