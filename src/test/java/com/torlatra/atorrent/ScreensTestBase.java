@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -64,11 +67,32 @@ public abstract class ScreensTestBase {
 
     // ---- the user's moves ----
 
-    AddDownloadView openAdd(Uri uri) {
-        AddDownloadView view = Robolectric.buildActivity(AddDownloadView.class,
-                new Intent(Intent.ACTION_VIEW, uri, app, AddDownloadView.class)).setup().get();
+    static AddDownloadView openAdd(Uri uri) {
+        AddDownloadView view = Robolectric.buildActivity(AddDownloadView.class, new Intent(Intent.ACTION_VIEW, uri,
+                RuntimeEnvironment.getApplication(), AddDownloadView.class)).setup().get();
         Host.run(1000);
         return view;
+    }
+
+    /**
+     * Adds through AddDownloadView: the folder as FileDialog returns it, the files (unless null) as
+     * FilesListActivity does; waits for the download's row and gives its id.
+     */
+    public static int add(File torrent, File folder, DownloadInfo.FileInfoStack files) {
+        AddDownloadView view = openAdd(Uri.fromFile(torrent));
+        view.findViewById(R.id.destination_change_button).performClick();
+        shadowOf(view).receiveResult(shadowOf(view).getNextStartedActivityForResult().intent,
+                AddDownloadView.destinationRequestCode, new Intent().putExtra("path", folder.getPath()));
+        if (files != null) {
+            view.findViewById(R.id.content_open).performClick();
+            shadowOf(view).receiveResult(shadowOf(view).getNextStartedActivityForResult().intent,
+                    android.app.Activity.RESULT_OK, new Intent().putExtra("files", files));
+        }
+        view.findViewById(R.id.download).performClick();
+        int id = view.getDownloadId();
+        Host.waitFor("the download", 10000, () -> MainView.getAllAdapter().findById(id) != null);
+        Host.run(200);
+        return id;
     }
 
     /** Hands the .torrent to AddDownloadView and presses "Download", as J2 does; the download's id. */
@@ -87,7 +111,12 @@ public abstract class ScreensTestBase {
         return MainView.getAllAdapter().findById(id);
     }
 
-    /** Serves the looper and the threads until the condition holds, failing after the given time. */
+    /** The service's ongoing status-bar notification. */
+    public static Notification ongoing() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(78428);
+    }
+
     /** The next activity that main started whose intent matches, letting the looper and the threads run. */
     IntentForResult started(Predicate<Intent> wanted) {
         for (int i = 0; i < 30; i++) {

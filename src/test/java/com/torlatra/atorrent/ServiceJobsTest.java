@@ -8,9 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +19,6 @@ import com.brute.torrentolite.R;
 import com.torlatra.atorrent.ClientService.ProgressClient;
 import com.torlatra.atorrent.ClientService.TorrentClient;
 import com.torlatra.atorrent.ClientService.TorrentService;
-import com.torlatra.atorrent.utils.PreferenceKeys;
 import com.torlatra.bitTorrent.DownloadInfo;
 import com.torlatra.bitTorrent.TorrentDownloader;
 
@@ -49,31 +45,11 @@ public class ServiceJobsTest extends ScreensTestBase {
         client = MainView.instance.clientService;
     }
 
-    /** Adds through AddDownloadView: the folder as FileDialog returns it, the files as FilesListActivity does. */
-    int add(File torrent, File folder, DownloadInfo.FileInfoStack files) {
-        AddDownloadView view = openAdd(Uri.fromFile(torrent));
-        view.findViewById(R.id.destination_change_button).performClick();
-        shadowOf(view).receiveResult(shadowOf(view).getNextStartedActivityForResult().intent,
-                AddDownloadView.destinationRequestCode, new Intent().putExtra("path", folder.getPath()));
-        if (files != null) {
-            view.findViewById(R.id.content_open).performClick();
-            shadowOf(view).receiveResult(shadowOf(view).getNextStartedActivityForResult().intent,
-                    Activity.RESULT_OK, new Intent().putExtra("files", files));
-        }
-        view.findViewById(R.id.download).performClick();
-        int id = view.getDownloadId();
-        Host.waitFor("the download", 10000, () -> download(id) != null);
-        Host.run(200);
-        return id;
-    }
-
-    /** A single-file torrent whose data is in place (complete) or not. */
-    int addSingle(String name, boolean dataInPlace) throws Exception {
+    /** A single-file torrent whose data is not there yet. */
+    int addSingle(String name) throws Exception {
         byte[] content = randomBytes(40000);
         File folder = new File(storage, "dl-" + name);
         folder.mkdirs();
-        if (dataInPlace)
-            write(new File(folder, name), content);
         return add(writeTorrent(new File(storage, name + ".torrent"), name, null, new byte[][] {content}), folder, null);
     }
 
@@ -86,29 +62,9 @@ public class ServiceJobsTest extends ScreensTestBase {
         return notices.getPosition(type) >= 0;
     }
 
-    Notification ongoing() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(78428);
-    }
-
-    @Test
-    public void downloadReportsProgressAndCompletion() throws Exception {
-        int id = addSingle("done.bin", true);
-        assertNotNull(client.getTorrentManager().findInfo(id));
-
-        Host.waitFor("completion", 20000, () -> download(id).isScanned());
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(manager).getNotification(id));
-        assertNotNull(ongoing());
-        Host.waitFor("the media scan", 5000, () -> Host.MediaProvider.scanned.size() == 1);
-        assertTrue(Host.MediaProvider.scanned.get(0).endsWith("dl-done.bin/done.bin"));
-        assertEquals(40000, PreferenceKeys.getLong(prefs, String.valueOf(id), "bytesDownloaded"));
-        Host.waitFor("the client", 5000, () -> client.getTorrentManager().getWaitingAdapter().findById(id) != null);
-        assertTrue(client.getTorrentManager().findInfo(id).isComplete());
-    }
-
     @Test
     public void settingsReachTheService() throws Exception {
-        int id = addSingle("port.bin", false);
+        int id = addSingle("port.bin");
 
         // the settings screen asks for the DHT and LSD peer counts
         int[] counts = {-1, -1};
@@ -139,7 +95,7 @@ public class ServiceJobsTest extends ScreensTestBase {
 
     @Test
     public void conditionsPauseTheSession() throws Exception {
-        int id = addSingle("cond.bin", false);
+        int id = addSingle("cond.bin");
 
         prefs.edit().putBoolean("powerOnly", true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
@@ -186,7 +142,7 @@ public class ServiceJobsTest extends ScreensTestBase {
         files.setPack(0, new DownloadInfo.FileInfoPack("first.bin", 32768, true));
         files.setPack(1, new DownloadInfo.FileInfoPack("second.bin", 20000, false));
         int complete = add(torrent, folder, files);
-        int paused = addSingle("later.bin", false);
+        int paused = addSingle("later.bin");
         client.sendIdsCommand(4, new int[] {paused});
         Host.waitFor("completion", 20000, () -> download(complete).isScanned());
         Host.run(1000);

@@ -2,22 +2,32 @@ package com.torlatra.bitTorrent;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brute.torrentolite.R;
 import com.torlatra.atorrent.AddDownloadView;
+import com.torlatra.atorrent.AllListActivity;
 import com.torlatra.atorrent.DownloadInfoAdapter;
 import com.torlatra.atorrent.Host;
 import com.torlatra.atorrent.MainView;
+import com.torlatra.atorrent.ScreensTestBase;
 import com.torlatra.atorrent.ClientService.TorrentService;
 import com.torlatra.atorrent.utils.DeviceUtils;
+import com.torlatra.atorrent.utils.PreferenceKeys;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +53,8 @@ import java.util.Random;
 
 /**
  * The native library's jobs, through TorrentDownloader as the service drives it, and J5 (a magnet
- * link added through AddDownloadView and MainView), on 127.0.0.1 only: a local opentracker and an
- * aria2c seeder, started here and killed after each test.
+ * link) and J6 (a download) added through AddDownloadView and seen in MainView, on 127.0.0.1 only:
+ * a local opentracker and an aria2c seeder, started here and killed after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeEngineTest {
@@ -106,24 +116,55 @@ public class NativeEngineTest {
         assertArrayEquals(new long[] {first.length, second.length}, download.getFileDownloadInfo());
     }
 
+    // ---- J6: a download added through AddDownloadView (the second file left out) from the local
+    // seeder: every second the All tab's row shows progress, speed, ETA and peers and the ongoing
+    // notification the state and speeds; on completion the completion notification, the media
+    // scan, the row in the Complete tab, and the engine's peer and tracker ----
     @Test
-    public void downloadsTheChosenFileFromALocalSeederAndReportsPeerAndTracker() throws Exception {
-        startTrackerAndSeeder();
-        File folder = tmp.newFolder("get");
-        TorrentDownloader download = downloader(folder);
-        download.start();
-        download.setFilePriority(1, false);
+    public void j6_download() throws Exception {
+        // a seeder slow enough for the row to be seen mid-way (the app's own limit spares local peers)
+        startTrackerAndSeeder("256K");
+        MainView main = Robolectric.buildActivity(MainView.class).setup().get();
+        ListView list = Robolectric.buildActivity(AllListActivity.class).setup().get()
+                .findViewById(R.id.downloads_list);
+        File folder = new File(Environment.getExternalStorageDirectory(), "get");
+        DownloadInfo.FileInfoStack files = new DownloadInfo.FileInfoStack(2);
+        files.setPack(0, new DownloadInfo.FileInfoPack("a.bin", first.length, true));
+        files.setPack(1, new DownloadInfo.FileInfoPack("b.bin", second.length, false));
+        int id = ScreensTestBase.add(torrentFile, folder, files);
+        TorrentDownloader download = service.getTorrentManager().getDownload(id);
+
+        DownloadInfoAdapter all = main.clientService.getTorrentManager().getAllAdapter();
+        DownloadInfoAdapter complete = main.clientService.getTorrentManager().getWaitingAdapter();
         List<Peer> peers = new ArrayList<>();
-        Host.waitFor("the download", 60000, () -> {
-            download.getProgress();
+        List<String> rows = new ArrayList<>(), notices = new ArrayList<>();
+        Host.waitFor("the row in the Complete tab", 30000, () -> {
             for (Peer peer : download.getPeers())
                 peers.add(peer);
-            return download.getState() == 4; // finished: all that is wanted, not all there is
+            View row = all.getView(all.getPosition(all.findById(id)), null, list);
+            rows.add(text(row, R.id.percentComplete) + "|" + text(row, R.id.byteRate) + "|" + text(row, R.id.timeLeft)
+                    + "|" + text(row, R.id.downloadStatus));
+            Notification ongoing = ScreensTestBase.ongoing();
+            View notice = ongoing.contentView.apply(app, new FrameLayout(app));
+            notices.add(ongoing.icon + "|" + text(notice, R.id.title) + "|" + text(notice, R.id.summary));
+            return complete.findById(id) != null;
         });
-        assertEquals(1f, download.getProgress(), 0f);
+        String midway = "[1-9]\\d?%\\|\u2193 [\\d.]+ \\S+/S\\|\\d+[^|]*\\|Downloading from 1/1 peers";
+        assertTrue(String.join("\n", rows), rows.stream().anyMatch(row -> row.matches(midway)));
+        String speeds = R.drawable.status_downloading + "\\|Torrent client - \u2193 \\d+ KB/S\\|[1-9]\\d?%.* - payload";
+        assertTrue(String.join("\n", notices), notices.stream().anyMatch(notice -> notice.matches(speeds)));
+
+        assertTrue(complete.findById(id).isComplete());
+        View row = complete.getView(complete.getPosition(complete.findById(id)), null, list);
+        assertEquals("Finished", text(row, R.id.downloadStatus));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Download complete: payload", shadowOf(manager).getNotification(id).tickerText);
+        assertEquals(first.length, PreferenceKeys.getLong(MainView.getPrefs(app), String.valueOf(id), "bytesDownloaded"));
+        Host.waitFor("the media scan", 5000, () -> Host.MediaProvider.scanned.size() == 1);
+        assertTrue(Host.MediaProvider.scanned.get(0).endsWith("get/payload/a.bin"));
+        assertEquals(4, download.getState()); // finished: all that is wanted, not all there is
         assertArrayEquals(first, Files.readAllBytes(new File(folder, "payload/a.bin").toPath()));
         assertTrue(download.getFileDownloadInfo()[1] < second.length);
-        assertFalse(peers.isEmpty());
         assertEquals("127.0.0.1", peers.get(0).ip);
         assertEquals(1, peers.get(0).type & 1); // found through the tracker
         assertEquals(announce, download.getTrackers()[0].url);
@@ -133,7 +174,7 @@ public class NativeEngineTest {
     // swapped in and its files show in MainView's row ----
     @Test
     public void j5_addMagnet() throws Exception {
-        startTrackerAndSeeder();
+        startTrackerAndSeeder("0");
         MainView main = Robolectric.buildActivity(MainView.class).setup().get();
         String magnet = "magnet:?xt=urn:btih:" + hex + "&dn=payload&tr=" + announce;
         AddDownloadView add = Robolectric.buildActivity(AddDownloadView.class,
@@ -155,6 +196,12 @@ public class NativeEngineTest {
         assertEquals(hex, download.getTorrent().getHandle());
         Host.waitFor("seeding", 30000, () -> download.getState() == 5);
         assertArrayEquals(second, Files.readAllBytes(new File(row.getDestinationFolder(), "payload/b.bin").toPath()));
+        Host.waitFor("the Seeding tab", 5000,
+                () -> main.clientService.getTorrentManager().getSeedingAdapter().findById(add.getDownloadId()) != null);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     CachedTorrent loadTorrent() throws IOException {
@@ -168,8 +215,11 @@ public class NativeEngineTest {
         return download;
     }
 
-    /** opentracker (whitelisting our torrent), then aria2c seeding it, and waits for the seed's announce. */
-    void startTrackerAndSeeder() throws Exception {
+    /**
+     * opentracker (whitelisting our torrent), then aria2c seeding it at most at the given rate (0:
+     * unlimited), and waits for the seed's announce.
+     */
+    void startTrackerAndSeeder(String uploadLimit) throws Exception {
         String port = announce.replaceAll(".*:(\\d+)/.*", "$1");
         File whitelist = new File(tmp.getRoot(), "whitelist");
         Files.write(whitelist.toPath(), (hex + "\n").getBytes(StandardCharsets.US_ASCII));
@@ -182,15 +232,16 @@ public class NativeEngineTest {
         start(tmp.getRoot(), "opentracker", "-f", config.getPath());
         Host.waitFor("the tracker", 20000, () -> scrape() != null);
         start(tmp.getRoot(), "aria2c", "--dir=" + seedFolder.getPath(), "--seed-ratio=0", "-V",
-                "--listen-port=" + freePort(), "--enable-dht=false", "--bt-enable-lpd=false",
-                "--enable-peer-exchange=false", "--interface=127.0.0.1", torrentFile.getPath());
+                "--listen-port=" + freePort(), "--max-overall-upload-limit=" + uploadLimit, "--enable-dht=false",
+                "--bt-enable-lpd=false", "--enable-peer-exchange=false", "--interface=127.0.0.1", torrentFile.getPath());
         Host.waitFor("the seeder's announce", 20000, () -> String.valueOf(scrape()).contains("8:completei1e"));
     }
 
     /** The tracker's scrape of our torrent, or null while it does not answer. */
     String scrape() {
         try (InputStream in = new URL(announce.replace("announce", "scrape") + "?info_hash="
-                + URLEncoder.encode(new String(infoHash, StandardCharsets.ISO_8859_1), "ISO-8859-1")).openStream()) {
+                + URLEncoder.encode(new String(infoHash, StandardCharsets.ISO_8859_1), "ISO-8859-1")
+                .replace("+", "%20")).openStream()) { // opentracker reads no '+' as a space
             return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
         } catch (IOException e) {
             return null;
