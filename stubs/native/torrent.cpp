@@ -122,6 +122,10 @@ lt::session &session(JNIEnv *env)
 	pack.set_bool(lt::settings_pack::enable_lsd, false);
 	pack.set_bool(lt::settings_pack::enable_dht, false);
 	pack.set_str(lt::settings_pack::dht_bootstrap_nodes, "");
+	// libtorrent keeps one peer an IP address unless told otherwise. Here every peer is on the one
+	// loopback address and differs by port only (a device's peers differ by address), so without
+	// this a leecher is merged with the app's own address from the tracker's reply.
+	pack.set_bool(lt::settings_pack::allow_multiple_connections_per_ip, true);
 	// The app pauses and resumes a torrent to restart its transfers: let it reconnect at once.
 	pack.set_int(lt::settings_pack::min_reconnect_time, 1);
 	pack.set_int(lt::settings_pack::alert_mask, lt::alert_category::status
@@ -540,11 +544,21 @@ NATIVE(jlong, GetTorrentBytesUploaded)(JNIEnv *env, jobject, jstring handle)
 	return h.is_valid() ? status(h).all_time_upload : 0;
 }
 
+// The bytes done of the files that are downloaded. libtorrent's total_wanted_done counts whole
+// pieces, so with it a piece shared with a left-out file counts that file's part too.
 NATIVE(jlong, GetTorrentProgressSize)(JNIEnv *env, jobject, jstring handle)
 {
 	LOCK;
 	lt::torrent_handle h = find(env, handle);
-	return h.is_valid() ? status(h).total_wanted_done : 0;
+	if (!h.is_valid())
+		return 0;
+	std::vector<std::int64_t> progress = h.file_progress();
+	std::vector<lt::download_priority_t> priorities = h.get_file_priorities();
+	jlong done = 0;
+	for (size_t i = 0; i < progress.size() && i < priorities.size(); i++)
+		if (priorities[i] != lt::dont_download)
+			done += progress[i];
+	return done;
 }
 
 NATIVE(jobjectArray, GetTrackers)(JNIEnv *env, jobject, jstring handle)

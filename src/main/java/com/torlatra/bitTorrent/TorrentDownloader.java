@@ -379,6 +379,7 @@ public class TorrentDownloader
 	}
 	
 	long previousProgress = 0;
+	long previousUploaded = 0;
 	
 	public float getProgress()
 	{
@@ -413,6 +414,17 @@ public class TorrentDownloader
 			// Updated in every state. isComplete reads this value, so it reflects the last
 			// getProgress call.
 			previousProgress = ps;
+			// The upload meter is fed in every state from the growth of the bytes uploaded, the
+			// first sample again the baseline.
+			long uploaded = getBytesUploaded();
+			if (previousUploaded <= 0)
+			{
+				previousUploaded = uploaded;
+			}
+			if ((uploaded - previousUploaded) > 0) {
+				uploadRate.getMeter(RateType.FIRST).update(uploaded - previousUploaded);
+			}
+			previousUploaded = uploaded;
 			
 			String stateName = LibTorrent.instance
 					.getStateName(torrent.getHandle());

@@ -53,8 +53,9 @@ import java.util.Random;
 
 /**
  * The native library's jobs, through TorrentDownloader as the service drives it, and J5 (a magnet
- * link) and J6 (a download) added through AddDownloadView and seen in MainView, on 127.0.0.1 only:
- * a local opentracker and an aria2c seeder, started here and killed after each test.
+ * link), J6 (a download) and seeding, added through AddDownloadView and seen in MainView, on
+ * 127.0.0.1 only: a local opentracker and an aria2c seeder or leecher, started here and killed after
+ * each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeEngineTest {
@@ -65,7 +66,8 @@ public class NativeEngineTest {
     TorrentService service;
     final List<Process> processes = new ArrayList<>();
     final List<TorrentDownloader> downloads = new ArrayList<>();
-    byte[] first = new byte[1 << 20], second = new byte[1 << 20];
+    // no multiples of mktorrent's 256 KiB pieces: the left-out file shares a piece with the chosen one
+    byte[] first = new byte[700_000], second = new byte[650_000];
     File seedFolder, torrentFile;
     String announce, hex;
     byte[] infoHash;
@@ -76,9 +78,9 @@ public class NativeEngineTest {
         service = Host.startService();
         new Random().nextBytes(first);
         new Random().nextBytes(second);
-        seedFolder = tmp.newFolder("seed");
+        seedFolder = new File(Environment.getExternalStorageDirectory(), "seed");
         File payload = new File(seedFolder, "payload");
-        payload.mkdir();
+        payload.mkdirs();
         Files.write(new File(payload, "a.bin").toPath(), first);
         Files.write(new File(payload, "b.bin").toPath(), second);
         announce = "http://127.0.0.1:" + freePort() + "/announce";
@@ -100,20 +102,39 @@ public class NativeEngineTest {
         Host.stopService(service, tmp.getRoot());
     }
 
+    // ---- the app seeds: a download added through AddDownloadView with its data in place is checked
+    // and seeds to a local aria2c leecher, while the ongoing notification shows the upload speed ----
     @Test
     public void completeDataIsCheckedAndSeeds() throws Exception {
-        TorrentDownloader download = downloader(seedFolder);
+        TorrentDownloader restored = downloader(seedFolder);
         // a restored download that was never started is asked too, and answered harmlessly
-        assertEquals(9, download.getState());
-        assertEquals(0, download.getProgressSize());
-        assertNull(download.getFileDownloadInfo());
-        assertEquals(0, download.getPeers().length);
+        assertEquals(9, restored.getState());
+        assertEquals(0, restored.getProgressSize());
+        assertNull(restored.getFileDownloadInfo());
+        assertEquals(0, restored.getPeers().length);
 
-        download.start();
+        startTracker();
+        Robolectric.buildActivity(MainView.class).setup().get();
+        TorrentDownloader download = service.getTorrentManager().getDownload(
+                ScreensTestBase.add(torrentFile, seedFolder, null));
         Host.waitFor("seeding", 20000, () -> download.getState() == 5);
         assertEquals(1f, download.getProgress(), 0f);
         assertTrue(download.isComplete());
         assertArrayEquals(new long[] {first.length, second.length}, download.getFileDownloadInfo());
+
+        // a leecher slow enough for the notification to be seen while the app uploads
+        File leech = tmp.newFolder("leech");
+        Process leecher = aria2c(leech, "--seed-time=0", "--max-overall-download-limit=256K");
+        List<String> titles = new ArrayList<>();
+        Host.waitFor("the leecher's copy", 30000, () -> {
+            titles.add(text(ScreensTestBase.ongoing().contentView.apply(app, new FrameLayout(app)), R.id.title));
+            return !leecher.isAlive();
+        });
+        assertEquals(0, leecher.exitValue());
+        assertArrayEquals(first, Files.readAllBytes(new File(leech, "payload/a.bin").toPath()));
+        assertArrayEquals(second, Files.readAllBytes(new File(leech, "payload/b.bin").toPath()));
+        assertTrue(String.join("\n", titles),
+                titles.stream().anyMatch(title -> title.matches("Torrent client - \u2191 \\d+ KB/S")));
     }
 
     // ---- J6: a download added through AddDownloadView (the second file left out) from the local
@@ -149,7 +170,8 @@ public class NativeEngineTest {
             notices.add(ongoing.icon + "|" + text(notice, R.id.title) + "|" + text(notice, R.id.summary));
             return complete.findById(id) != null;
         });
-        String midway = "[1-9]\\d?%\\|\u2193 [\\d.]+ \\S+/S\\|\\d+[^|]*\\|Downloading from 1/1 peers";
+        // connected to the seeder, of the tracker's list, which holds the app's own address too
+        String midway = "[1-9]\\d?%\\|\u2193 [\\d.]+ \\S+/S\\|\\d+[^|]*\\|Downloading from 1/[12] peers";
         assertTrue(String.join("\n", rows), rows.stream().anyMatch(row -> row.matches(midway)));
         String speeds = R.drawable.status_downloading + "\\|Torrent client - \u2193 \\d+ KB/S\\|[1-9]\\d?%.* - payload";
         assertTrue(String.join("\n", notices), notices.stream().anyMatch(notice -> notice.matches(speeds)));
@@ -216,10 +238,17 @@ public class NativeEngineTest {
     }
 
     /**
-     * opentracker (whitelisting our torrent), then aria2c seeding it at most at the given rate (0:
-     * unlimited), and waits for the seed's announce.
+     * The tracker, then aria2c seeding our torrent at most at the given rate (0: unlimited), and
+     * waits for the seed's announce.
      */
     void startTrackerAndSeeder(String uploadLimit) throws Exception {
+        startTracker();
+        aria2c(seedFolder, "--seed-ratio=0", "-V", "--max-overall-upload-limit=" + uploadLimit);
+        Host.waitFor("the seeder's announce", 20000, () -> String.valueOf(scrape()).contains("8:completei1e"));
+    }
+
+    /** opentracker on the announce URL's port, whitelisting our torrent; waits until it answers. */
+    void startTracker() throws Exception {
         String port = announce.replaceAll(".*:(\\d+)/.*", "$1");
         File whitelist = new File(tmp.getRoot(), "whitelist");
         Files.write(whitelist.toPath(), (hex + "\n").getBytes(StandardCharsets.US_ASCII));
@@ -231,10 +260,15 @@ public class NativeEngineTest {
         whitelist.setReadable(true, false);
         start(tmp.getRoot(), "opentracker", "-f", config.getPath());
         Host.waitFor("the tracker", 20000, () -> scrape() != null);
-        start(tmp.getRoot(), "aria2c", "--dir=" + seedFolder.getPath(), "--seed-ratio=0", "-V",
-                "--listen-port=" + freePort(), "--max-overall-upload-limit=" + uploadLimit, "--enable-dht=false",
-                "--bt-enable-lpd=false", "--enable-peer-exchange=false", "--interface=127.0.0.1", torrentFile.getPath());
-        Host.waitFor("the seeder's announce", 20000, () -> String.valueOf(scrape()).contains("8:completei1e"));
+    }
+
+    /** aria2c with our torrent in the folder, on 127.0.0.1 with DHT, LPD and PEX off. */
+    Process aria2c(File folder, String... options) throws IOException {
+        List<String> command = new ArrayList<>(List.of("aria2c", "--dir=" + folder.getPath(),
+                "--listen-port=" + freePort(), "--enable-dht=false", "--bt-enable-lpd=false",
+                "--enable-peer-exchange=false", "--interface=127.0.0.1", torrentFile.getPath()));
+        command.addAll(1, List.of(options));
+        return start(tmp.getRoot(), command.toArray(new String[0]));
     }
 
     /** The tracker's scrape of our torrent, or null while it does not answer. */
