@@ -177,7 +177,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
         	downloadInfo = new DownloadInfo(tid);
         }
         
-        if (error.length() == 0)
+        if (error.length() == 0 && uri != null)
         {
 	        InputStream is = null;
 

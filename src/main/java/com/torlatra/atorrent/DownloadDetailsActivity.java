@@ -158,6 +158,7 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 			}
 			TextView tabTitleText = (TextView) mTabHost.getCurrentTabView().findViewById(android.R.id.title);
 			if (tabTitleText != null) tabTitleText.setTextColor(a.getColor(0, Color.BLACK));
+			a.recycle();
 		}
 		setupRowClick();
 	}
@@ -287,6 +288,7 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 		}
 		TypedArray a = getTheme().obtainStyledAttributes(new int[] { !info.isActive() ? R.attr.menu_single_pause_icon : R.attr.menu_single_play_icon });
 		optionsMenu.findItem(R.id.start_stop_item).setIcon(a.getResourceId(0, 0));
+		a.recycle();
 		optionsMenu.findItem(R.id.start_stop_item).setTitle(!info.isActive() ? R.string.menu_item_pause : R.string.menu_item_play);
 	}
 

@@ -318,10 +318,12 @@ class FileInfoAdapter extends ArrayAdapter
 					tt2.setVisibility(View.VISIBLE);
 				}
 				
-				tt2.setTextColor(context.getResources().getColor(fileInfo.isChecked() 
-						? android.R.color.secondary_text_dark : 
-							android.R.color.tertiary_text_dark)
-				);
+				// A missing checked file keeps its red.
+				if (isRealFile || !fileInfo.isChecked())
+					tt2.setTextColor(context.getResources().getColor(fileInfo.isChecked() 
+							? android.R.color.secondary_text_dark : 
+								android.R.color.tertiary_text_dark)
+					);
 			}
 			
 			// One indent level is a third of the icon's intrinsic width. Example: a 48px icon at

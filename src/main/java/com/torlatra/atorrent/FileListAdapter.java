@@ -106,6 +106,7 @@ public class FileListAdapter extends ArrayAdapter
 				if(DownloadDetailsActivity.instance!=null){
 					TypedArray a = DownloadDetailsActivity.instance.getTheme().obtainStyledAttributes(new int[]{R.attr.main_text_color});
 					filePathTView.setTextColor(a.getColor(0, Color.BLACK));
+					a.recycle();
 				}
 			}
 			else

@@ -44,8 +44,8 @@ import java.io.File;
 					str = selectedPath.substring(index + 1);
 
 					MimeTypeMap map = MimeTypeMap.getSingleton();
-					if (map.hasExtension(str))
-						type = map.getMimeTypeFromExtension(str);
+					if (map.hasExtension(str.toLowerCase()))
+						type = map.getMimeTypeFromExtension(str.toLowerCase());
 				}
 
 				Uri uri = Uri.fromFile(new File(selectedPath));

@@ -44,7 +44,7 @@ class TorrentDownloadTask extends AsyncTask<Void, Void, Void> {
 			URL url = new URL(clickListener.urlEditText.getText().toString());
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoInput(true);
 			c.connect();
 
 			// getContentLength gives -1 when the length is unknown, and the check below rejects

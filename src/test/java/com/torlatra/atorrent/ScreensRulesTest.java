@@ -42,11 +42,11 @@ public class ScreensRulesTest extends ScreensTestBase {
         server.start();
         try {
             Uri[] sources = {Uri.fromFile(bad), Uri.fromFile(new File(storage, "missing.torrent")),
-                    Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/none.torrent")};
+                    Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/none.torrent"), null};
             for (Uri source : sources) {
                 AddDownloadView view = openAdd(source);
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                assertTrue(source.toString(), dialog.isShowing());
+                assertTrue(String.valueOf(source), dialog.isShowing());
                 assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Unable to open"));
                 assertNull("nothing is offered to the service", view.clientSession);
                 press(dialog, DialogInterface.BUTTON_POSITIVE);
