@@ -59,6 +59,7 @@ public class AllListActivity extends Activity implements ViewFactory {
 	@Override
 	protected void onDestroy() {
 		instance = null;
+		timer.cancel();
 		super.onDestroy();
 	}
 	

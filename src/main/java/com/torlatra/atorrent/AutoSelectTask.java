@@ -13,13 +13,14 @@ class AutoSelectTask extends TimerTask {
 	}
 
 	/**
-	 * Repeats passes until the item whose URI equals filter has a child view. It sleeps 100 ms per
-	 * miss, then clicks on the UI thread.
+	 * Repeats passes while the item whose URI equals filter is listed but has no child view yet. It
+	 * sleeps 100 ms per miss, then clicks on the UI thread; a pass that finds no such item ends it.
 	 */
 	@Override
 	public void run() {
 		boolean done = false;
 		while (done == false) {
+			done = true;
 			for (int index = 0; index < this.activity.adapter.getCount(); index++) {
 				if (this.activity.filter.compareTo
 						(((DownloadInfo) this.activity.adapter.getItem(index)).getUri()) == 0) {
@@ -28,6 +29,7 @@ class AutoSelectTask extends TimerTask {
 						done = true;
 						this.activity.runOnUiThread(new PerformClickRunnable(this));
 					} else {
+						done = false;
 						try {
 							Thread.sleep(100L);
 						} catch (InterruptedException ex) {

@@ -142,6 +142,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 		if (item.isComplete()) {
 			eta.setVisibility(View.GONE);
 		} else {
+			eta.setVisibility(View.VISIBLE);
 			eta.setText(
 					isRunning ? 
 							item.hasRecentDownload() ? 

@@ -1,5 +1,6 @@
 package com.torlatra.atorrent;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,7 +22,12 @@ class GmailMarketClickListener implements DialogInterface.OnClickListener
 		// Opens the market page for the Gmail app. The dialog is not cancelled here.
 		Uri marketUri = Uri.parse("market://details?id=com.google.android.gm");
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-		mainView.startActivity(marketIntent);
+		try {
+			mainView.startActivity(marketIntent);
+		} catch (ActivityNotFoundException e) {
+			// No app store here: nothing to open.
+			e.printStackTrace();
+		}
 	}
 
 }

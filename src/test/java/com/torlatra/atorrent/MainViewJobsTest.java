@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -103,6 +104,14 @@ public class MainViewJobsTest extends ScreensTestBase {
         assertEquals(id, ((DownloadInfo) list.getAdapter().getItem(0)).getTorrentId());
         ListView notices = all.findViewById(R.id.notification_stack);
         assertSame(MainView.getInfoAdapter(), notices.getAdapter());
+
+        // a row that showed a complete download shows the ETA again for one still going
+        int whole = addDownload("whole", true);
+        DownloadInfoAdapter adapter = MainView.getAllAdapter();
+        Host.waitFor("the data checked complete", 10000, () -> adapter.findById(whole).isComplete());
+        View row = adapter.getView(adapter.getPosition(adapter.findById(whole)), null, list);
+        adapter.getView(adapter.getPosition(adapter.findById(id)), row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.timeLeft).getVisibility());
     }
 
     // ---- J7: start/stop the selected ones from the action mode, pause and resume all from the menu or the notice ----
@@ -223,6 +232,12 @@ public class MainViewJobsTest extends ScreensTestBase {
         Intent market = started(intent -> Intent.ACTION_VIEW.equals(intent.getAction())).intent;
         assertEquals("market://details?id=com.google.android.gm", market.getDataString());
         assertFalse(MainView.actionModeShown);
+        // with no app store to take the link, the answer changes nothing
+        shadowOf(app).checkActivities(true);
+        tick(id);
+        action(R.id.share_item);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(app).checkActivities(false);
 
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();
@@ -338,6 +353,9 @@ public class MainViewJobsTest extends ScreensTestBase {
         String uri = MainView.getAllAdapter().findById(id).getUri();
         AllListActivity all = Robolectric.buildActivity(AllListActivity.class).setup().get();
         all.findViewById(R.id.downloads_list).layout(0, 0, 480, 800);
+        // a row removed before it showed ends its search, so the next one still runs
+        all.setFilter("/removed.torrent");
+        Host.run(300);
 
         ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTab(3);
         Intent existing = new Intent().putExtra("proceed", true).putExtra("show_tab", 1).putExtra("existing_uri", uri);
