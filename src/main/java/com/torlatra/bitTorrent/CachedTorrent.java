@@ -92,8 +92,14 @@ public class CachedTorrent extends TorrentSource
 					Log.i("metainfo", "get from cache, abs path: " + abspath);
 					File cached = new File(abspath);
 					FileInputStream fIn = new FileInputStream(cached);
-					torrent = new CachedTorrent(info, fIn);
-					fIn.close();
+					try
+					{
+						torrent = new CachedTorrent(info, fIn);
+					}
+					finally
+					{
+						fIn.close();
+					}
 					torrent.setCachedPath(cached.getAbsolutePath());
 					// Marks the meta-info as started, so saveState stores the file selection
 					// rather than the magnet link.
@@ -152,9 +158,15 @@ public class CachedTorrent extends TorrentSource
 
 			is = con.getInputStream();
 			Log.i("service", "from web \ufffd opened");
-			torrent = new CachedTorrent(info, is);
-			Log.i("service", "from web \ufffd done");
-			is.close();
+			try
+			{
+				torrent = new CachedTorrent(info, is);
+				Log.i("service", "from web \ufffd done");
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 
 		return torrent;
@@ -234,8 +246,14 @@ public class CachedTorrent extends TorrentSource
 			if (in != null)
 			{
 				StreamByteSource channel = new StreamByteSource(in);
-				torrent = cacheTorrent(info, fileName, channel);
-				in.close();
+				try
+				{
+					torrent = cacheTorrent(info, fileName, channel);
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 		}
 		Log.i("service", "done cache");
@@ -284,8 +302,14 @@ public class CachedTorrent extends TorrentSource
 			else
 			{
 				FileInputStream fIn = new FileInputStream(cached);
-				torrent = new CachedTorrent(info, fIn);
-				fIn.close();
+				try
+				{
+					torrent = new CachedTorrent(info, fIn);
+				}
+				finally
+				{
+					fIn.close();
+				}
 				torrent.setCachedPath(cached.getAbsolutePath());
 			}
 		}

@@ -282,8 +282,8 @@ public class DownloadInfo implements Parcelable {
     // Property setter for speed limits
 
     public void setSpeedLimits(int downLimit, int upLimit) {
-        // A negative download limit leaves both limits unchanged.
-        if (uploadLimit < 0 || downLimit < 0) {
+        // A negative limit leaves both limits unchanged.
+        if (upLimit < 0 || downLimit < 0) {
             return;
         }
 
@@ -300,8 +300,8 @@ public class DownloadInfo implements Parcelable {
     }
 
     public void setCaps(int downloadCap, int uploadCap) {
-        // A negative download cap leaves both caps unchanged.
-        if (this.uploadCap < 0 || downloadCap < 0) {
+        // A negative cap leaves both caps unchanged.
+        if (uploadCap < 0 || downloadCap < 0) {
             return;
         }
         this.uploadCap = uploadCap;

@@ -23,12 +23,14 @@ class StreamByteSource implements ByteChannel
 		int read = 0;
 		try
 		{
-			// Returns -1 at end of stream. An IOException is logged and reported as 0 bytes.
+			// Returns -1 at end of stream. An IOException is logged and reported as -1 too, so the
+			// copy stops there.
 			read = stream.read(buffer);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			read = -1;
 		}
 		return read;
 	}

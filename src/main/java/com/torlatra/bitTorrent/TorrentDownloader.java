@@ -400,6 +400,8 @@ public class TorrentDownloader
 					setPaused(true);
 					setPaused(false);
 				}
+				if (checkCountdown < 0)
+					checkCountdown = checkInterval;
 				// The first sample is used as the baseline, so the bytes already present are not
 				// counted as speed.
 				if (previousProgress <= 0)

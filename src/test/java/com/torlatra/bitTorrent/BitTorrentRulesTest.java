@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Environment;
 import android.os.Parcel;
 
 import com.torlatra.bitTorrent.BEncoding.BEncodingException;
@@ -18,8 +19,11 @@ import com.torlatra.bitTorrent.MetaInfo.TorrentSource;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
@@ -60,6 +64,14 @@ public class BitTorrentRulesTest {
             fail();
         } catch (BEncodingException expected) {
         }
+        // a torrent with no info dictionary is refused, not loaded without files
+        for (String broken : new String[] {"d4:infoi1ee", "d1:ai1ee"}) {
+            try {
+                load(broken.getBytes(StandardCharsets.US_ASCII));
+                fail("accepted " + broken);
+            } catch (BEncodingException expected) {
+            }
+        }
     }
 
     private static TorrentSource load(byte[] torrent) throws Exception {
@@ -92,6 +104,15 @@ public class BitTorrentRulesTest {
         int start = text.indexOf("4:info") + 6;
         byte[] infoBytes = text.substring(start, text.length() - 1).getBytes(StandardCharsets.ISO_8859_1);
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(infoBytes), multi.getInfoHash());
+        // skipping the pieces hashes them all the same, from a stream that gives 10 bytes a read too
+        BEncodingReader skipping = new BEncodingReader(new ByteArrayInputStream(torrent) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 10));
+            }
+        }, true, 0, true);
+        skipping.parse();
+        assertArrayEquals(multi.getInfoHash(), skipping.getInfoHash());
 
         info.getFile(0).setSelected(false);
         info.refresh();
@@ -126,5 +147,47 @@ public class BitTorrentRulesTest {
         assertEquals("b.txt", back.getFiles().getPack(1).getPath());
         assertFalse(back.getFiles().getPack(1).isSelected());
         assertEquals("/dl/dir/", back.getRootPath());
+    }
+
+    @Test
+    public void peerAndSeedCountsStillChangeAfterANegativeOne() {
+        DownloadInfo info = new DownloadInfo(1);
+        info.setSpeedLimits(3, -1);
+        info.setCaps(3, -1);
+        info.setSpeedLimits(2, 9);
+        info.setCaps(1, 4);
+        assertEquals(9, info.getUploadLimit());
+        assertEquals(4, info.getUploadCap());
+    }
+
+    @Test
+    public void aReadErrorEndsTheCopyOfAFetchedTorrent() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] torrent = TestTorrent.build("one.bin", new byte[][] {new byte[100]});
+        InputStream dropped = new InputStream() {
+            int reads;
+
+            @Override
+            public int read() {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (++reads == 1) {
+                    System.arraycopy(torrent, 0, b, off, 100);
+                    return 100;
+                }
+                if (reads == 2)
+                    throw new IOException("connection reset");
+                throw new AssertionError("read on after the error");
+            }
+        };
+        try {
+            CachedTorrent.cacheTorrent(new DownloadInfo("http://127.0.0.1:9/x.torrent", 1), "x.torrent",
+                    new StreamByteSource(dropped));
+            fail();
+        } catch (BEncodingException expected) {
+        }
     }
 }

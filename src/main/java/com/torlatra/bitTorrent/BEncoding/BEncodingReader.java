@@ -146,7 +146,10 @@ public class BEncodingReader {
 			if (len < 0)
 				throw new BEncodingException("Invalid string length: "
 						+ sLength);
-			input.skip(len);
+			// read through readByte, so the skipped bytes are hashed and none is left unread
+			while (len-- > 0)
+				if (readByte() == -1)
+					throw new BEncodingException("Unexpected end of stream.");
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			throw new BEncodingException("Unable parse string length: "

@@ -23,11 +23,12 @@ public class TorrentMetaInfo {
 	private boolean isPrivate;
 	AtomicReference<Object> cache = new AtomicReference<Object>();
 
-	public TorrentMetaInfo(BEncodingValue root) {
+	public TorrentMetaInfo(BEncodingValue root) throws BEncodingException {
 		try {
 			load(root);
 		} catch (BEncodingException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

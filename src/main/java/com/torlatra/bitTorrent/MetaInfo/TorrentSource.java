@@ -23,12 +23,17 @@ public class TorrentSource {
 
 	@Override
 	public boolean equals(Object other) {
-		TorrentSource source = (TorrentSource) other;
+		TorrentSource source = other instanceof TorrentSource ? (TorrentSource) other : null;
 		return source != null
 				&& source.getInfoHash() != null
 				&& getInfoHash() != null ? Arrays.equals(getInfoHash(),
 				source.getInfoHash()) : false;
 
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(getInfoHash());
 	}
 
 	private void parseMetaInfo(Map<String, BEncodingValue> dic)
