@@ -143,6 +143,8 @@ public class MainViewJobsTest extends ScreensTestBase {
         // paused from the menu again, the "paused by user" notice resumes them all
         shadowOf(main).clickMenuItem(R.id.toggle_all_item);
         Host.run(1500);
+        TextView title = ongoing().contentView.apply(app, new LinearLayout(app)).findViewById(R.id.title);
+        assertEquals(main.getString(R.string.app_name) + " - " + main.getString(R.string.paused), title.getText().toString());
         ListView notices = Robolectric.buildActivity(AllListActivity.class).setup().get().findViewById(R.id.notification_stack);
         notices.performItemClick(null, MainView.getInfoAdapter().getPosition(NotifyType.PausedByUser), 0);
         Host.run(500);

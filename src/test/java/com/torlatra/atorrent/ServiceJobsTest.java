@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Message;
 
 import com.brute.torrentolite.R;
 import com.torlatra.atorrent.ClientService.ProgressClient;
@@ -91,6 +92,11 @@ public class ServiceJobsTest extends ScreensTestBase {
         Host.run(300);
         assertEquals("6881", prefs.getString("p2p_port", null));
         assertEquals(6881, service.getListenPort());
+
+        // a tracker subscription for a download whose id is also a setting code (7, the icon)
+        client.sendMessage(Message.obtain(null, 4, 7, 0));
+        Host.run(300);
+        assertTrue(service.alwaysShowIcon);
     }
 
     @Test

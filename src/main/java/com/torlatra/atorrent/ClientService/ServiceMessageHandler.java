@@ -37,14 +37,13 @@ class ServiceMessageHandler extends Handler {
         Message response = null;
         switch(msg.what) {
             case 4:
-                // Only the first message is kept, and later ones do not replace it. The arg1 read
-                // below therefore comes from that first message.
+                // Only the first message is kept, and later ones do not replace it.
                 if(service.replyMessageRef.get() == null)
                     service.replyMessageRef.set(Message.obtain(msg));
 
                 int dID = 0;
                 if(msg.getData().containsKey("uri")) {
-                    dID = service.replyMessageRef.get().arg1;
+                    dID = id;
                     Log.i("service", "force update TRACKER. id: " + dID + "; uri: " + msg.getData().getString("uri"));
                     service.torrentManager.getDownload(dID);
                     Log.w("service", "force update: download is not found! id: " + dID);
@@ -52,13 +51,11 @@ class ServiceMessageHandler extends Handler {
                     Log.i("service", "subscribe for TRACKER INFO id: " + id);
                     service.torrentManager.notifyClients(false);
                 }
-                // no break: the settings handling below runs for this message as well
+                break;
             case 6:
                 // Boolean settings arrive as 1 or 0 (see sendSettingFlag). The numeric settings 9
                 // to 14 read arg2 directly.
                 boolean flag = msg.arg2 != 0;
-                // A message that fell through from case 4 also has its arg1 matched here as a
-                // setting code.
                 switch(msg.arg1) {
                     case 6:
                         service.updateWifiState(flag);

@@ -48,7 +48,8 @@ public class SettingsClient extends ServiceClient {
         Message m1 = buildMessage(2);
         String dest = destination;
         // The service falls back to the storage root only when this key is absent.
-        putExtra(m1, "destinationFolder", dest);
+        if(dest != null)
+            putExtra(m1, "destinationFolder", dest);
         if(file != null)
             m1.getData().putParcelable("files", file);
 

@@ -350,6 +350,7 @@ public class TorrentService extends Service {
 				if (!done && isUserPaused()) {
 					if (icon == R.drawable.status_paused) {
 						Log.i("notify", "stopped ignored");
+						statusText = getString(R.string.paused);
 						done = true;
 					} else {
 						Log.i("notify", "set stopped");

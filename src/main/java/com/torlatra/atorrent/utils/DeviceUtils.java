@@ -46,11 +46,11 @@ public class DeviceUtils {
 	}
 	
     /**
-     * Subdirectories are always recursed into, but plain files are deleted only when
-     * ingnoreDirectory is true.
+     * Subdirectories are always recursed into, but plain files inside are deleted only when
+     * ingnoreDirectory is true. A plain file passed in itself is deleted.
      */
     public static boolean deleteRecursive(File fileOrDirectory, boolean ingnoreDirectory) {
-        if (fileOrDirectory.exists()) {
+        if (fileOrDirectory.isDirectory()) {
             for (File child : fileOrDirectory.listFiles()) {
                 if (child.isDirectory()) {
                     deleteRecursive(child, ingnoreDirectory);
@@ -62,7 +62,7 @@ public class DeviceUtils {
                 }
             }
             if (fileOrDirectory.isDirectory())
-                fileOrDirectory.delete();
+                return fileOrDirectory.delete();
         }
 
         return fileOrDirectory.delete();

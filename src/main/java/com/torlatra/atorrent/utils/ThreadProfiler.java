@@ -125,7 +125,7 @@ public class ThreadProfiler {
 		recordOne("TOTAL", minIntervalMillis, forceAdd);
 	}
 	
-	private static void recordOne(String name, long minIntervalMillis, boolean forceAdd) {
+	private static synchronized void recordOne(String name, long minIntervalMillis, boolean forceAdd) {
 		if (!profilers.containsKey(name)) {
 			profilers.put(name, new ThreadProfiler(minIntervalMillis));
 		}
@@ -139,7 +139,7 @@ public class ThreadProfiler {
 		recordAll(tag, 1000, forceAdd);
 	}
 	
-	public static void dumpLog() {
+	public static synchronized void dumpLog() {
 		// Dumps only once per process.
 		if (!loggedOut) {
 			Log.i("ThreadProfiler", "start log out");

@@ -17,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of magnet links, the saved download records and the size and duration texts. */
+import java.io.File;
+
+/** The rules of magnet links, the saved download records, deleting files and the size and duration texts. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsRulesTest {
     static final String HASH = "0123456789abcdef0123456789ABCDEF01234567";
@@ -68,6 +70,13 @@ public class UtilsRulesTest {
 
         PreferenceKeys.clearKeys(editor);
         assertEquals(0, PreferenceKeys.getKeys(prefs).length);
+    }
+
+    @Test
+    public void deleteRecursiveTakesAPlainFile() throws Exception {
+        File file = File.createTempFile("plain", ".bin");
+        assertTrue(DeviceUtils.deleteRecursive(file, true));
+        assertFalse(file.exists());
     }
 
     @Test
