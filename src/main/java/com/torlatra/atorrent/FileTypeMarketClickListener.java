@@ -1,5 +1,6 @@
 package com.torlatra.atorrent;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,7 +22,12 @@ class FileTypeMarketClickListener implements DialogInterface.OnClickListener {
 				.parse("market://search?q=open " + parent.fileType);
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW,
 				marketUri);
-		parent.parent.activity.startActivity(marketIntent);
+		try {
+			parent.parent.activity.startActivity(marketIntent);
+		} catch (ActivityNotFoundException e) {
+			// No app store here: nothing to open.
+			e.printStackTrace();
+		}
 		// The dialog is closed after the search is launched.
 		dialog.cancel();
 	}

@@ -1,5 +1,6 @@
 package com.torlatra.atorrent;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,7 +19,12 @@ class MarketSearchClickListener implements DialogInterface.OnClickListener {
 		
 		Uri marketUri = Uri.parse("market://search?q=open " + owner.fileExtension);
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-        owner.context.startActivity(marketIntent);
+        try {
+            owner.context.startActivity(marketIntent);
+        } catch (ActivityNotFoundException e) {
+            // No app store here: nothing to open.
+            e.printStackTrace();
+        }
         dialog.cancel();
 	}
 		

@@ -159,8 +159,12 @@ public class ScreensRulesTest extends ScreensTestBase {
         DetailsHost host = new DetailsHost(addComplete(torrent));
         FilesTabActivity filesTab = Robolectric.buildActivity(FilesTabActivity.class, host.tab).setup().get();
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=open zzq"));
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, new ResolveInfo());
         shadowOf(app).checkActivities(true);
+        // with no app store, "Yes" opens nothing
+        ((ListView) filesTab.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        Host.run(100);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, new ResolveInfo());
 
         ((ListView) filesTab.findViewById(R.id.list)).performItemClick(null, 0, 0);
         Host.run(100);
