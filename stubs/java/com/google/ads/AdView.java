@@ -14,7 +14,7 @@ public class AdView extends RelativeLayout {
         super(context);
     }
 
-    public void setAdListener(c listener) {
+    public void setAdListener(AdListener listener) {
     }
 
     /** Asks for no ad: nothing is fetched. */

@@ -7,12 +7,15 @@ import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.SherlockActivityGroup;
 import com.brute.torrentolite.R;
+import com.google.ads.Ad;
+import com.google.ads.AdListener;
+import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 /**
  * Listener for the AdView attached to the activity group.
  */
-final class AdReceivedListener implements com.google.ads.c {
+final class AdReceivedListener implements AdListener {
 
     final AdView adView;
     final SherlockActivityGroup activityGroup;
@@ -30,7 +33,7 @@ final class AdReceivedListener implements com.google.ads.c {
      * Plays the entry animation on the ad view, then removes the image from the layout and drops
      * the layout's click handler.
      */
-    public void a(com.google.ads.a ad) {
+    public void onReceiveAd(Ad ad) {
         Animation in = AnimationUtils.loadAnimation(activityGroup, R.anim.notify_in);
         adView.startAnimation(in);
 
@@ -41,18 +44,18 @@ final class AdReceivedListener implements com.google.ads.c {
     /**
      * Left empty; nothing happens for this callback.
      */
-    public void b(com.google.ads.a ad) {
+    public void onPresentScreen(Ad ad) {
     }
 
-    public void c(com.google.ads.a ad) {
+    public void onDismissScreen(Ad ad) {
     }
 
-    public void d(com.google.ads.a ad) {
+    public void onLeaveApplication(Ad ad) {
     }
 
     /**
      * Left empty; on this callback the image and the layout's click handler stay in place.
      */
-    public void a(com.google.ads.a ad, com.google.ads.e error) {
+    public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
     }
 }

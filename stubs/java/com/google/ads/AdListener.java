@@ -5,5 +5,5 @@
  */
 package com.google.ads;
 
-public interface c {
+public interface AdListener {
 }

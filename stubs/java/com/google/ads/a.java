@@ -1,8 +1,0 @@
-/*
- * Stand-in for the old AdMob SDK (com.google.ads, no registry serves it): the ad, as the listener
- * com.google.ads.c receives it. No ad ever exists here.
- */
-package com.google.ads;
-
-public interface a {
-}
