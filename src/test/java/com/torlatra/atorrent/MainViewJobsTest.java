@@ -45,14 +45,14 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * MainView's jobs J1, J5, J7, J8, J9, J15, J16, J17, J18 and the menu entry of J4, each
+ * MainView's jobs and the add-URL menu entry, each
  * run as a user runs it: through the real MainView, TorrentClient and TorrentService (Host); then
  * the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainViewJobsTest extends ScreensTestBase {
 
-    /** Adds a download through the add dialog, as J2 does, with its data in place if asked. */
+    /** Adds a download through the add dialog, as a user does, with its data in place if asked. */
     int addDownload(String name, boolean withData) throws Exception {
         byte[] data = randomBytes(30000 + name.length());
         if (withData) {
@@ -76,9 +76,9 @@ public class MainViewJobsTest extends ScreensTestBase {
         new ActionModeCallback().onActionItemClicked(MainView.actionMode, MainView.singleMenu.findItem(itemId));
     }
 
-    // ---- J1: a new start shows the six tabs, the navigation with its counts and the service's downloads ----
+    // ---- a new start shows the six tabs, the navigation with its counts and the service's downloads ----
     @Test
-    public void j1_start() throws Exception {
+    public void start() throws Exception {
         int id = addDownload("kept", false);
         main.onDestroy();
 
@@ -114,9 +114,9 @@ public class MainViewJobsTest extends ScreensTestBase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.timeLeft).getVisibility());
     }
 
-    // ---- J7: start/stop the selected ones from the action mode, pause and resume all from the menu or the notice ----
+    // ---- start/stop the selected ones from the action mode, pause and resume all from the menu or the notice ----
     @Test
-    public void j7_pauseAndResume() throws Exception {
+    public void pauseAndResume() throws Exception {
         int one = addDownload("one", false);
         int two = addDownload("two", false);
 
@@ -152,9 +152,9 @@ public class MainViewJobsTest extends ScreensTestBase {
         assertFalse(service.getTorrentManager().getDownload(two).isPaused());
     }
 
-    // ---- J8: delete the selected download with its data ----
+    // ---- delete the selected download with its data ----
     @Test
-    public void j8_delete() throws Exception {
+    public void delete() throws Exception {
         int id = addDownload("gone", true);
         int kept = addDownload("stays", false);
         File data = new File(storage, "Download/gone.bin");
@@ -175,9 +175,9 @@ public class MainViewJobsTest extends ScreensTestBase {
         assertFalse(MainView.actionModeShown);
     }
 
-    // ---- J9: checkbox and long press select; select all; back clears the selection ----
+    // ---- checkbox and long press select; select all; back clears the selection ----
     @Test
-    public void j9_select() throws Exception {
+    public void select() throws Exception {
         int one = addDownload("first", false);
         int two = addDownload("second", false);
         AllListActivity all = Robolectric.buildActivity(AllListActivity.class).setup().get();
@@ -202,9 +202,9 @@ public class MainViewJobsTest extends ScreensTestBase {
         assertEquals(0, MainView.getAllAdapter().getCheckedIds().length);
     }
 
-    // ---- J15: the action bar's search opens a web search for the query plus ".torrent" ----
+    // ---- the action bar's search opens a web search for the query plus ".torrent" ----
     @Test
-    public void j15_search() {
+    public void search() {
         // the options menu as ABS builds it where the platform has no action bar
         MenuBuilder menu = new MenuBuilder(main);
         main.onCreateOptionsMenu(menu);
@@ -222,9 +222,9 @@ public class MainViewJobsTest extends ScreensTestBase {
         assertEquals("free music .torrent", web.getData().getQueryParameter("q"));
     }
 
-    // ---- J16: share the selection; with no app to take it, the Gmail dialog ----
+    // ---- share the selection; with no app to take it, the Gmail dialog ----
     @Test
-    public void j16_share() throws Exception {
+    public void share() throws Exception {
         int id = addDownload("shared", false);
 
         tick(id);
@@ -256,9 +256,9 @@ public class MainViewJobsTest extends ScreensTestBase {
                 ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     }
 
-    // ---- J17: exit stops the service for good and closes the app; the next start clears the flag ----
+    // ---- exit stops the service for good and closes the app; the next start clears the flag ----
     @Test
-    public void j17_exit() {
+    public void exit() {
         shadowOf(main).clickMenuItem(R.id.exit_item);
         Host.run(300);
         assertTrue(MainView.isForceExit(app));
@@ -270,9 +270,9 @@ public class MainViewJobsTest extends ScreensTestBase {
         assertFalse(MainView.isForceExit(app));
     }
 
-    // ---- J18: the banner shows its placeholder; the ad stand-in delivers none ----
+    // ---- the banner shows its placeholder; the ad stand-in delivers none ----
     @Test
-    public void j18_adBanner() {
+    public void adBanner() {
         Host.run(500);
         LinearLayout banner = main.findViewById(R.id.ad_layout);
         ImageView placeholder = main.findViewById(R.id.ad_placeholder);
@@ -290,9 +290,9 @@ public class MainViewJobsTest extends ScreensTestBase {
         Host.run(50);
     }
 
-    // ---- J4 (menu entry): the add-URL dialog fetches the .torrent from 127.0.0.1 and opens it ----
+    // ---- menu entry: the add-URL dialog fetches the .torrent from 127.0.0.1 and opens it ----
     @Test
-    public void j4_menuFetchesUrl() throws Exception {
+    public void menuFetchesUrl() throws Exception {
         byte[] bytes = torrentBytes("web.bin", null, new byte[][] {randomBytes(20000)});
         HttpServer server = serve(bytes);
         try {
@@ -305,10 +305,10 @@ public class MainViewJobsTest extends ScreensTestBase {
         }
     }
 
-    // ---- J5: a magnet link from the add-URL dialog: AddDownloadView shows its name, the service adds it ----
+    // ---- a magnet link from the add-URL dialog: AddDownloadView shows its name, the service adds it ----
     // (the metadata's arrival and the swap are NativeEngineTest's, with a local tracker and seeder)
     @Test
-    public void j5_menuOpensMagnet() {
+    public void menuOpensMagnet() {
         String magnet = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=film";
         addUrl(magnet);
         IntentForResult open = started(of(AddDownloadView.class));

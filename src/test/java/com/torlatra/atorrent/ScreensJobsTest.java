@@ -34,15 +34,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 
 /**
- * The screens' jobs J2, J3, J4, J10 and J11, each run as a user runs it: through the real
+ * The screens' jobs, each run as a user runs it: through the real
  * activities, TorrentClient and TorrentService (Host), with the native library over loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensJobsTest extends ScreensTestBase {
 
-    // ---- J2: a .torrent file picked in the menu's FileDialog is added and shows in All and Downloads ----
+    // ---- a .torrent file picked in the menu's FileDialog is added and shows in All and Downloads ----
     @Test
-    public void j2_addTorrentFilePickedInFileDialog() throws Exception {
+    public void addTorrentFilePickedInFileDialog() throws Exception {
         File torrent = writeTorrent(new File(storage, "one.torrent"), "movie.bin", null, new byte[][] {randomBytes(40000)});
 
         shadowOf(main).clickMenuItem(R.id.open_file_item);
@@ -68,9 +68,9 @@ public class ScreensJobsTest extends ScreensTestBase {
         assertNotNull("row in Downloads", MainView.getDownloadsAdapter().findById(id));
     }
 
-    // ---- J3: destination with a new folder, one of two files, "n of m", then added there ----
+    // ---- destination with a new folder, one of two files, "n of m", then added there ----
     @Test
-    public void j3_chooseFolderAndFiles() throws Exception {
+    public void chooseFolderAndFiles() throws Exception {
         File torrent = writeTorrent(new File(storage, "two.torrent"), "album", new String[] {"a.bin", "b.bin"},
                 new byte[][] {randomBytes(20000), randomBytes(30000)});
         AddDownloadView view = openAdd(Uri.fromFile(torrent));
@@ -116,9 +116,9 @@ public class ScreensJobsTest extends ScreensTestBase {
         assertTrue(added.getFiles().getPack(1).isSelected());
     }
 
-    // ---- J4: an http .torrent link handed to AddDownloadView is fetched from 127.0.0.1 and added ----
+    // ---- an http .torrent link handed to AddDownloadView is fetched from 127.0.0.1 and added ----
     @Test
-    public void j4_addByUrl() throws Exception {
+    public void addByUrl() throws Exception {
         byte[] bytes = torrentBytes("web.bin", null, new byte[][] {randomBytes(30000)});
         HttpServer server = serve(bytes);
         try {
@@ -133,9 +133,9 @@ public class ScreensJobsTest extends ScreensTestBase {
         }
     }
 
-    // ---- J10: the details screen with its tabs, on a download whose data is already complete ----
+    // ---- the details screen with its tabs, on a download whose data is already complete ----
     @Test
-    public void j10_detailsTabs() throws Exception {
+    public void detailsTabs() throws Exception {
         byte[] a = randomBytes(50000);
         byte[] b = randomBytes(10000);
         File dataDir = new File(storage, "Download/show");
@@ -194,9 +194,9 @@ public class ScreensJobsTest extends ScreensTestBase {
         assertTrue("the data stays", new File(dataDir, "a.mkv").isFile());
     }
 
-    // ---- J11: the settings screen: changes reach the service, folder, licence, version, buy-pro ----
+    // ---- the settings screen: changes reach the service, folder, licence, version, buy-pro ----
     @Test
-    public void j11_settings() throws Exception {
+    public void settings() throws Exception {
         PreferenceView settings = Robolectric.buildActivity(PreferenceView.class).setup().get();
         Host.run(300);
 

@@ -95,7 +95,7 @@ public abstract class ScreensTestBase {
         return id;
     }
 
-    /** Hands the .torrent to AddDownloadView and presses "Download", as J2 does; the download's id. */
+    /** Hands the .torrent to AddDownloadView and presses "Download", as a user does; the download's id. */
     int add(File torrent) {
         AddDownloadView view = openAdd(Uri.fromFile(torrent));
         view.findViewById(R.id.download).performClick();

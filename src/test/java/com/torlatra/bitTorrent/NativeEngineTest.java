@@ -52,8 +52,8 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * The native library's jobs, through TorrentDownloader as the service drives it, and J5 (a magnet
- * link), J6 (a download) and seeding, added through AddDownloadView and seen in MainView, on
+ * The native library's jobs, through TorrentDownloader as the service drives it, and a magnet
+ * link, a download and seeding, added through AddDownloadView and seen in MainView, on
  * 127.0.0.1 only: a local opentracker and an aria2c seeder or leecher, started here and killed after
  * each test.
  */
@@ -137,12 +137,12 @@ public class NativeEngineTest {
                 titles.stream().anyMatch(title -> title.matches("Torrent client - \u2191 \\d+ KB/S")));
     }
 
-    // ---- J6: a download added through AddDownloadView (the second file left out) from the local
+    // ---- a download added through AddDownloadView (the second file left out) from the local
     // seeder: every second the All tab's row shows progress, speed, ETA and peers and the ongoing
     // notification the state and speeds; on completion the completion notification, the media
     // scan, the row in the Complete tab, and the engine's peer and tracker ----
     @Test
-    public void j6_download() throws Exception {
+    public void download() throws Exception {
         // a seeder slow enough for the row to be seen mid-way (the app's own limit spares local peers)
         startTrackerAndSeeder("256K");
         MainView main = Robolectric.buildActivity(MainView.class).setup().get();
@@ -192,10 +192,10 @@ public class NativeEngineTest {
         assertEquals(announce, download.getTrackers()[0].url);
     }
 
-    // ---- J5: a magnet link opened in AddDownloadView is added; its metadata arrives, the torrent is
+    // ---- a magnet link opened in AddDownloadView is added; its metadata arrives, the torrent is
     // swapped in and its files show in MainView's row ----
     @Test
-    public void j5_addMagnet() throws Exception {
+    public void addMagnet() throws Exception {
         startTrackerAndSeeder("0");
         MainView main = Robolectric.buildActivity(MainView.class).setup().get();
         String magnet = "magnet:?xt=urn:btih:" + hex + "&dn=payload&tr=" + announce;
