@@ -14,10 +14,10 @@ import java.util.ArrayList;
 public class DownloadListManager {
 	private DownloadInfoAdapter allAdapter;
 	private DownloadInfoAdapter downloadingAdapter;
-	private DownloadInfoAdapter waitingAdapter;
+	private DownloadInfoAdapter completeAdapter;
 	private DownloadInfoAdapter seedingAdapter;
-	private DownloadInfoAdapter completedAdapter;
-	private DownloadInfoAdapter incompleteAdapter;
+	private DownloadInfoAdapter activeAdapter;
+	private DownloadInfoAdapter inactiveAdapter;
 	private NotifyItemAdapter notifyAdapter;
 	
 	View detailView = null;
@@ -29,10 +29,10 @@ public class DownloadListManager {
 	public DownloadListManager(Context context, PartQuantityAdapter callback) {
 		allAdapter = new DownloadInfoAdapter(context, R.layout.download_info_item, new ArrayList<DownloadInfo>());
 		downloadingAdapter = new DownloadInfoAdapter(context, R.layout.download_info_item, new ArrayList<DownloadInfo>());
-		waitingAdapter = new DownloadInfoAdapter(context, R.layout.download_info_item, new ArrayList<DownloadInfo>());
+		completeAdapter = new DownloadInfoAdapter(context, R.layout.download_info_item, new ArrayList<DownloadInfo>());
 		seedingAdapter = new DownloadInfoAdapter(context, R.layout.download_info_item, new ArrayList<DownloadInfo>());
-		completedAdapter = new DownloadInfoAdapter(context, R.layout.download_info_item, new ArrayList<DownloadInfo>());
-		incompleteAdapter = new DownloadInfoAdapter(context, R.layout.download_info_item, new ArrayList<DownloadInfo>());
+		activeAdapter = new DownloadInfoAdapter(context, R.layout.download_info_item, new ArrayList<DownloadInfo>());
+		inactiveAdapter = new DownloadInfoAdapter(context, R.layout.download_info_item, new ArrayList<DownloadInfo>());
 		notifyAdapter = new NotifyItemAdapter(context, R.layout.notify_item, new ArrayList<>());
 		this.callback = callback;
 	}
@@ -43,20 +43,20 @@ public class DownloadListManager {
 	public DownloadInfoAdapter getDownloadingAdapter() {
 		return downloadingAdapter;
 	}
-	public DownloadInfoAdapter getWaitingAdapter() {
-		return waitingAdapter;
+	public DownloadInfoAdapter getCompleteAdapter() {
+		return completeAdapter;
 	}
 	
 	public DownloadInfoAdapter getSeedingAdapter() {
 		return seedingAdapter;
 	}
 	
-	public DownloadInfoAdapter getCompletedAdapter() {
-		return completedAdapter;
+	public DownloadInfoAdapter getActiveAdapter() {
+		return activeAdapter;
 	}
 	
-	public DownloadInfoAdapter getIncompleteAdapter() {
-		return incompleteAdapter;
+	public DownloadInfoAdapter getInactiveAdapter() {
+		return inactiveAdapter;
 	}
 	
 	/**
@@ -73,14 +73,14 @@ public class DownloadListManager {
 			if (seedingAdapter.containsId(torrentId)) {
 				seedingAdapter.findById(torrentId).setBytesUploaded(bytes);
 			}
-			if (waitingAdapter.containsId(torrentId)) {
-				waitingAdapter.findById(torrentId).setBytesUploaded(bytes);
+			if (completeAdapter.containsId(torrentId)) {
+				completeAdapter.findById(torrentId).setBytesUploaded(bytes);
 			}
-			if (completedAdapter.containsId(torrentId)) {
-				completedAdapter.findById(torrentId).setBytesUploaded(bytes);
+			if (activeAdapter.containsId(torrentId)) {
+				activeAdapter.findById(torrentId).setBytesUploaded(bytes);
 			}
-			if (incompleteAdapter.containsId(torrentId)) {
-				incompleteAdapter.findById(torrentId).setBytesUploaded(bytes);
+			if (inactiveAdapter.containsId(torrentId)) {
+				inactiveAdapter.findById(torrentId).setBytesUploaded(bytes);
 			}
 		}		
 	}
@@ -111,14 +111,14 @@ public class DownloadListManager {
 			if (seedingAdapter.containsId(torrentId)) {
 				seedingAdapter.findById(torrentId).setPeers(peers);
 			}
-			if (waitingAdapter.containsId(torrentId)) {
-				waitingAdapter.findById(torrentId).setPeers(peers);
+			if (completeAdapter.containsId(torrentId)) {
+				completeAdapter.findById(torrentId).setPeers(peers);
 			}
-			if (completedAdapter.containsId(torrentId)) {
-				completedAdapter.findById(torrentId).setPeers(peers);
+			if (activeAdapter.containsId(torrentId)) {
+				activeAdapter.findById(torrentId).setPeers(peers);
 			}
-			if (incompleteAdapter.containsId(torrentId)) {
-				incompleteAdapter.findById(torrentId).setPeers(peers);
+			if (inactiveAdapter.containsId(torrentId)) {
+				inactiveAdapter.findById(torrentId).setPeers(peers);
 			}
 		}		
 	}
@@ -133,14 +133,14 @@ public class DownloadListManager {
 			if (seedingAdapter.containsId(torrentId)) {
 				seedingAdapter.findById(torrentId).setTrackers(trackers);
 			}
-			if (waitingAdapter.containsId(torrentId)) {
-				waitingAdapter.findById(torrentId).setTrackers(trackers);
+			if (completeAdapter.containsId(torrentId)) {
+				completeAdapter.findById(torrentId).setTrackers(trackers);
 			}
-			if (completedAdapter.containsId(torrentId)) {
-				completedAdapter.findById(torrentId).setTrackers(trackers);
+			if (activeAdapter.containsId(torrentId)) {
+				activeAdapter.findById(torrentId).setTrackers(trackers);
 			}
-			if (incompleteAdapter.containsId(torrentId)) {
-				incompleteAdapter.findById(torrentId).setTrackers(trackers);
+			if (inactiveAdapter.containsId(torrentId)) {
+				inactiveAdapter.findById(torrentId).setTrackers(trackers);
 			}
 		}		
 	}
@@ -159,14 +159,14 @@ public class DownloadListManager {
 			if (seedingAdapter.containsId(torrentId)) {
 				seedingAdapter.findById(torrentId).setSpeedLimits(upLimit, downLimit);
 			}
-			if (waitingAdapter.containsId(torrentId)) {
-				waitingAdapter.findById(torrentId).setSpeedLimits(upLimit, downLimit);
+			if (completeAdapter.containsId(torrentId)) {
+				completeAdapter.findById(torrentId).setSpeedLimits(upLimit, downLimit);
 			}
-			if (completedAdapter.containsId(torrentId)) {
-				completedAdapter.findById(torrentId).setSpeedLimits(upLimit, downLimit);
+			if (activeAdapter.containsId(torrentId)) {
+				activeAdapter.findById(torrentId).setSpeedLimits(upLimit, downLimit);
 			}
-			if (incompleteAdapter.containsId(torrentId)) {
-				incompleteAdapter.findById(torrentId).setSpeedLimits(upLimit, downLimit);
+			if (inactiveAdapter.containsId(torrentId)) {
+				inactiveAdapter.findById(torrentId).setSpeedLimits(upLimit, downLimit);
 			}
 		}		
 	}
@@ -184,14 +184,14 @@ public class DownloadListManager {
 			if (seedingAdapter.containsId(torrentId)) {
 				seedingAdapter.findById(torrentId).setCaps(upLimit, downLimit);
 			}
-			if (waitingAdapter.containsId(torrentId)) {
-				waitingAdapter.findById(torrentId).setCaps(upLimit, downLimit);
+			if (completeAdapter.containsId(torrentId)) {
+				completeAdapter.findById(torrentId).setCaps(upLimit, downLimit);
 			}
-			if (completedAdapter.containsId(torrentId)) {
-				completedAdapter.findById(torrentId).setCaps(upLimit, downLimit);
+			if (activeAdapter.containsId(torrentId)) {
+				activeAdapter.findById(torrentId).setCaps(upLimit, downLimit);
 			}
-			if (incompleteAdapter.containsId(torrentId)) {
-				incompleteAdapter.findById(torrentId).setCaps(upLimit, downLimit);
+			if (inactiveAdapter.containsId(torrentId)) {
+				inactiveAdapter.findById(torrentId).setCaps(upLimit, downLimit);
 			}
 		}		
 	}
@@ -206,22 +206,22 @@ public class DownloadListManager {
 			if (seedingAdapter.containsId(torrentId)) {
 				seedingAdapter.findById(torrentId).setFileProgress(progress);
 			}
-			if (waitingAdapter.containsId(torrentId)) {
-				waitingAdapter.findById(torrentId).setFileProgress(progress);
+			if (completeAdapter.containsId(torrentId)) {
+				completeAdapter.findById(torrentId).setFileProgress(progress);
 			}
-			if (completedAdapter.containsId(torrentId)) {
-				completedAdapter.findById(torrentId).setFileProgress(progress);
+			if (activeAdapter.containsId(torrentId)) {
+				activeAdapter.findById(torrentId).setFileProgress(progress);
 			}
-			if (incompleteAdapter.containsId(torrentId)) {
-				incompleteAdapter.findById(torrentId).setFileProgress(progress);
+			if (inactiveAdapter.containsId(torrentId)) {
+				inactiveAdapter.findById(torrentId).setFileProgress(progress);
 			}
 		}		
 	}
 	
 	/**
-	 * Keeps the seeding, completed and incomplete lists in step with the new state, adjusting the
+	 * Keeps the seeding, active and inactive lists in step with the new state, adjusting the
 	 * matching callback counter on every add or remove. Seeding membership follows value 5;
-	 * completed holds items with recent activity, incomplete holds those without.
+	 * active holds items with recent activity, inactive holds those without.
 	 */
 	public void updateStatus(int value, int torrentId) {
 		
@@ -230,17 +230,17 @@ public class DownloadListManager {
 			DownloadInfo adapterInfo = allAdapter.findById(torrentId);
 			adapterInfo.setQueuePosition(value);
 			allAdapter.refreshView(adapterInfo);
-			// An id sits in at most one of the downloading and waiting lists, so only one branch
+			// An id sits in at most one of the downloading and complete lists, so only one branch
 			// can match.
 			DownloadInfo info = null;
 			if (downloadingAdapter.containsId(torrentId)) {
 				info = downloadingAdapter.findById(torrentId);
 				info.setQueuePosition(value);
 				downloadingAdapter.refreshView(info);
-			} else if (waitingAdapter.containsId(torrentId)) {
-				info = waitingAdapter.findById(torrentId);
+			} else if (completeAdapter.containsId(torrentId)) {
+				info = completeAdapter.findById(torrentId);
 				info.setQueuePosition(value);
-				waitingAdapter.refreshView(info);
+				completeAdapter.refreshView(info);
 			}
 			if (seedingAdapter.containsId(torrentId)) {
 				// A value other than 5 drops the item from seeding, and value 5 adds it once;
@@ -254,25 +254,25 @@ public class DownloadListManager {
 				callback.incrementSeedingCount();
 			}
 			
-			if (completedAdapter.containsId(torrentId)) {
-				info = completedAdapter.findById(torrentId);
+			if (activeAdapter.containsId(torrentId)) {
+				info = activeAdapter.findById(torrentId);
 				if (!info.hasRecentActivity()) {
-					completedAdapter.removeItem(info);
+					activeAdapter.removeItem(info);
 					callback.decrementQueuedCount();
 				}
 			} else if (findInfo(torrentId).hasRecentActivity()) {
-				completedAdapter.add(findInfo(torrentId));
+				activeAdapter.add(findInfo(torrentId));
 				callback.incrementQueuedCount();
 			}
 			
-			if (incompleteAdapter.containsId(torrentId)) {
-				info = incompleteAdapter.findById(torrentId);
+			if (inactiveAdapter.containsId(torrentId)) {
+				info = inactiveAdapter.findById(torrentId);
 				if (info.hasRecentActivity()) {
-					incompleteAdapter.removeItem(info);
+					inactiveAdapter.removeItem(info);
 					callback.decrementErrorCount();
 				}
 			} else if (!findInfo(torrentId).hasRecentActivity()) {
-				incompleteAdapter.add(findInfo(torrentId));
+				inactiveAdapter.add(findInfo(torrentId));
 				callback.incrementErrorCount();
 			}
 			
@@ -280,8 +280,8 @@ public class DownloadListManager {
 	}
 
 	/**
-	 * Moves a torrent from the downloading list to the waiting list, marks it complete and
-	 * highlights it there. If it is not downloading, it only marks an existing waiting entry
+	 * Moves a torrent from the downloading list to the complete list, marks it complete and
+	 * highlights it there. If it is not downloading, it only marks an existing complete-list entry
 	 * complete. Returns null when neither list holds the id.
 	 */
 	public DownloadInfo selectInfo(int torrentId) {
@@ -290,8 +290,8 @@ public class DownloadListManager {
 			info = (DownloadInfo)downloadingAdapter.getItem(i);
 			if (info.getTorrentId() == torrentId) {
 				info.markComplete();
-				waitingAdapter.addItem(info);
-				getWaitingAdapter().setHighlightedId(torrentId);
+				completeAdapter.addItem(info);
+				getCompleteAdapter().setHighlightedId(torrentId);
 				downloadingAdapter.removeItem(info);
 				if (detailView != null && torrentId == selectedId) {
 					downloadingAdapter.bindView(detailView, info);
@@ -305,7 +305,7 @@ public class DownloadListManager {
 			info = null;
 		}
 		if (info == null) {
-			info = waitingAdapter.findById(torrentId);
+			info = completeAdapter.findById(torrentId);
 			if (info != null) {
 				info.markComplete();
 			}
@@ -314,12 +314,12 @@ public class DownloadListManager {
 	}
 	
 	/**
-	 * Swaps a freshly built info in for the one with the same torrent id. It searches the waiting
+	 * Swaps a freshly built info in for the one with the same torrent id. It searches the complete
 	 * list first, then downloading, and returns false when neither holds the id.
 	 */
 	boolean replaceInfo(DownloadInfo value) {
 		for (int i = 0; i < 2; i++) {
-			DownloadInfoAdapter adapter = (i == 0) ? waitingAdapter : downloadingAdapter;
+			DownloadInfoAdapter adapter = (i == 0) ? completeAdapter : downloadingAdapter;
 			for (int j = 0; j < adapter.getCount(); j++) {
 				
 				DownloadInfo info = (DownloadInfo)adapter.getItem(j);
@@ -337,20 +337,20 @@ public class DownloadListManager {
 					adapter.removeItem(info);
 					adapter.insert(value, j);
 
-					// Seeding is checked only when the match came from the waiting list (i == 0).
+					// Seeding is checked only when the match came from the complete list (i == 0).
 					if (i == 0 && seedingAdapter.containsId(info.getTorrentId())) {
 						seedingAdapter.removeItem(info);
 						seedingAdapter.insert(value, 0);
 					}
 					
-					if (completedAdapter.containsId(info.getTorrentId())) {
-						completedAdapter.removeItem(info);
-						completedAdapter.insert(value, 0);
+					if (activeAdapter.containsId(info.getTorrentId())) {
+						activeAdapter.removeItem(info);
+						activeAdapter.insert(value, 0);
 					}
 
-					if (incompleteAdapter.containsId(info.getTorrentId())) {
-						incompleteAdapter.removeItem(info);
-						incompleteAdapter.insert(value, 0);
+					if (inactiveAdapter.containsId(info.getTorrentId())) {
+						inactiveAdapter.removeItem(info);
+						inactiveAdapter.insert(value, 0);
 					}
 					
 					MainView.instance.updateMenuState();
@@ -365,7 +365,7 @@ public class DownloadListManager {
 	}
 	
 	/**
-	 * New torrents go to the waiting list (paused count) when complete, otherwise to downloading
+	 * New torrents go to the complete list (paused count) when complete, otherwise to downloading
 	 * (completed count), and always to the all list (total count).
 	 */
 	public void addInfo(DownloadInfo info) {
@@ -373,7 +373,7 @@ public class DownloadListManager {
 		if (!replaceInfo(info)) {
 
 			if(info.isComplete()) {
-				waitingAdapter.addItem(info);
+				completeAdapter.addItem(info);
 				callback.incrementPausedCount();
 			} else {
 				downloadingAdapter.addItem(info);
@@ -390,10 +390,10 @@ public class DownloadListManager {
 		Log.i("all downloading stopped", "val: true");
 		allAdapter.setAllChecked(true);
 		downloadingAdapter.setAllChecked(true);
-		waitingAdapter.setAllChecked(true);
+		completeAdapter.setAllChecked(true);
 		seedingAdapter.setAllChecked(true);
-		completedAdapter.setAllChecked(true);
-		incompleteAdapter.setAllChecked(true);
+		activeAdapter.setAllChecked(true);
+		inactiveAdapter.setAllChecked(true);
 		
 		DownloadInfo info = findInfo(selectedId);
 		if (detailView != null && info != null) {
@@ -409,20 +409,20 @@ public class DownloadListManager {
 	public void setAllVisible(boolean val) {
 		allAdapter.setAllActive(val);
 		downloadingAdapter.setAllActive(val);
-		waitingAdapter.setAllActive(val);
+		completeAdapter.setAllActive(val);
 		seedingAdapter.setAllActive(val);
-		completedAdapter.setAllActive(val);
-		incompleteAdapter.setAllActive(val);
+		activeAdapter.setAllActive(val);
+		inactiveAdapter.setAllActive(val);
 	}
 
 	public void resumeAll() {
 		Log.i("all downloading stopped", "val: false");
 		allAdapter.setAllChecked(false);
 		downloadingAdapter.setAllChecked(false);
-		waitingAdapter.setAllChecked(false);
+		completeAdapter.setAllChecked(false);
 		seedingAdapter.setAllChecked(false);
-		completedAdapter.setAllChecked(false);
-		incompleteAdapter.setAllChecked(false);
+		activeAdapter.setAllChecked(false);
+		inactiveAdapter.setAllChecked(false);
 		
 		DownloadInfo info = findInfo(selectedId);
 		if (detailView != null && info != null) {
@@ -431,9 +431,9 @@ public class DownloadListManager {
 		}
 		
 		// Counters are rebuilt from list sizes rather than adjusted; for example, 3 downloading
-		// and 2 waiting give total 5, completed 3 and paused 2.
+		// and 2 complete give total 5, completed 3 and paused 2.
 		int completed = downloadingAdapter.getCount();
-		int paused = waitingAdapter.getCount();
+		int paused = completeAdapter.getCount();
 		int total = completed + paused;
 		callback.setTotalCount(total);
 		callback.setCompletedCount(completed);
@@ -452,26 +452,26 @@ public class DownloadListManager {
 			if (downloadingAdapter.containsId(torrentId)) {
 				callback.decrementCompletedCount();
 			}
-			if (waitingAdapter.containsId(torrentId)) {
+			if (completeAdapter.containsId(torrentId)) {
 				callback.decrementPausedCount();
 			}
 			if (seedingAdapter.containsId(torrentId)) {
 				callback.decrementSeedingCount();
 			}
-			if (completedAdapter.containsId(torrentId)) {
+			if (activeAdapter.containsId(torrentId)) {
 				callback.decrementQueuedCount();
 			}
-			if (incompleteAdapter.containsId(torrentId)) {
+			if (inactiveAdapter.containsId(torrentId)) {
 				callback.decrementErrorCount();
 			}
 			callback.notifyDataSetChanged();
 		}
 		allAdapter.removeById(torrentId);
 		downloadingAdapter.removeById(torrentId);
-		waitingAdapter.removeById(torrentId);
+		completeAdapter.removeById(torrentId);
 		seedingAdapter.removeById(torrentId);
-		completedAdapter.removeById(torrentId);
-		incompleteAdapter.removeById(torrentId);
+		activeAdapter.removeById(torrentId);
+		inactiveAdapter.removeById(torrentId);
 	}
 	
 	public NotifyItemAdapter getNotifyAdapter() {
@@ -479,13 +479,13 @@ public class DownloadListManager {
 	}
 
 	/**
-	 * Looks only in the downloading list, then the waiting list. Entries present only in the other
+	 * Looks only in the downloading list, then the complete list. Entries present only in the other
 	 * lists are not found here.
 	 */
 	public DownloadInfo findInfo(int torrentId) {
 		DownloadInfo result = downloadingAdapter.findById(torrentId);
 		if (result == null) {
-			result = waitingAdapter.findById(torrentId);
+			result = completeAdapter.findById(torrentId);
 		}
 		return result;
 	}
@@ -532,9 +532,9 @@ public class DownloadListManager {
 		if (allAdapter.containsId(torrentId)) {
 			DownloadInfo info = downloadingAdapter.findById(torrentId);
 			if (info == null) {
-				info = waitingAdapter.findById(torrentId);
+				info = completeAdapter.findById(torrentId);
 				if (info != null) {
-					waitingAdapter.refreshView(info);
+					completeAdapter.refreshView(info);
 					if (seedingAdapter.containsId(torrentId)) {
 						seedingAdapter.refreshView(info);
 					}
@@ -542,11 +542,11 @@ public class DownloadListManager {
 			} else {
 				downloadingAdapter.refreshView(info);
 			}
-			if (completedAdapter.containsId(torrentId)) {
-				completedAdapter.refreshView(completedAdapter.findById(torrentId));
+			if (activeAdapter.containsId(torrentId)) {
+				activeAdapter.refreshView(activeAdapter.findById(torrentId));
 			}
-			if (incompleteAdapter.containsId(torrentId)) {
-				incompleteAdapter.refreshView(incompleteAdapter.findById(torrentId));
+			if (inactiveAdapter.containsId(torrentId)) {
+				inactiveAdapter.refreshView(inactiveAdapter.findById(torrentId));
 			}	
 			allAdapter.refreshView(info);
 			if (detailView != null && torrentId == selectedId) {
@@ -557,7 +557,7 @@ public class DownloadListManager {
 	
 	/**
 	 * Records recent transfer amounts and redraws the rows. Ids found in neither the downloading
-	 * nor the waiting list are ignored.
+	 * nor the complete list are ignored.
 	 */
 	public void updateProgress(int torrentId, long download, long upload) {
 		DownloadInfo info = findInfo(torrentId);

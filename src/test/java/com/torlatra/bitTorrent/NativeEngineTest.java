@@ -156,7 +156,7 @@ public class NativeEngineTest {
         TorrentDownloader download = service.getTorrentManager().getDownload(id);
 
         DownloadInfoAdapter all = main.clientService.getTorrentManager().getAllAdapter();
-        DownloadInfoAdapter complete = main.clientService.getTorrentManager().getWaitingAdapter();
+        DownloadInfoAdapter complete = main.clientService.getTorrentManager().getCompleteAdapter();
         List<Peer> peers = new ArrayList<>();
         List<String> rows = new ArrayList<>(), notices = new ArrayList<>();
         Host.waitFor("the row in the Complete tab", 30000, () -> {

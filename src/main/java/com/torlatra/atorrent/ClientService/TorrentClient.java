@@ -123,11 +123,11 @@ public class TorrentClient extends ServiceClient {
     public void refreshItem(int transientId) {
         DownloadInfoAdapter adapter = null;
         DownloadInfo info = torrentManager.getDownloadingAdapter().findById(transientId);
-        DownloadInfo info2 = torrentManager.getWaitingAdapter().findById(transientId);
+        DownloadInfo info2 = torrentManager.getCompleteAdapter().findById(transientId);
         if (info != null) {
             adapter = torrentManager.getDownloadingAdapter();
         } else if (info2 != null) {
-            adapter = torrentManager.getWaitingAdapter();
+            adapter = torrentManager.getCompleteAdapter();
         }
 
         if(adapter != null) {
