@@ -291,14 +291,14 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 	 * its numbers updated. Either way its on-screen row, if any, is rebound. Returns null when the
 	 * id is not in the list.
 	 */
-	public DownloadInfo updateProgress(int torrentId, boolean completed, float progressPercent, long bytesLeft) {
+	public DownloadInfo updateProgress(int torrentId, boolean completed, float progress, long bytesPerSecond) {
 		DownloadInfo info = findById(torrentId);
 		if (info != null) {
 			if (completed) {
 				info.markComplete();
 				removeItem(info);
 			} else {
-				info.updateProgress(progressPercent, bytesLeft);
+				info.updateProgress(progress, bytesPerSecond);
 			}
 			
 			// Returns null when the row is not on screen or the tab was never shown; nothing is
@@ -324,7 +324,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 		setHighlightedId(item.getTorrentId());
 	}
 
-	public void setAllChecked(boolean b) {
+	public void setAllPaused(boolean b) {
 		for (int i = 0; i < getCount(); i++) {
 			((DownloadInfo) getItem(i)).setActive(b);
 		}
@@ -335,7 +335,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 		}
 	}
 	
-	public void setAllActive(boolean b) {
+	public void setAllLocked(boolean b) {
 		for (int i = 0; i < getCount(); i++) {
 			((DownloadInfo) getItem(i)).setLocked(b);
 		}

@@ -24,9 +24,9 @@ public class DownloadListManager {
 	View detailPanel = null;
 	int selectedId = 0;
 	
-	private PartQuantityAdapter callback;
+	private PartQuantityAdapter navAdapter;
 	
-	public DownloadListManager(Context context, PartQuantityAdapter callback) {
+	public DownloadListManager(Context context, PartQuantityAdapter navAdapter) {
 		allAdapter = new DownloadInfoAdapter(context, R.layout.download_info_item, new ArrayList<DownloadInfo>());
 		downloadingAdapter = new DownloadInfoAdapter(context, R.layout.download_info_item, new ArrayList<DownloadInfo>());
 		completeAdapter = new DownloadInfoAdapter(context, R.layout.download_info_item, new ArrayList<DownloadInfo>());
@@ -34,7 +34,7 @@ public class DownloadListManager {
 		activeAdapter = new DownloadInfoAdapter(context, R.layout.download_info_item, new ArrayList<DownloadInfo>());
 		inactiveAdapter = new DownloadInfoAdapter(context, R.layout.download_info_item, new ArrayList<DownloadInfo>());
 		notifyAdapter = new NotifyItemAdapter(context, R.layout.notify_item, new ArrayList<>());
-		this.callback = callback;
+		this.navAdapter = navAdapter;
 	}
 	
 	public DownloadInfoAdapter getAllAdapter() {
@@ -149,7 +149,7 @@ public class DownloadListManager {
 	 * Same per-list pattern as updateBytes, applying setSpeedLimits to every list containing the
 	 * id.
 	 */
-	public void updateCounts(int upLimit, int downLimit, int torrentId) {
+	public void updatePeerCounts(int upLimit, int downLimit, int torrentId) {
 		if (allAdapter.containsId(torrentId)) {			
 			allAdapter.findById(torrentId).setSpeedLimits(upLimit, downLimit);
 			
@@ -174,7 +174,7 @@ public class DownloadListManager {
 	/**
 	 * Same pattern, applying setCaps to every list containing the id.
 	 */
-	public void removeCounts(int upLimit, int downLimit, int torrentId) {
+	public void updateSeedCounts(int upLimit, int downLimit, int torrentId) {
 		if (allAdapter.containsId(torrentId)) {			
 			allAdapter.findById(torrentId).setCaps(upLimit, downLimit);
 			
@@ -220,7 +220,7 @@ public class DownloadListManager {
 	
 	/**
 	 * Keeps the seeding, active and inactive lists in step with the new state, adjusting the
-	 * matching callback counter on every add or remove. Seeding membership follows value 5;
+	 * matching navAdapter counter on every add or remove. Seeding membership follows value 5;
 	 * active holds items with recent activity, inactive holds those without.
 	 */
 	public void updateStatus(int value, int torrentId) {
@@ -247,33 +247,33 @@ public class DownloadListManager {
 				// containsId keeps it from being added twice.
 				if (value != 5) {
 					seedingAdapter.removeItem(seedingAdapter.findById(torrentId));
-					callback.decrementSeedingCount();
+					navAdapter.decrementSeedingCount();
 				}
 			} else if (value == 5) {
 				seedingAdapter.add(findInfo(torrentId));
-				callback.incrementSeedingCount();
+				navAdapter.incrementSeedingCount();
 			}
 			
 			if (activeAdapter.containsId(torrentId)) {
 				info = activeAdapter.findById(torrentId);
 				if (!info.hasRecentActivity()) {
 					activeAdapter.removeItem(info);
-					callback.decrementQueuedCount();
+					navAdapter.decrementQueuedCount();
 				}
 			} else if (findInfo(torrentId).hasRecentActivity()) {
 				activeAdapter.add(findInfo(torrentId));
-				callback.incrementQueuedCount();
+				navAdapter.incrementQueuedCount();
 			}
 			
 			if (inactiveAdapter.containsId(torrentId)) {
 				info = inactiveAdapter.findById(torrentId);
 				if (info.hasRecentActivity()) {
 					inactiveAdapter.removeItem(info);
-					callback.decrementErrorCount();
+					navAdapter.decrementErrorCount();
 				}
 			} else if (!findInfo(torrentId).hasRecentActivity()) {
 				inactiveAdapter.add(findInfo(torrentId));
-				callback.incrementErrorCount();
+				navAdapter.incrementErrorCount();
 			}
 			
 		}
@@ -284,7 +284,7 @@ public class DownloadListManager {
 	 * highlights it there. If it is not downloading, it only marks an existing complete-list entry
 	 * complete. Returns null when neither list holds the id.
 	 */
-	public DownloadInfo selectInfo(int torrentId) {
+	public DownloadInfo markComplete(int torrentId) {
 		DownloadInfo info = null;
 		for (int i = 0; i < downloadingAdapter.getCount(); i++) {
 			info = (DownloadInfo)downloadingAdapter.getItem(i);
@@ -296,9 +296,9 @@ public class DownloadListManager {
 				if (detailView != null && torrentId == selectedId) {
 					downloadingAdapter.bindView(detailView, info);
 				}
-				callback.decrementCompletedCount();
-				callback.incrementPausedCount();
-				callback.notifyDataSetChanged();
+				navAdapter.decrementCompletedCount();
+				navAdapter.incrementPausedCount();
+				navAdapter.notifyDataSetChanged();
 				break;
 			}
 			// Reset so that info is non-null after the loop only when a match caused the break.
@@ -374,26 +374,26 @@ public class DownloadListManager {
 
 			if(info.isComplete()) {
 				completeAdapter.addItem(info);
-				callback.incrementPausedCount();
+				navAdapter.incrementPausedCount();
 			} else {
 				downloadingAdapter.addItem(info);
-				callback.incrementCompletedCount();
+				navAdapter.incrementCompletedCount();
 				
 			}
 			allAdapter.addItem(info);
-			callback.incrementTotalCount();
-			callback.notifyDataSetChanged();
+			navAdapter.incrementTotalCount();
+			navAdapter.notifyDataSetChanged();
 		}
 	}
 	
 	public void pauseAll() {
 		Log.i("all downloading stopped", "val: true");
-		allAdapter.setAllChecked(true);
-		downloadingAdapter.setAllChecked(true);
-		completeAdapter.setAllChecked(true);
-		seedingAdapter.setAllChecked(true);
-		activeAdapter.setAllChecked(true);
-		inactiveAdapter.setAllChecked(true);
+		allAdapter.setAllPaused(true);
+		downloadingAdapter.setAllPaused(true);
+		completeAdapter.setAllPaused(true);
+		seedingAdapter.setAllPaused(true);
+		activeAdapter.setAllPaused(true);
+		inactiveAdapter.setAllPaused(true);
 		
 		DownloadInfo info = findInfo(selectedId);
 		if (detailView != null && info != null) {
@@ -401,28 +401,28 @@ public class DownloadListManager {
 		}
 		// After pausing, the completed counter is zeroed while the paused and total counters are
 		// left as they were.
-		callback.setCompletedCount(0);
-		callback.notifyDataSetChanged();
+		navAdapter.setCompletedCount(0);
+		navAdapter.notifyDataSetChanged();
 
 	}
 
-	public void setAllVisible(boolean val) {
-		allAdapter.setAllActive(val);
-		downloadingAdapter.setAllActive(val);
-		completeAdapter.setAllActive(val);
-		seedingAdapter.setAllActive(val);
-		activeAdapter.setAllActive(val);
-		inactiveAdapter.setAllActive(val);
+	public void setAllLocked(boolean val) {
+		allAdapter.setAllLocked(val);
+		downloadingAdapter.setAllLocked(val);
+		completeAdapter.setAllLocked(val);
+		seedingAdapter.setAllLocked(val);
+		activeAdapter.setAllLocked(val);
+		inactiveAdapter.setAllLocked(val);
 	}
 
 	public void resumeAll() {
 		Log.i("all downloading stopped", "val: false");
-		allAdapter.setAllChecked(false);
-		downloadingAdapter.setAllChecked(false);
-		completeAdapter.setAllChecked(false);
-		seedingAdapter.setAllChecked(false);
-		activeAdapter.setAllChecked(false);
-		inactiveAdapter.setAllChecked(false);
+		allAdapter.setAllPaused(false);
+		downloadingAdapter.setAllPaused(false);
+		completeAdapter.setAllPaused(false);
+		seedingAdapter.setAllPaused(false);
+		activeAdapter.setAllPaused(false);
+		inactiveAdapter.setAllPaused(false);
 		
 		DownloadInfo info = findInfo(selectedId);
 		if (detailView != null && info != null) {
@@ -435,10 +435,10 @@ public class DownloadListManager {
 		int completed = downloadingAdapter.getCount();
 		int paused = completeAdapter.getCount();
 		int total = completed + paused;
-		callback.setTotalCount(total);
-		callback.setCompletedCount(completed);
-		callback.setPausedCount(paused);
-		callback.notifyDataSetChanged();
+		navAdapter.setTotalCount(total);
+		navAdapter.setCompletedCount(completed);
+		navAdapter.setPausedCount(paused);
+		navAdapter.notifyDataSetChanged();
 	}
 	
 	/**
@@ -448,23 +448,23 @@ public class DownloadListManager {
 	 */
 	public void removeInfo(int torrentId) {
 		if (allAdapter.containsId(torrentId)) {
-			callback.decrementTotalCount();
+			navAdapter.decrementTotalCount();
 			if (downloadingAdapter.containsId(torrentId)) {
-				callback.decrementCompletedCount();
+				navAdapter.decrementCompletedCount();
 			}
 			if (completeAdapter.containsId(torrentId)) {
-				callback.decrementPausedCount();
+				navAdapter.decrementPausedCount();
 			}
 			if (seedingAdapter.containsId(torrentId)) {
-				callback.decrementSeedingCount();
+				navAdapter.decrementSeedingCount();
 			}
 			if (activeAdapter.containsId(torrentId)) {
-				callback.decrementQueuedCount();
+				navAdapter.decrementQueuedCount();
 			}
 			if (inactiveAdapter.containsId(torrentId)) {
-				callback.decrementErrorCount();
+				navAdapter.decrementErrorCount();
 			}
-			callback.notifyDataSetChanged();
+			navAdapter.notifyDataSetChanged();
 		}
 		allAdapter.removeById(torrentId);
 		downloadingAdapter.removeById(torrentId);
@@ -514,7 +514,7 @@ public class DownloadListManager {
 	/**
 	 * Sets the priority and rebinds the detail view only when this torrent is the selected one.
 	 */
-	public void setInfoValue(int torrentId, int value) {
+	public void setPriority(int torrentId, int value) {
 		DownloadInfo info = findInfo(torrentId);
 		if (info != null) {
 			info.setPriority(value);
@@ -559,7 +559,7 @@ public class DownloadListManager {
 	 * Records recent transfer amounts and redraws the rows. Ids found in neither the downloading
 	 * nor the complete list are ignored.
 	 */
-	public void updateProgress(int torrentId, long download, long upload) {
+	public void updateRecentTransfer(int torrentId, long download, long upload) {
 		DownloadInfo info = findInfo(torrentId);
 		if (info != null) {		
 			info.setRecentTransfer(download, upload);

@@ -108,12 +108,12 @@ class ClientMessageHandler extends Handler {
                 }
 
                 // arg2 carries a RateScale value. 0 skips this block, and exactly 100000 (ratio
-                // 1.0) selects the info instead of updating progress.
+                // 1.0) marks the download complete instead of updating progress.
                 int scaleId = message.arg2;
                 if(scaleId != 0) {
                     boolean selected = RateScale.isDefaultScale(scaleId);
                     if(selected)
-                        client.torrentManager.selectInfo(transientId);
+                        client.torrentManager.markComplete(transientId);
                     else {
                         long uploaded = data.getLong("download_rate");
                         client.torrentManager.updateProgress(transientId, RateScale.toRatio(scaleId), uploaded);
@@ -123,14 +123,14 @@ class ClientMessageHandler extends Handler {
                         int peersCount = data.getInt("peers_count");
                         int connectedPeersCount = data.getInt("connected_peers_count");
 
-                        client.torrentManager.updateCounts(connectedPeersCount, peersCount, transientId);
+                        client.torrentManager.updatePeerCounts(connectedPeersCount, peersCount, transientId);
                     }
 
                     if(data.containsKey("seeds_count") && data.containsKey("connected_seeds_count")) {
                         int seedsCount = data.getInt("seeds_count");
                         int connectedSeedsCount = data.getInt("connected_seeds_count");
 
-                        client.torrentManager.removeCounts(connectedSeedsCount, seedsCount, transientId);
+                        client.torrentManager.updateSeedCounts(connectedSeedsCount, seedsCount, transientId);
                     }
 
                     // Looked up again after the updates above. Each tab is refreshed only when it
@@ -159,10 +159,10 @@ class ClientMessageHandler extends Handler {
                 // speeds on the details tab if it shows this id.
                 if(message.arg2 == 1) {
                     client.torrentManager.resumeAll();
-                    client.torrentManager.setAllVisible(pause);
+                    client.torrentManager.setAllLocked(pause);
                 }
                 else {
-                    client.torrentManager.setAllVisible(pause);
+                    client.torrentManager.setAllLocked(pause);
                     client.torrentManager.pauseAll();
                     if((client.detailsTab != null) && (client.detailsTab.getDownloadId() == transientId)) {
                         client.detailsTab.setSpeeds(0, 0);
@@ -183,7 +183,7 @@ class ClientMessageHandler extends Handler {
                 MainView.getInfoAdapter().updateAll(new NotifyFlags(message.arg1));
                 break;
             case 12:
-                client.torrentManager.setInfoValue(transientId, message.arg2);
+                client.torrentManager.setPriority(transientId, message.arg2);
 
                 if(client.detailsTab != null && (client.detailsTab.getDownloadId() == transientId))
                     client.detailsTab.onStateChanged(message.arg2);
@@ -195,7 +195,7 @@ class ClientMessageHandler extends Handler {
                 if(client.detailsTab != null && (client.detailsTab.getDownloadId() == transientId))
                     client.detailsTab.setSpeeds(inBps, outBps);
 
-                client.torrentManager.updateProgress(transientId, inBps, outBps);
+                client.torrentManager.updateRecentTransfer(transientId, inBps, outBps);
                 break;
             case 15:
                 DownloadInfo infoObj = data.getParcelable("di");
