@@ -14,7 +14,7 @@ import com.brute.torrentolite.R;
  * Tab activity for active downloads. It takes its adapter and swipe detector from MainView, so
  * MainView.instance must be set before onCreate runs.
  */
-public class ActivesListActivity extends Activity implements ViewFactory {
+public class ActivesListActivity extends Activity implements ViewLocator {
 
 	/**
 	 * Set in onCreate and cleared in onDestroy, so null means no live instance.
@@ -113,7 +113,7 @@ public class ActivesListActivity extends Activity implements ViewFactory {
 	 * that tag.
 	 */
 	@Override
-	public View createView(Object id) {
+	public View findView(Object id) {
 		View list = findViewById(R.id.downloads_list);
 		View item = list.findViewWithTag(id);
 		return item;

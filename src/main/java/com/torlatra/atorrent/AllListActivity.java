@@ -17,7 +17,7 @@ import java.util.TimerTask;
  * Tab activity listing all downloads. It shares MainView's adapter and swipe detector, so
  * MainView.instance must be set before onCreate runs.
  */
-public class AllListActivity extends Activity implements ViewFactory {
+public class AllListActivity extends Activity implements ViewLocator {
 	
 	/**
 	 * Set in onCreate and cleared in onDestroy, so null means no live instance.
@@ -145,7 +145,7 @@ public class AllListActivity extends Activity implements ViewFactory {
 	 * that tag.
 	 */
 	@Override
-	public View createView(Object id) {
+	public View findView(Object id) {
 		View list = findViewById(R.id.downloads_list);
 		View item = list.findViewWithTag(id);
 		return item;

@@ -15,7 +15,7 @@ import com.brute.torrentolite.R;
  * Tab content that lists completed downloads. The static instance points at the live activity and
  * is cleared in onDestroy.
  */
-public class CompleteListActivity extends Activity implements ViewFactory {
+public class CompleteListActivity extends Activity implements ViewLocator {
 	public static CompleteListActivity instance;
 
 	@Override
@@ -99,7 +99,7 @@ public class CompleteListActivity extends Activity implements ViewFactory {
 	}
 
 	@Override
-	public View createView(Object tag) {
+	public View findView(Object tag) {
 		return ((ListView) findViewById(R.id.downloads_list)).findViewWithTag(tag);
 	}
 }

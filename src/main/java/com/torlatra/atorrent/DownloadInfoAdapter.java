@@ -26,10 +26,10 @@ import java.util.List;
  */
 public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickListener {
 	final Context context;
-	ViewFactory viewLocator;
+	ViewLocator viewLocator;
 	public static boolean selectionMode = false;
 	private int highlightedId;
-	private ViewFactory listActivity;
+	private ViewLocator listActivity;
 	
 	@Override
 	public void remove(Object object) {
@@ -38,7 +38,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 		removeItem((DownloadInfo)object);
 	}
 	
-	public void setListActivity(ViewFactory activity) {
+	public void setListActivity(ViewLocator activity) {
 		listActivity = activity;
 		viewLocator = activity;
 	}
@@ -64,7 +64,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
         listView.setOnItemClickListener(new DownloadItemClickListener());
     }
 
-	public void setViewLocator(ViewFactory viewLocator) {
+	public void setViewLocator(ViewLocator viewLocator) {
 		this.viewLocator = viewLocator;
 		System.out.println("Set view Enumerator: " + viewLocator);
 	}
@@ -241,7 +241,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 		
 		if (item != null) {
 			bindView(convertView, item);
-			// The URI tag is how viewLocator.createView finds this row with findViewWithTag.
+			// The URI tag is how viewLocator.findView finds this row with findViewWithTag.
 			convertView.setTag(item.getUri());
 			CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.selectionCheckbox);
 			convertView.findViewById(R.id.first_linear).setOnClickListener(this);
@@ -353,7 +353,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 	}
 	
 	public View viewFor(DownloadInfo item) {
-		View view = viewLocator != null ? viewLocator.createView(item.getUri()) : null;
+		View view = viewLocator != null ? viewLocator.findView(item.getUri()) : null;
 		return view;
 	}
 	

@@ -12,10 +12,10 @@ import android.widget.ListView;
 import com.brute.torrentolite.R;
 
 /**
- * Hosts the downloads list. As ViewFactory it finds a row by the URI tag set in
+ * Hosts the downloads list. As ViewLocator it finds a row by the URI tag set in
  * DownloadInfoAdapter.getView.
  */
-public class DownloadsListActivity extends Activity implements ViewFactory {
+public class DownloadsListActivity extends Activity implements ViewLocator {
 	public static DownloadsListActivity instance;
 	
 	@Override
@@ -95,7 +95,7 @@ public class DownloadsListActivity extends Activity implements ViewFactory {
 	}
 	
 	@Override
-	public View createView(Object key) {
+	public View findView(Object key) {
 		// Null when no visible row carries that tag.
 		return findViewById(R.id.downloads_list).findViewWithTag(key);
 	}

@@ -15,7 +15,7 @@ import com.brute.torrentolite.R;
  * Tab listing inactive downloads through the adapter shared by MainView. The static instance is
  * set in onCreate and cleared in onDestroy.
  */
-public class InactivesListActivity  extends Activity implements ViewFactory {
+public class InactivesListActivity  extends Activity implements ViewLocator {
 	
 	public static InactivesListActivity instance;
 
@@ -108,7 +108,7 @@ public class InactivesListActivity  extends Activity implements ViewFactory {
 	 * list.
 	 */
 	@Override
-	public View createView(Object id) {
+	public View findView(Object id) {
 		ListView listView = (ListView)findViewById(R.id.downloads_list);
 		return listView.findViewWithTag(id);
 	}

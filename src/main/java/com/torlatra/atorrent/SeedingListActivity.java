@@ -15,7 +15,7 @@ import com.brute.torrentolite.R;
  * Tab listing seeding downloads through the adapter shared by MainView. The static instance is set
  * in onCreate and cleared in onDestroy.
  */
-public class SeedingListActivity extends Activity implements ViewFactory {
+public class SeedingListActivity extends Activity implements ViewLocator {
 	
 	public static SeedingListActivity instance;
 
@@ -111,7 +111,7 @@ public class SeedingListActivity extends Activity implements ViewFactory {
 	 * list.
 	 */
 	@Override
-	public View createView(Object reference) {
+	public View findView(Object reference) {
 		ListView listView = (ListView)findViewById(R.id.downloads_list);
 		return listView.findViewWithTag(reference);
 	}
