@@ -24,10 +24,10 @@ public class AllListActivity extends Activity implements ViewLocator {
 	 */
 	public static AllListActivity instance;
 
-	String filter;
-	int sortOrder;
+	String uriToSelect;
+	int indexToSelect;
 	Timer timer = new Timer();	
-	TimerTask refreshTask;
+	TimerTask autoSelectTask;
 	ListView listView;
 	/**
 	 * Field initializers run before onCreate, so the adapter is taken from MainView as soon as the
@@ -97,14 +97,14 @@ public class AllListActivity extends Activity implements ViewLocator {
 	 * Each call schedules a fresh AutoSelectTask 100 ms later on the timer's background thread;
 	 * earlier scheduled tasks are not cancelled.
 	 */
-	public void setFilter(String key) {
-		filter = key;
-		createRefreshTask();
-		timer.schedule(refreshTask, 100);
+	public void selectUri(String uri) {
+		uriToSelect = uri;
+		createAutoSelectTask();
+		timer.schedule(autoSelectTask, 100);
 	}
 	
-	private void createRefreshTask() {
-		refreshTask = new AutoSelectTask(this);		
+	private void createAutoSelectTask() {
+		autoSelectTask = new AutoSelectTask(this);		
 	}
 	
     /**

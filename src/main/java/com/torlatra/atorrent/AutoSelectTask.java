@@ -13,7 +13,7 @@ class AutoSelectTask extends TimerTask {
 	}
 
 	/**
-	 * Repeats passes while the item whose URI equals filter is listed but has no child view yet. It
+	 * Repeats passes while the item whose URI equals uriToSelect is listed but has no child view yet. It
 	 * sleeps 100 ms per miss, then clicks on the UI thread; a pass that finds no such item ends it.
 	 */
 	@Override
@@ -22,10 +22,10 @@ class AutoSelectTask extends TimerTask {
 		while (done == false) {
 			done = true;
 			for (int index = 0; index < this.activity.adapter.getCount(); index++) {
-				if (this.activity.filter.compareTo
+				if (this.activity.uriToSelect.compareTo
 						(((DownloadInfo) this.activity.adapter.getItem(index)).getUri()) == 0) {
 					if(this.activity.listView.getChildAt(index) != null) {
-						this.activity.sortOrder = index;
+						this.activity.indexToSelect = index;
 						done = true;
 						this.activity.runOnUiThread(new PerformClickRunnable(this));
 					} else {

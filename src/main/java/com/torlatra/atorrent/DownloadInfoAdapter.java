@@ -43,10 +43,10 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 		viewLocator = activity;
 	}
 
-	public void forwardStatus(String status) {
-		// Only the all list filters; nothing happens before its tab has been created.
+	public void selectUri(String uri) {
+		// Only the all list selects; nothing happens before its tab has been created.
 		if (listActivity instanceof AllListActivity) {
-			((AllListActivity) listActivity).setFilter(status);
+			((AllListActivity) listActivity).selectUri(uri);
 		}
 	}
 

@@ -8,10 +8,10 @@ class PerformClickRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		// Relies on sortOrder still naming an existing child view when this runs.
+		// Relies on indexToSelect still naming an existing child view when this runs.
 		task.activity.listView.performItemClick(
-				task.activity.listView.getChildAt(task.activity.sortOrder),
-				task.activity.sortOrder,
-				task.activity.listView.getChildAt(task.activity.sortOrder).getId());
+				task.activity.listView.getChildAt(task.activity.indexToSelect),
+				task.activity.indexToSelect,
+				task.activity.listView.getChildAt(task.activity.indexToSelect).getId());
 	}
 }

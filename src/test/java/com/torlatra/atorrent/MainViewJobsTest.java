@@ -356,7 +356,7 @@ public class MainViewJobsTest extends ScreensTestBase {
         AllListActivity all = Robolectric.buildActivity(AllListActivity.class).setup().get();
         all.findViewById(R.id.downloads_list).layout(0, 0, 480, 800);
         // a row removed before it showed ends its search, so the next one still runs
-        all.setFilter("/removed.torrent");
+        all.selectUri("/removed.torrent");
         Host.run(300);
 
         ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTab(3);
