@@ -14,7 +14,7 @@ final class ActionModeCallback implements ActionMode.Callback {
     // Called when the action mode is created; startActionMode() was called
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // Inflate a menu resource providing context menu items
-        MainView.singleMenu = menu;
+        MainView.actionModeMenu = menu;
         MainView.actionMode = mode;
 
         MenuInflater inflater = mode.getMenuInflater();

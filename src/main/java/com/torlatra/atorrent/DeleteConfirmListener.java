@@ -30,10 +30,10 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
         // Local state is updated after the service call, once for each deleted id.
         if (MainView.instance.singleMode) {
-            MainView.instance.setDownloadState(ids[0], flagHolder.flag);
+            MainView.instance.removeDownload(ids[0], flagHolder.flag);
         } else {
             for (int id : ids) {
-                MainView.instance.setDownloadState(id, flagHolder.flag);
+                MainView.instance.removeDownload(id, flagHolder.flag);
             }
         }
 

@@ -16,10 +16,10 @@ class DeleteConfirmListener2 implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Only the current download is deleted. The flag is sent as 1 or 0 and is also passed to
-		// setDownloadState.
+		// removeDownload.
 		final int[] ids = { MainView.instance.clientService.getTorrentManager().selectedId };
 		MainView.instance.clientService.sendDeleteIds(ids, options.flag ? 1 : 0);
-		MainView.instance.setDownloadState(ids[0], options.flag);
+		MainView.instance.removeDownload(ids[0], options.flag);
 		Log.i("delete", "ids: " + ids + "; and data? " + options.flag);
 		activity.finishWithResult(true);
 	}

@@ -64,16 +64,16 @@ class TorrentDownloadTask extends AsyncTask<Void, Void, Void> {
 				fos.close();
 				is.close();
 			} else {
-				// pendingRefresh marks failure. When it is set, nothing is opened, and
-				// onPostExecute shows dialog 1 and clears the flag.
-				clickListener.mainView.pendingRefresh = true;
+				// fetchFailed marks failure. When it is set, nothing is opened, and
+				// onPostExecute shows DIALOG_FETCH_FAILED and clears the flag.
+				clickListener.mainView.fetchFailed = true;
 			}
 		} catch (Exception e) {
 			Log.d("Error....", e.toString());
-			clickListener.mainView.pendingRefresh = true;
+			clickListener.mainView.fetchFailed = true;
 		}
 
-		if (outputFile != null && !clickListener.mainView.pendingRefresh) {
+		if (outputFile != null && !clickListener.mainView.fetchFailed) {
 			Intent it = new Intent(clickListener.mainView, AddDownloadView.class);
 			it.setData(Uri.parse(outputFile.getPath()));
 			clickListener.mainView.startActivityForResult(it,
@@ -88,9 +88,9 @@ class TorrentDownloadTask extends AsyncTask<Void, Void, Void> {
 		super.onPostExecute(result);
 		clickListener.progressDialog.cancel();
 
-		if (clickListener.mainView.pendingRefresh) {
-			clickListener.mainView.showDialog(1);
-			clickListener.mainView.pendingRefresh = false;
+		if (clickListener.mainView.fetchFailed) {
+			clickListener.mainView.showDialog(MainView.DIALOG_FETCH_FAILED);
+			clickListener.mainView.fetchFailed = false;
 		}
 	}
 }

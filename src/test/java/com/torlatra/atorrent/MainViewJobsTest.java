@@ -73,7 +73,7 @@ public class MainViewJobsTest extends ScreensTestBase {
 
     /** An item of the selection's action mode, as the action bar hands it on. */
     static void action(int itemId) {
-        new ActionModeCallback().onActionItemClicked(MainView.actionMode, MainView.singleMenu.findItem(itemId));
+        new ActionModeCallback().onActionItemClicked(MainView.actionMode, MainView.actionModeMenu.findItem(itemId));
     }
 
     // ---- a new start shows the six tabs, the navigation with its counts and the service's downloads ----
