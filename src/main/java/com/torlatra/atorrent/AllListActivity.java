@@ -131,7 +131,7 @@ public class AllListActivity extends Activity implements ViewLocator {
     		break;
     	// The team message is opened and then dismissed, so one tap removes it from the stack.
     	case TeamMessage:
-    		String link = MainView.getInfoAdapter().getMessageTitle();
+    		String link = MainView.getInfoAdapter().getMessageText();
     		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     		MainView.getInfoAdapter().clearMessage();
     		break;

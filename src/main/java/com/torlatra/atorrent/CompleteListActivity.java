@@ -90,7 +90,7 @@ public class CompleteListActivity extends Activity implements ViewLocator {
 			openContextMenu(v);
 			break;
 		case TeamMessage:
-			String url = MainView.getInfoAdapter().getMessageTitle();
+			String url = MainView.getInfoAdapter().getMessageText();
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(i);
 			MainView.getInfoAdapter().clearMessage();

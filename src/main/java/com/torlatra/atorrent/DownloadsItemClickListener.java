@@ -14,10 +14,9 @@ class DownloadsItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public void onItemClick(AdapterView adapterView, View view, int id,
-			long arg3) {
-		// The id parameter holds the list position.
-		NotifyType notifyType = (NotifyType) adapterView.getItemAtPosition(id);		
+	public void onItemClick(AdapterView adapterView, View view, int position,
+			long id) {
+		NotifyType notifyType = (NotifyType) adapterView.getItemAtPosition(position);		
 		activity.handleAction(notifyType, view);
 	}
 	

@@ -85,7 +85,7 @@ public class DownloadsListActivity extends Activity implements ViewLocator {
 			break;
 		case TeamMessage:
 			{
-				String url = MainView.getInfoAdapter().getMessageTitle();
+				String url = MainView.getInfoAdapter().getMessageText();
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				// The message is cleared after its URL has been opened.
 				MainView.getInfoAdapter().clearMessage();

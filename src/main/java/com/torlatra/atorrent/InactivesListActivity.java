@@ -96,7 +96,7 @@ public class InactivesListActivity  extends Activity implements ViewLocator {
                 openContextMenu(view);
                 break;
             case TeamMessage:
-                String url = MainView.getInfoAdapter().getMessageTitle();
+                String url = MainView.getInfoAdapter().getMessageText();
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 MainView.getInfoAdapter().clearMessage();
                 break;

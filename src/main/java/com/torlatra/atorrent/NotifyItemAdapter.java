@@ -25,15 +25,15 @@ public class NotifyItemAdapter extends ArrayAdapter {
      */
     final Context context;
 
-    public NotifyItemAdapter(Context context, int textViewResourceId, ArrayList fileNames) {
-        super(context, textViewResourceId, fileNames);
+    public NotifyItemAdapter(Context context, int textViewResourceId, ArrayList items) {
+        super(context, textViewResourceId, items);
         this.context = context;
     }
 
     /**
-     * Returns the message text, not the title. Requires message to be non-null.
+     * Requires message to be non-null.
      */
-    public String getMessageTitle() {
+    public String getMessageText() {
         return message.getMessageText();
     }
 

@@ -96,7 +96,7 @@ public class SeedingListActivity extends Activity implements ViewLocator {
                 MainView.instance.toggleAllDownloads(1);
                 break;
             case TeamMessage:
-                String url = MainView.getInfoAdapter().getMessageTitle();
+                String url = MainView.getInfoAdapter().getMessageText();
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 MainView.getInfoAdapter().clearMessage();
                 break;
