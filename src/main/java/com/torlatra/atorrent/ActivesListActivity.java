@@ -115,7 +115,6 @@ public class ActivesListActivity extends Activity implements ViewLocator {
 	@Override
 	public View findView(Object id) {
 		View list = findViewById(R.id.downloads_list);
-		View item = list.findViewWithTag(id);
-		return item;
+		return list.findViewWithTag(id);
 	}
 }

@@ -147,7 +147,6 @@ public class AllListActivity extends Activity implements ViewLocator {
 	@Override
 	public View findView(Object id) {
 		View list = findViewById(R.id.downloads_list);
-		View item = list.findViewWithTag(id);
-		return item;
+		return list.findViewWithTag(id);
 	}
 }

@@ -81,7 +81,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 		TextView nameView = (TextView) convertView.findViewById(R.id.downloadName);
 		nameView.setText(item.toString());
 		if (item.isRemoved()) {
-			nameView.setTextColor(convertView.getResources().getColor(R.color.zombie_text_color));;
+			nameView.setTextColor(convertView.getResources().getColor(R.color.zombie_text_color));
 		}
 		ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.downloadProgress);
 		TextView percentComplete = (TextView) convertView.findViewById(R.id.percentComplete);
@@ -118,7 +118,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 						int textColor = MainView.instance.getTheme().obtainStyledAttributes(new int[]{R.attr.main_text_color}).getColor(0, Color.BLACK);
 						bytesRate.setTextColor(textColor);
 					}
-					((TextView) convertView.findViewById(R.id.byteRate)).setText(isRunning ? context.getString(R.string.arrow_up) + item.formatUploadSpeed() : context.getString(R.string.paused_label));
+					bytesRate.setText(isRunning ? context.getString(R.string.arrow_up) + item.formatUploadSpeed() : context.getString(R.string.paused_label));
 				}
 			}
 		} else {
@@ -126,7 +126,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 				int textColor = MainView.instance.getTheme().obtainStyledAttributes(new int[]{R.attr.main_text_color}).getColor(0, Color.BLACK);
 				bytesRate.setTextColor(textColor);
 			}
-			((TextView) convertView.findViewById(R.id.byteRate)).setText(
+			bytesRate.setText(
 						!isRunning ? 
 								context.getString(R.string.paused_label) :
 								item.hasRecentDownload() ?
@@ -353,8 +353,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 	}
 	
 	public View viewFor(DownloadInfo item) {
-		View view = viewLocator != null ? viewLocator.findView(item.getUri()) : null;
-		return view;
+		return viewLocator != null ? viewLocator.findView(item.getUri()) : null;
 	}
 	
 	public void refreshView(DownloadInfo info) {
