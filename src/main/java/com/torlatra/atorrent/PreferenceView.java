@@ -15,18 +15,18 @@ import android.preference.PreferenceScreen;
 
 import com.brute.torrentolite.R;
 import com.google.code.dvsrc.FeatureCheck;
-import com.torlatra.atorrent.ClientService.ProgressClient;
-import com.torlatra.atorrent.ClientService.ProgressListener2;
+import com.torlatra.atorrent.ClientService.PeerSourceCountsClient;
+import com.torlatra.atorrent.ClientService.PeerSourceCountsListener;
 import com.torlatra.atorrent.utils.AppVersion;
 import com.torlatra.atorrent.utils.DeviceUtils;
 
 import java.io.File;
 
 /**
- * Settings screen. It receives DHT progress through ProgressClient and keeps the text color
- * summary in step with the stored preference.
+ * Settings screen. It receives DHT peer counts through PeerSourceCountsClient and keeps the text
+ * color summary in step with the stored preference.
  */
-public class PreferenceView extends PreferenceActivity implements ProgressListener2
+public class PreferenceView extends PreferenceActivity implements PeerSourceCountsListener
 {
 	public static PreferenceView instance;
 	/**
@@ -35,7 +35,7 @@ public class PreferenceView extends PreferenceActivity implements ProgressListen
 	 */
 	public static int pathRequestCode = 401;
 	EditTextPreference defaultFolderPref;
-	ProgressClient clientService;
+	PeerSourceCountsClient clientService;
     private SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener;
 
 	PreferenceScreen advancedPrefScreen;
@@ -93,9 +93,9 @@ public class PreferenceView extends PreferenceActivity implements ProgressListen
 	    defaultFolderPref.setOnPreferenceClickListener(preferenceClickListener);
 		/*Setup the license action*/
 		findPreference("libTorrent_license").setOnPreferenceClickListener(new LicenseClickListener(this));
-        // Preferences are all looked up above before the progress client can start calling
-        // onProgress.
-        clientService = new ProgressClient(this, this);
+        // Preferences are all looked up above before the peer counts client can start calling
+        // onPeerSourceCounts.
+        clientService = new PeerSourceCountsClient(this, this);
         prefChangeListener = new NotifyTextColorListener(this);
         SharedPreferences prefs = MainView.getPrefs(this);
         prefs.registerOnSharedPreferenceChangeListener(prefChangeListener);
@@ -120,7 +120,7 @@ public class PreferenceView extends PreferenceActivity implements ProgressListen
 
 
     @Override
-    public void onProgress(int dhtNodes, int lsdPeers) {
+    public void onPeerSourceCounts(int dhtNodes, int lsdPeers) {
         SharedPreferences preferences = MainView.getPrefs(this);
         String summary;
         boolean enabled = preferences.getBoolean("useDht", false);

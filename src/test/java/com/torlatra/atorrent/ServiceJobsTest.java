@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.Message;
 
 import com.brute.torrentolite.R;
-import com.torlatra.atorrent.ClientService.ProgressClient;
+import com.torlatra.atorrent.ClientService.PeerSourceCountsClient;
 import com.torlatra.atorrent.ClientService.TorrentClient;
 import com.torlatra.atorrent.ClientService.TorrentService;
 import com.torlatra.bitTorrent.DownloadInfo;
@@ -69,12 +69,12 @@ public class ServiceJobsTest extends ScreensTestBase {
 
         // the settings screen asks for the DHT and LSD peer counts
         int[] counts = {-1, -1};
-        ProgressClient progress = new ProgressClient(app, (dht, lsd) -> {
+        PeerSourceCountsClient countsClient = new PeerSourceCountsClient(app, (dht, lsd) -> {
             counts[0] = dht;
             counts[1] = lsd;
         });
         Host.run(300);
-        progress.unbind();
+        countsClient.unbind();
         assertArrayEquals(new int[] {0, 0}, counts);
 
         // a new port, as the settings screen writes it, restarts the downloads on it; the service

@@ -4,14 +4,15 @@ import android.content.Context;
 import android.os.Messenger;
 
 /**
- * Asks the service for progress and passes the replies to the listener through ProgressHandler.
+ * Asks the service for the peer source counts and passes the replies to the listener through
+ * PeerSourceCountsHandler.
  */
-public class ProgressClient extends ServiceClient{
-    ProgressListener2 listener;
-    public ProgressClient(Context contex, ProgressListener2 listener) {
+public class PeerSourceCountsClient extends ServiceClient{
+    PeerSourceCountsListener listener;
+    public PeerSourceCountsClient(Context contex, PeerSourceCountsListener listener) {
         super(contex);
         this.listener = listener;
-        replyMessenger = new Messenger(new ProgressHandler(this));
+        replyMessenger = new Messenger(new PeerSourceCountsHandler(this));
     }
 
     @Override
