@@ -22,7 +22,7 @@ public class PeerSourceCountsClient extends ServiceClient{
     }
 
     @Override
-    int getMessageWhat() {
+    int getMessageArg1() {
         // Becomes arg1 of every message built by buildMessage.
         return -1;
     }

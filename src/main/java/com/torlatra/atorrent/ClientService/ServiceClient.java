@@ -54,20 +54,20 @@ public abstract class ServiceClient {
         this.callback = callback;
     }
 
-    /** builds message with what, getMessageWhat(), reply to this. **/
+    /** builds message with what, getMessageArg1(), reply to this. **/
     Message buildMessage(int what) {
-        Message msg = Message.obtain(null, what, getMessageWhat(), 0);
+        Message msg = Message.obtain(null, what, getMessageArg1(), 0);
         msg.replyTo = replyMessenger;
         return msg;
     }
 
-    public void sendArgs(int args, int args2) {
+    public void sendArgs(int arg1, int arg2) {
         // No replyTo is set, so the service has no reply path for these.
-        Message msg = Message.obtain(null, /**what**/0,  /**args**/ args, args2);
+        Message msg = Message.obtain(null, /**what**/0,  /**arg1**/ arg1, arg2);
         sendMessage(msg);
     }
 
-    public void sendPing() {
+    public void sendShutdown() {
         sendArgs(0,0);
     }
 
@@ -99,5 +99,5 @@ public abstract class ServiceClient {
 
 
     abstract void onConnected();
-    abstract int getMessageWhat();
+    abstract int getMessageArg1();
 }

@@ -40,7 +40,7 @@ public class SettingsClient extends ServiceClient {
     }
 
     @Override
-    int getMessageWhat() {
+    int getMessageArg1() {
         return settings.getDownloadId();
     }
 

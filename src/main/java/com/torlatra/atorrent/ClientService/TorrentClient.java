@@ -44,7 +44,7 @@ public class TorrentClient extends ServiceClient {
     }
 
     @Override
-    int getMessageWhat() {
+    int getMessageArg1() {
         return 0;
     }
 
