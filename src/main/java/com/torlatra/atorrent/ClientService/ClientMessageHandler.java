@@ -60,7 +60,7 @@ class ClientMessageHandler extends Handler {
                 switch(message.arg1) {
                     case 2:
                         Log.i("client", "got no media");
-                        client.callback2.stop();
+                        client.noMediaCallback.stop();
                         break;
                     case 4:
                         Log.i("client", "got pause " + message.arg2);

@@ -21,9 +21,9 @@ import com.torlatra.bitTorrent.DownloadInfo;
  */
 public class TorrentClient extends ServiceClient {
 
-    public TorrentClient(Context activity, Stoppable callback, PartQuantityAdapter adapter) {
+    public TorrentClient(Context activity, Stoppable noMediaCallback, PartQuantityAdapter adapter) {
         super(activity);
-        callback2 = callback;
+        this.noMediaCallback = noMediaCallback;
         // The context passed in must also implement Stoppable, or this cast throws
         // ClassCastException. The host is stopped when a status reply arrives with id 0.
         host = (Stoppable)activity;
@@ -122,20 +122,20 @@ public class TorrentClient extends ServiceClient {
      */
     public void refreshItem(int transientId) {
         DownloadInfoAdapter adapter = null;
-        DownloadInfo info = torrentManager.getDownloadingAdapter().findById(transientId);
-        DownloadInfo info2 = torrentManager.getCompleteAdapter().findById(transientId);
-        if (info != null) {
+        DownloadInfo downloadingInfo = torrentManager.getDownloadingAdapter().findById(transientId);
+        DownloadInfo completeInfo = torrentManager.getCompleteAdapter().findById(transientId);
+        if (downloadingInfo != null) {
             adapter = torrentManager.getDownloadingAdapter();
-        } else if (info2 != null) {
+        } else if (completeInfo != null) {
             adapter = torrentManager.getCompleteAdapter();
         }
 
         if(adapter != null) {
             adapter.setHighlightedId(transientId);
-            DownloadInfo info3 = adapter.findById(transientId);
-            View vw = adapter.viewFor(info3);
+            DownloadInfo info = adapter.findById(transientId);
+            View vw = adapter.viewFor(info);
             if(vw != null)
-                adapter.bindView(vw, info3);
+                adapter.bindView(vw, info);
         }
         else
             getTorrentManager().getDownloadingAdapter().setHighlightedId(transientId);
@@ -143,6 +143,6 @@ public class TorrentClient extends ServiceClient {
 
     final DownloadListManager torrentManager;
 
-    final Stoppable callback2;
+    final Stoppable noMediaCallback;
     final Stoppable host;
 }
