@@ -534,7 +534,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 	 * Marks the download complete and switches to the open-details form.
 	 */
 	@Override
-	public void onDetach() {
+	public void onComplete() {
 		downloadInfo.markComplete();
 		updateSummaryView(true);
 	}

@@ -109,14 +109,14 @@ class ClientMessageHandler extends Handler {
 
                 // arg2 carries a RateScale value. 0 skips this block, and exactly 100000 (ratio
                 // 1.0) marks the download complete instead of updating progress.
-                int scaleId = message.arg2;
-                if(scaleId != 0) {
-                    boolean selected = RateScale.isDefaultScale(scaleId);
-                    if(selected)
+                int scaledProgress = message.arg2;
+                if(scaledProgress != 0) {
+                    boolean complete = RateScale.isDefaultScale(scaledProgress);
+                    if(complete)
                         client.torrentManager.markComplete(transientId);
                     else {
-                        long uploaded = data.getLong("download_rate");
-                        client.torrentManager.updateProgress(transientId, RateScale.toRatio(scaleId), uploaded);
+                        long downloadRate = data.getLong("download_rate");
+                        client.torrentManager.updateProgress(transientId, RateScale.toRatio(scaledProgress), downloadRate);
                     }
 
                     if(data.containsKey("peers_count") && data.containsKey("connected_peers_count")) {

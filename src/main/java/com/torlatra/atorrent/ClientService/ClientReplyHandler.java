@@ -35,12 +35,12 @@ class ClientReplyHandler extends Handler{
                 // A mismatched id is only logged. The rate below is still applied.
                 if (owner.listener.getDownloadId() != id)
                     Log.w("client", "wrong id: " + id + "; "+owner.listener.getDownloadId()+" expected");
-                int rate = msg.arg2;
-                // A default-scale value clears the rate instead of setting a ratio.
-                if (RateScale.isDefaultScale(rate)) {
-                    owner.listener.onDetach();
+                int scaledProgress = msg.arg2;
+                // A default-scale value reports completion instead of setting a ratio.
+                if (RateScale.isDefaultScale(scaledProgress)) {
+                    owner.listener.onComplete();
                 } else
-                    owner.listener.onProgress(RateScale.toRatio(rate), msg.getData().getLong("download_rate"));
+                    owner.listener.onProgress(RateScale.toRatio(scaledProgress), msg.getData().getLong("download_rate"));
                 break;
             }
         }

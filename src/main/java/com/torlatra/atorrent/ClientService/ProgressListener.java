@@ -4,7 +4,7 @@ package com.torlatra.atorrent.ClientService;
  * Callback for progress of a single download, which getDownloadId identifies.
  */
 public interface ProgressListener {
-    void onProgress(float progress, long uploaded);
+    void onProgress(float progress, long downloadRate);
     int getDownloadId();
-    void onDetach();
+    void onComplete();
 }
