@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.brute.torrentolite.R;
 import com.google.code.dvsrc.FeatureCheck;
 import com.torlatra.atorrent.ClientService.ProgressListener;
-import com.torlatra.atorrent.ClientService.SettingsClient;
+import com.torlatra.atorrent.ClientService.AddDownloadClient;
 import com.torlatra.atorrent.utils.ByteSize;
 import com.torlatra.atorrent.utils.DeviceUtils;
 import com.torlatra.atorrent.utils.MagnetLink;
@@ -51,7 +51,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 	 */
 	public static int destinationRequestCode = 400;
 	String destinationPath = null;
-	SettingsClient clientSession;
+	AddDownloadClient clientSession;
 	Handler handler = new Handler();
 	DownloadInfo.FileInfoStack selectedFiles = null;
 	long freeSpace;
@@ -254,7 +254,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 			builder.create().show();
         } else {
             MainView.setForceExit(this, false  );
-	        clientSession = new SettingsClient(getApplicationContext(), this);
+	        clientSession = new AddDownloadClient(getApplicationContext(), this);
 
 			// The info hash comes from the magnet link or the parsed metainfo; a saved match
 			// switches the summary to the "already in list" form.

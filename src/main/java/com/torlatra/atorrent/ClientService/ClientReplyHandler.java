@@ -8,8 +8,8 @@ import android.util.Log;
 import com.torlatra.bitTorrent.DownloadInfo;
 
 class ClientReplyHandler extends Handler{
-    final SettingsClient owner;
-    ClientReplyHandler(SettingsClient owner) {this.owner = owner;}
+    final AddDownloadClient owner;
+    ClientReplyHandler(AddDownloadClient owner) {this.owner = owner;}
 
     @Override
     public void handleMessage(Message msg) {
@@ -24,11 +24,11 @@ class ClientReplyHandler extends Handler{
                 // An arg2 of 0 adds and 2 removes. Any other value, including 1, is passed as is
                 // to removeById.
                 if (msg.arg2 == 0)
-                    owner.settings.addDownload(d);
+                    owner.downloadListener.addDownload(d);
                 else if (msg.arg2 == 2)
-                    owner.settings.removeDownload(d);
+                    owner.downloadListener.removeDownload(d);
                 else
-                    owner.settings.removeById(msg.arg2);
+                    owner.downloadListener.removeById(msg.arg2);
                 break;
             }
             case 3: {

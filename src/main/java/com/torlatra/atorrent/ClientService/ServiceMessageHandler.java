@@ -256,7 +256,7 @@ class ServiceMessageHandler extends Handler {
                 break;
             case 2:
                 // arg2 0 means proceed and any other value means abandon;
-                // SettingsClient.sendAbandon sends 1.
+                // AddDownloadClient.sendAbandon sends 1.
                 boolean proceed = msg.arg2 == 0;
                 String logMessage = "handle " + (proceed ? "PROCEED " : "ABANDON ") + id;
                 TorrentDownloader loader = null;

@@ -11,21 +11,21 @@ import com.torlatra.bitTorrent.DownloadInfo.FileInfoStack;
  * Client for adding a download. It requests metadata on connect, then answers with proceed or
  * abandon.
  */
-public class SettingsClient extends ServiceClient {
+public class AddDownloadClient extends ServiceClient {
 
-    public SettingsClient(Context activity, DownloadListener next) {
+    public AddDownloadClient(Context activity, DownloadListener downloadListener) {
         super(activity);
-        this.settings = next;
-        if (next instanceof ProgressListener)
-            listener = (ProgressListener) next;
+        this.downloadListener = downloadListener;
+        if (downloadListener instanceof ProgressListener)
+            listener = (ProgressListener) downloadListener;
         replyMessenger = new Messenger(new ClientReplyHandler(this));
     }
 
     public void sendAbandon() {
-        Message m1 = buildMessage(2);
+        Message message = buildMessage(2);
         // The service treats arg2 1 as abandon; sendProceed sends 0.
-        m1.arg2 = 1;
-        sendMessage(m1);
+        message.arg2 = 1;
+        sendMessage(message);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class SettingsClient extends ServiceClient {
         Message messageRequest = buildMessage(1);
         // The download uri is sent. When it is null, the service looks the download up by id
         // instead.
-        String uri = settings.getDownloadUri();
+        String uri = downloadListener.getDownloadUri();
         if(uri != null)
             putExtra(messageRequest, "uri", uri);
         sendMessage(messageRequest);
@@ -41,23 +41,22 @@ public class SettingsClient extends ServiceClient {
 
     @Override
     int getMessageArg1() {
-        return settings.getDownloadId();
+        return downloadListener.getDownloadId();
     }
 
     public void sendProceed(String destination, FileInfoStack file) {
-        Message m1 = buildMessage(2);
-        String dest = destination;
+        Message message = buildMessage(2);
         // The service falls back to the storage root only when this key is absent.
-        if(dest != null)
-            putExtra(m1, "destinationFolder", dest);
+        if(destination != null)
+            putExtra(message, "destinationFolder", destination);
         if(file != null)
-            m1.getData().putParcelable("files", file);
+            message.getData().putParcelable("files", file);
 
-        m1.arg2 = 0;
-        sendMessage(m1);
+        message.arg2 = 0;
+        sendMessage(message);
     }
 
-    final DownloadListener settings;
+    final DownloadListener downloadListener;
     ProgressListener listener;
 
 }
