@@ -48,10 +48,10 @@ public class DownloadManager {
     }
 
     /**
-     * Only downloads that are not stopped count, and the same file index is looked up in each of
+     * Only downloads that are not stopped count, and the same meter index is looked up in each of
      * them. With no running downloads the result is 0.
      */
-    public long getFileBytes(int file_index ,boolean downlaod)
+    public long getRate(int rateType ,boolean download)
     {
         synchronized (downloads)
         {
@@ -60,7 +60,7 @@ public class DownloadManager {
             {
                 TorrentDownloader dl = (TorrentDownloader)c;
                 if(!dl.isStopped())
-                    res+=(downlaod)?dl.downloadRate.getMeter(file_index).getRate():dl.uploadRate.getMeter(file_index).getRate();
+                    res+=(download)?dl.downloadRate.getMeter(rateType).getRate():dl.uploadRate.getMeter(rateType).getRate();
 
             }
             return res;
@@ -71,7 +71,7 @@ public class DownloadManager {
     /**
      * Stopped downloads are skipped, so the total drops when a download stops.
      */
-    public long getTotalBytes(boolean downlaod)
+    public long getTotalRate(boolean download)
     {
         synchronized (downloads)
         {
@@ -80,7 +80,7 @@ public class DownloadManager {
             {
                 TorrentDownloader dl = (TorrentDownloader)c;
                 if(!dl.isStopped())
-                  res+=(downlaod)?dl.downloadRate.getTotalRate():dl.uploadRate.getTotalRate();
+                  res+=(download)?dl.downloadRate.getTotalRate():dl.uploadRate.getTotalRate();
             }
             return res;
         }

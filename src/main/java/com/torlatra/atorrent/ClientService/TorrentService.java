@@ -65,10 +65,9 @@ public class TorrentService extends Service {
 	public boolean allowSeeding;
 	private ServerSocket listenSocket;
 
-	long getCurrentRate(boolean rateType) {
-		// Adding 0L makes the sum a long; true asks for the download total and false for the
-		// upload total.
-		return 0L + torrentManager.getTotalBytes(rateType);
+	long getCurrentRate(boolean download) {
+		// true asks for the download total and false for the upload total.
+		return torrentManager.getTotalRate(download);
 	}
 
 	final int foregroundId = 960;
@@ -864,7 +863,7 @@ public class TorrentService extends Service {
 	LazyValue torrentPortListener = new LazyValue(new P2pPortProvider(this), 6881);
 	LazyValue secondaryPortListener = new LazyValue(new DhtPortProvider(this), 43133);
 	LazyValue tertiaryPortListener = new LazyValue(new UdpTrackerPortProvider(this), 43130);
-	TimedLazyValue idleTimer = new TimedLazyValue(new SpaceLimitCheck(this), false, 1000L);
-	TimedLazyValue speedTimer = new TimedLazyValue(new SpaceThresholdCheck(this), false, 1000L);
+	TimedLazyValue uploadLimitCheck = new TimedLazyValue(new UploadLimitCheck(this), false, 1000L);
+	TimedLazyValue downloadLimitCheck = new TimedLazyValue(new DownloadLimitCheck(this), false, 1000L);
 	long lastUpdateTime = 0;
 }
