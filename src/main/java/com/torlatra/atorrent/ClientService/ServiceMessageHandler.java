@@ -101,20 +101,20 @@ class ServiceMessageHandler extends Handler {
                     case 10:
                         // The session is restarted only when the port actually changes, so a
                         // repeated identical value costs nothing.
-                        if((Integer) service.torrentPortListener.getValue() != msg.arg2) {
-                            service.torrentPortListener.setValue(msg.arg2);
+                        if((Integer) service.p2pPort.getValue() != msg.arg2) {
+                            service.p2pPort.setValue(msg.arg2);
                             service.restartSession();
                         }
                         break;
                     case 11:
-                        if((Integer) service.secondaryPortListener.getValue() != msg.arg2) {
-                            service.secondaryPortListener.setValue(msg.arg2);
+                        if((Integer) service.dhtPort.getValue() != msg.arg2) {
+                            service.dhtPort.setValue(msg.arg2);
                             service.restartSession();
                         }
                         break;
                     case 12:
-                        if((Integer) service.tertiaryPortListener.getValue() != msg.arg2) {
-                            service.tertiaryPortListener.setValue(msg.arg2);
+                        if((Integer) service.udpTrackerPort.getValue() != msg.arg2) {
+                            service.udpTrackerPort.setValue(msg.arg2);
                             service.restartSession();
                         }
                         break;

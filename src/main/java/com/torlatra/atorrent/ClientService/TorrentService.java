@@ -809,7 +809,7 @@ public class TorrentService extends Service {
 	DownloadManager torrentManager;
 
 	public int getListenPort() {
-		return (Integer) torrentPortListener.getValue();
+		return (Integer) p2pPort.getValue();
 	}
 
 	public ServerSocket toggleListenSocket(boolean open) {
@@ -860,9 +860,9 @@ public class TorrentService extends Service {
 		return globalMaxDownload;
 	}
 	
-	LazyValue torrentPortListener = new LazyValue(new P2pPortProvider(this), 6881);
-	LazyValue secondaryPortListener = new LazyValue(new DhtPortProvider(this), 43133);
-	LazyValue tertiaryPortListener = new LazyValue(new UdpTrackerPortProvider(this), 43130);
+	LazyValue p2pPort = new LazyValue(new P2pPortProvider(this), 6881);
+	LazyValue dhtPort = new LazyValue(new DhtPortProvider(this), 43133);
+	LazyValue udpTrackerPort = new LazyValue(new UdpTrackerPortProvider(this), 43130);
 	TimedLazyValue uploadLimitCheck = new TimedLazyValue(new UploadLimitCheck(this), false, 1000L);
 	TimedLazyValue downloadLimitCheck = new TimedLazyValue(new DownloadLimitCheck(this), false, 1000L);
 	long lastUpdateTime = 0;
