@@ -150,11 +150,11 @@ public class TorrentService extends Service {
 
 	boolean mediaMounted;
 
-	private boolean isAutoStopped() {
+	private boolean isAllPaused() {
 		return torrentManager != null ? torrentManager.allPaused() : false;
 	}
 
-	private boolean isUserPaused() {
+	private boolean isAllFinished() {
 		return torrentManager != null ? torrentManager.allFinished() : false;
 	}
 	
@@ -164,20 +164,20 @@ public class TorrentService extends Service {
 		// startAll runs on every call, whether or not the stopped state changed.
 		torrentManager.startAll();
 		
-		// lastActive holds the last seen stopped state, so the session is paused or resumed, and
+		// lastStopped holds the last seen stopped state, so the session is paused or resumed, and
 		// the notification refreshed, only on a change. Because it starts false, a service that
 		// starts out not stopped never resumes here, which is why onCreate resumes or pauses the
 		// session itself.
-		if (lastActive != isStopped()) {
-			lastActive = isStopped();
-			boolean voluntalyStopped = true;
+		if (lastStopped != isStopped()) {
+			lastStopped = isStopped();
+			boolean sessionPaused = true;
 			if (isStopped()) {
 				torrentManager.pauseSession();
 			} else {
 				torrentManager.resumeSession();
-				voluntalyStopped = false;
+				sessionPaused = false;
 			}
-			torrentManager.paused = voluntalyStopped;
+			torrentManager.paused = sessionPaused;
 			updateNotification();
 		}
 	}
@@ -191,7 +191,7 @@ public class TorrentService extends Service {
 		return MainView.getPrefs(this);
 	}
 
-	private boolean lastActive = false;
+	private boolean lastStopped = false;
 
 	public void setDownloadLimit(int downloadLimit) {
 		globalMaxDownload = downloadLimit;
@@ -315,7 +315,7 @@ public class TorrentService extends Service {
 		if (torrentManager != null) {
 			// the reason for a stop is shown as the summary line
 			String subtitle = null;
-			if (isUserPaused()) {
+			if (isAllFinished()) {
 				subtitle = getString(R.string.paused);
 			} else if (noStorage) {
 				subtitle = getString(R.string.no_memory_card);
@@ -346,7 +346,7 @@ public class TorrentService extends Service {
 							: R.drawable.status_warning;
 					done = true;
 				}
-				if (!done && isUserPaused()) {
+				if (!done && isAllFinished()) {
 					if (icon == R.drawable.status_paused) {
 						Log.i("notify", "stopped ignored");
 						statusText = getString(R.string.paused);
@@ -360,7 +360,7 @@ public class TorrentService extends Service {
 					}
 				}
 
-				if (!done && isAutoStopped()) {
+				if (!done && isAllPaused()) {
 					if (icon == R.drawable.status_paused) {
 						Log.i("notify", "stopped ignored");
 						// Returns early, leaving the notification, foreground state and client
@@ -480,7 +480,7 @@ public class TorrentService extends Service {
 			sendToClient(Message.obtain(
 					null,
 					11,
-					new NotifyFlags(isAutoStopped(), powerPaused, wifiPaused,
+					new NotifyFlags(isAllPaused(), powerPaused, wifiPaused,
 							internetStopped, dhtRunning).getFlags(), 0));
 		}
 	}
