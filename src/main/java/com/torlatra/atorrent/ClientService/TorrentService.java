@@ -240,7 +240,7 @@ public class TorrentService extends Service {
 		// IllegalArgumentException.
 		if (!forceExit) {
 			Log.i("service", "onDestroy ...");
-			new Thread(new TorrentServiceTask(this)).start();
+			new Thread(new CloseListenSocketTask(this)).start();
 			torrentManager.stopTimer();
 			unregisterReceiver(powerReceiver);
 			unregisterReceiver(wifiReceiver);
@@ -560,7 +560,7 @@ public class TorrentService extends Service {
 			incomingConnectionsEnabled = settings
 					.getBoolean("enableIncomingConnections", true);
 
-			new Thread(new ResumeTask(this)).start();
+			new Thread(new OpenListenSocketTask(this)).start();
 
 			torrentManager = new DownloadManager(this);
 
@@ -619,7 +619,7 @@ public class TorrentService extends Service {
 
 			noStorage = !mediaMounted;
 			if (mediaMounted) {
-				startMediaScan(true);
+				restoreDownloads(true);
 			}
 
 			updateNetworkState();
@@ -663,12 +663,12 @@ public class TorrentService extends Service {
 	private boolean natPmpEnabled;
 	private boolean lsdEnabled;
 
-	void startMediaScan(boolean firstSessionStarted) {
+	void restoreDownloads(boolean firstSessionStarted) {
 		if (firstSessionStarted) {
-			// A daemon timer runs the session task once, right away, off the calling thread, and
+			// A daemon timer runs the restore task once, right away, off the calling thread, and
 			// does not keep the process alive.
-			Timer mediaScanTimer = new Timer(true);
-			mediaScanTimer.schedule(new SessionTimerTask(this), 0L);
+			Timer restoreTimer = new Timer(true);
+			restoreTimer.schedule(new RestoreDownloadsTask(this), 0L);
 		} else {
 			torrentManager.restoreDownloads();
 		}
@@ -678,10 +678,10 @@ public class TorrentService extends Service {
 	protected void refreshMediaState() {
 		noStorage = !mediaMounted;
 		if (mediaMounted) {
-			startMediaScan(false);
+			restoreDownloads(false);
 		} else {
 			// Losing storage stops every download and drops them from the manager; remounting
-			// restores them through startMediaScan(false).
+			// restores them through restoreDownloads(false).
 			torrentManager.stopAll();
 			torrentManager.clearDownloads();
 		}

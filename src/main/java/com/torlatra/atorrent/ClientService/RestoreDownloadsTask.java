@@ -2,9 +2,9 @@ package com.torlatra.atorrent.ClientService;
 
 import java.util.TimerTask;
 
-class SessionTimerTask extends TimerTask {
+class RestoreDownloadsTask extends TimerTask {
     final TorrentService service;
-    SessionTimerTask(TorrentService service) {this.service = service;}
+    RestoreDownloadsTask(TorrentService service) {this.service = service;}
 
     @Override
     public void run() {

@@ -1,8 +1,8 @@
 package com.torlatra.atorrent.ClientService;
 
-class ResumeTask implements Runnable {
+class OpenListenSocketTask implements Runnable {
     final TorrentService service;
-    ResumeTask(TorrentService service) {this.service = service;}
+    OpenListenSocketTask(TorrentService service) {this.service = service;}
 
     @Override
     public void run() {
