@@ -153,9 +153,8 @@ public class DownloadManager {
     public void startDownload(CachedTorrent torrent, String folder) throws java.io.IOException
     {
         Log.i("service", "start download for: " + torrent);
-        boolean active=false;
 
-         TorrentDownloader d = new TorrentDownloader(torrent, service, folder,null,false,0,active);
+         TorrentDownloader d = new TorrentDownloader(torrent, service, folder,null,false,0,false);
          addDownload(d);
 
          saveDownload(d);
@@ -337,10 +336,9 @@ public class DownloadManager {
             {
 
                 boolean paused = PreferenceKeys.getLong(preferences, key, "paused")!=0;
-                long[] elapsed= new long[1];
-                elapsed[0] = PreferenceKeys.getLong(preferences, key, "bytesDownloaded");
+                long bytesDownloaded = PreferenceKeys.getLong(preferences, key, "bytesDownloaded");
                 long time = PreferenceKeys.getLong(preferences,key,"timeElapsed");
-                 Log.i("time","time el: "+time+"; dl: "+elapsed[0]);
+                 Log.i("time","time el: "+time+"; dl: "+bytesDownloaded);
 
                 int port = Integer.parseInt(key);
                 DownloadInfo info = new DownloadInfo(uri,port);
@@ -377,14 +375,14 @@ public class DownloadManager {
                         Log.i("service", "got mi -- " + trn);
                         // Complete only if the saved byte count equals the total size exactly. For
                         // complete downloads the saved piece bitfield is ignored.
-                        boolean complete = (elapsed[0] == trn.getInfo().getSelectedLength());
+                        boolean complete = (bytesDownloaded == trn.getInfo().getSelectedLength());
                         Log.i("service", "is compl: " + complete);
                         String bf_s = PreferenceKeys.getString(preferences,key,"bitfield");
                         Log.i("service", "bf s: " + bf_s);
                         FileSelection fs_bitfield = (bf_s != null && !complete)? new FileSelection(bf_s, trn.getInfo().getPieceCount()):null;
                         Log.i("service", "bitf: " + fs_bitfield);
-                        Log.i("service", "try set: " + elapsed[0]);
-                        trn.setDownloaded(elapsed[0]);
+                        Log.i("service", "try set: " + bytesDownloaded);
+                        trn.setDownloaded(bytesDownloaded);
 
 
                         Log.i("service", new StringBuilder("state restored for key: ").
@@ -583,17 +581,16 @@ public class DownloadManager {
         {
             synchronized (downloads)
             {
-               boolean[] res = new boolean[1];
-               res[0]=true;
+               boolean res=true;
 
                 for(Object c : downloads.values())
                 {
                     TorrentDownloader dl = (TorrentDownloader)c;
                     if(!dl.isPaused()&&!dl.isComplete())
-                        res[0]=false;
+                        res=false;
                 }
 
-                return res[0];
+                return res;
             }
         } else return  false;
 
@@ -650,7 +647,7 @@ public class DownloadManager {
             // Only downloads that are not paused and are in state 3 are toggled.
             for (Integer c : (Set<Integer>) downloads.keySet())
             {
-                TorrentDownloader d = (TorrentDownloader) getDownload(c);
+                TorrentDownloader d = getDownload(c);
                 if (d != null)
                 if (!d.isPaused() && d.getState() == 3)
                 {

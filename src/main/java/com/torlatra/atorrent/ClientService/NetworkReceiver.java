@@ -13,7 +13,6 @@ class NetworkReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean old = service.internetConnected;
         ConnectivityManager connManager = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo =  connManager.getActiveNetworkInfo();
         // No active network counts as disconnected.

@@ -41,12 +41,10 @@ class ServiceMessageHandler extends Handler {
                 if(service.replyMessageRef.get() == null)
                     service.replyMessageRef.set(Message.obtain(msg));
 
-                int dID = 0;
                 if(msg.getData().containsKey("uri")) {
-                    dID = id;
-                    Log.i("service", "force update TRACKER. id: " + dID + "; uri: " + msg.getData().getString("uri"));
-                    service.torrentManager.getDownload(dID);
-                    Log.w("service", "force update: download is not found! id: " + dID);
+                    Log.i("service", "force update TRACKER. id: " + id + "; uri: " + msg.getData().getString("uri"));
+                    service.torrentManager.getDownload(id);
+                    Log.w("service", "force update: download is not found! id: " + id);
                 } else {
                     Log.i("service", "subscribe for TRACKER INFO id: " + id);
                     service.torrentManager.notifyClients(false);
@@ -241,8 +239,7 @@ class ServiceMessageHandler extends Handler {
                         // A magnet link has no metadata yet. The new downloader takes msg.replyTo,
                         // and the reply (arg2 0) carries no info.
                         cache = new CachedTorrent(new DownloadInfo(downloadURI, id));
-                        TorrentDownloader downloader2 = new TorrentDownloader(service, cache, msg.replyTo, false);
-                        service.torrents.add(downloader2);
+                        service.torrents.add(new TorrentDownloader(service, cache, msg.replyTo, false));
                     }  else {
                         response.arg2 = 1;
                     }
@@ -341,13 +338,12 @@ class ServiceMessageHandler extends Handler {
                 break;
 
             case 14:
-                int transientId = msg.arg1;
                 boolean deleteFiles = msg.arg2 != 0;
                 // Id 0 selects the bulk form, which reads the "ids" bundle written by
                 // sendDeleteIds.
-                if(transientId != 0) {
-                    Log.w("service", "got delete (single) for: " + transientId);
-                    service.torrentManager.deleteDownload(transientId, deleteFiles);
+                if(id != 0) {
+                    Log.w("service", "got delete (single) for: " + id);
+                    service.torrentManager.deleteDownload(id, deleteFiles);
                 }
                 else {
                     int[] ids = msg.getData().getIntArray("ids");

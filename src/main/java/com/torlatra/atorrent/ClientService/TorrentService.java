@@ -699,7 +699,7 @@ public class TorrentService extends Service {
 		Message message = Message.obtain(null, 15, downloadInfo.getTorrentId(), 0);
 		message.getData().putParcelable("di", downloadInfo);
 		try {
-			((Messenger) clientMessengerRef.get()).send(message);
+			clientMessengerRef.get().send(message);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
