@@ -423,12 +423,12 @@ public class DownloadManager {
         ThreadProfiler.addSample("Service.restore",true);
     }
 
-    private void sendBlockState(boolean accept)
+    private void sendBlockState(boolean block)
     {
         // Sends message what 5, with arg2 set to 1 while the service runs and 0 otherwise. The
         // block flag goes in the bundle.
         Message msg = Message.obtain(null,5,0,(!service.isStopped())?1:0);
-        msg.getData().putBoolean("block", accept);
+        msg.getData().putBoolean("block", block);
 
         service.sendToClient(msg);
     }

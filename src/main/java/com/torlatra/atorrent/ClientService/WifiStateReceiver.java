@@ -20,20 +20,19 @@ class WifiStateReceiver extends BroadcastReceiver {
         String msg;
         // Any other action is read as a supplicant-connection broadcast.
         if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-            NetworkInfo i = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            boolean conn = i.isConnected();
+            NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            boolean conn = info.isConnected();
             // True only while connecting and not yet connected.
-            boolean isconning = !i.isConnected() && i.isConnectedOrConnecting();
-            msg = "aval: " + i.isAvailable()
+            boolean isconning = !info.isConnected() && info.isConnectedOrConnecting();
+            msg = "aval: " + info.isAvailable()
                     +"; conn: "+ conn
                     +"; isconning: "+ isconning
                     + (conn ? ("; name: " + intent.getStringExtra(WifiManager.EXTRA_BSSID)) : "");
             connected = conn;
             // onReceive runs on the main thread, so the reachability check gets its own thread. It
             // starts on every such broadcast, whether or not the state changed.
-            if (i.isAvailable() && !isconning) {
-                Thread t = new Thread(new WifiReconnectTask(this));
-                t.start();
+            if (info.isAvailable() && !isconning) {
+                new Thread(new WifiReconnectTask(this)).start();
             }
         }
         else {
