@@ -47,16 +47,16 @@ public class DeviceUtils {
 	
     /**
      * Subdirectories are always recursed into, but plain files inside are deleted only when
-     * ingnoreDirectory is true. A plain file passed in itself is deleted.
+     * deleteFiles is true. A plain file passed in itself is deleted.
      */
-    public static boolean deleteRecursive(File fileOrDirectory, boolean ingnoreDirectory) {
+    public static boolean deleteRecursive(File fileOrDirectory, boolean deleteFiles) {
         if (fileOrDirectory.isDirectory()) {
             for (File child : fileOrDirectory.listFiles()) {
                 if (child.isDirectory()) {
-                    deleteRecursive(child, ingnoreDirectory);
+                    deleteRecursive(child, deleteFiles);
                 }
                 else {
-                    if (ingnoreDirectory) {
+                    if (deleteFiles) {
                         child.delete();
                     }
                 }

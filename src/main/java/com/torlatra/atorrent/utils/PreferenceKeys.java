@@ -92,13 +92,13 @@ public class PreferenceKeys {
 		if (preferences.contains(keysKey) && preferences.getString(keysKey, null).contains(Integer.toString(id))) {
 			// Only these properties are removed; anything stored under another property name
 			// stays.
-			String[] keys = new String[]{	"name", "uri", "scaned",
+			String[] propertyKeys = new String[]{	"name", "uri", "scaned",
 										"destinationFolder", "bytesDownloaded", 
 										"totalBytes", "timeElapsed", "hash", 
 										"paused", "selected", "magnetLink",
 										"cachedPath"};
 			String key = String.valueOf(id);
-			for(String propertyKey : keys) {
+			for(String propertyKey : propertyKeys) {
 				String fullKey = joinKey(key, propertyKey);
 				if (preferences.contains(fullKey)) {
 					editor.remove(fullKey);

@@ -35,8 +35,8 @@ public class ThreadProfiler {
 		synchronized(samples) {
 			long minTime = Long.MAX_VALUE, maxTime = Long.MIN_VALUE;
 			
-			for(Object key: samples.values()) {
-				ArrayList list = (ArrayList)key;
+			for(Object value: samples.values()) {
+				ArrayList list = (ArrayList)value;
 				for(Sample item : (ArrayList<Sample>)list) {
 					minTime = item.wallTime < minTime ? item.wallTime : minTime;
 					maxTime = item.wallTime > maxTime ? item.wallTime : maxTime;
@@ -57,7 +57,7 @@ public class ThreadProfiler {
 			long maxTime = range[1];
 			Histogram result = new Histogram(minTimeUnitMillis, maxTime - minTime, minTime);
 			
-			long maxValue = 0;
+			long totalValue = 0;
 			
 			int sampleCount = 0;
 			for (Object value: samples.values()) {
@@ -70,19 +70,19 @@ public class ThreadProfiler {
 						long cpuTime = sample.cpuTime;
 						long interval = (wallTime - prevWallTime);
 						
-						// When useCpuTime is false this is the thread CPU time spent since the
+						// When useSampleValue is false this is the thread CPU time spent since the
 						// previous sample; when true it is the stored value, which addSample
 						// always sets to 0.
-						long prevValue = useCpuTime ? sample.value : (cpuTime - prevCpuTime);
+						long intervalValue = useSampleValue ? sample.value : (cpuTime - prevCpuTime);
 						
 						// Total of all values, logged as the time figure.
-						maxValue += prevValue;
+						totalValue += intervalValue;
 
 						
-						if (prevValue > 0 && interval > 0) {
+						if (intervalValue > 0 && interval > 0) {
 							// Spread evenly over wall time, e.g. 850 ms CPU from 1500 to 3200 with
 							// 1000 ms buckets: 250, 500 and 100 in buckets 1-3.
-							float rate = (float)prevValue / interval;
+							float rate = (float)intervalValue / interval;
 							
 							// spread the value over every bucket the interval touches
 							while (true) {
@@ -109,7 +109,7 @@ public class ThreadProfiler {
 				}
 			}
 			
-			Log.i("scale", "name: " + name + "; time: " + maxValue + "/" + (maxTime - minTime) + "; records: " + sampleCount + " -> " + result.size() + " in " + watch);
+			Log.i("scale", "name: " + name + "; time: " + totalValue + "/" + (maxTime - minTime) + "; records: " + sampleCount + " -> " + result.size() + " in " + watch);
 			return result;
 		}
 	}
@@ -117,7 +117,7 @@ public class ThreadProfiler {
 	static Map profilers = new HashMap();
 	static boolean loggedOut = false;		
 	static private Date startDate;
-	boolean useCpuTime = false; 
+	boolean useSampleValue = false; 
 	
 	
 	private static void recordAll(String name, long minIntervalMillis, boolean forceAdd) {
@@ -173,13 +173,13 @@ public class ThreadProfiler {
 			}
 			Log.i("ThreadProfiler", "," + DeviceUtils.joinCsv(headers));
 			
-			for(long i64 = minTime; i64 <= maxTime; i64 += 1000) {
+			for(long time = minTime; time <= maxTime; time += 1000) {
 				String[] line = new String[profilers.keySet().size()];
 				int k = 0;
 				for(Object key: profilers.keySet()) {
 					String name = (String)key;
 					Histogram histogram = (Histogram)histograms.get(name);
-					int bucket = histogram.indexOf(i64);
+					int bucket = histogram.indexOf(time);
 					// Times outside this profiler's range give bucket -1 and print as 0.
 					float average = bucket != -1 ? histogram.get(bucket) : 0;
 					
