@@ -99,7 +99,7 @@ public class LibTorrent {
                 stateMessage = "checking_resume_data";
                 break;
             default:
-                stateMessage = new String("unkhown state: " + state);
+                stateMessage = "unkhown state: " + state;
                 break;
         }
         return stateMessage;

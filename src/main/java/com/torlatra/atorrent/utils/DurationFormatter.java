@@ -48,11 +48,8 @@ public class DurationFormatter {
      * such months, so "years" are 360 days.
      */
     public String format(boolean limited) {
-        String format;
-
         if (seconds < 60) {
-            format = limited ? "< 1 " + minuteUnit : seconds + secondUnit;
-            return format;
+            return limited ? "< 1 " + minuteUnit : seconds + secondUnit;
         }
 
         // Rounded, so 3570 s gives 60 and falls through to "1 h 00 m", not "59 m".
@@ -60,15 +57,13 @@ public class DurationFormatter {
         if (minutes < 60) {
             // The detailed form uses truncated minutes instead. For example, 125 s gives "02 m 05
             // s" here, against "2 m" when limited.
-            format = limited ? minutes + minuteUnit : toTwoDigitString(seconds / 60L) + minuteUnit + " " + toTwoDigitString(seconds % 60) + secondUnit;
-            return format;
+            return limited ? minutes + minuteUnit : toTwoDigitString(seconds / 60L) + minuteUnit + " " + toTwoDigitString(seconds % 60) + secondUnit;
         }
 
         long hours = minutes / 60L;
         minutes = minutes % 60L;
         if (hours < 24) {
-            format = hours + hourUnit + " " + toTwoDigitString(minutes) + minuteUnit;
-            return format;
+            return hours + hourUnit + " " + toTwoDigitString(minutes) + minuteUnit;
         }
 
         // For example, 90061 s rounds to 1501 minutes, which is 25 h 1 m and prints as "1 day 1
@@ -76,18 +71,15 @@ public class DurationFormatter {
         long days = hours / 24L;
         hours = hours % 24L;
         if (days < 30) {
-            format = days + dayUnit + " " + hours + hourUnit;
-            return format;
+            return days + dayUnit + " " + hours + hourUnit;
         }
 
         long months = days / 30L;
         days = days % 30L;
         if (months < 12) {
-            format = months + monthUnit + " " + days + dayUnit;
-            return format;
+            return months + monthUnit + " " + days + dayUnit;
         }
 
-        format = months / 12L + yearUnit + " " + months % 12 + monthUnit;
-        return format;
+        return months / 12L + yearUnit + " " + months % 12 + monthUnit;
     }
 }
