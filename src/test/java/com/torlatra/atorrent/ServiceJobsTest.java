@@ -155,7 +155,7 @@ public class ServiceJobsTest extends ScreensTestBase {
 
         Host.stopService(service, storage);
         service = Host.startService();
-        Host.waitFor("the restore", 10000, () -> service.updating);
+        Host.waitFor("the restore", 10000, () -> service.restored);
 
         TorrentDownloader pair = download(complete);
         assertEquals(folder.getPath() + "/", pair.getTorrent().getDestinationFolder());

@@ -288,12 +288,12 @@ public class DownloadManager {
     }
 
     /**
-     * Runs only when seeding is not allowed. Each download is written and committed through
-     * saveDownload.
+     * Runs only while the saved state has not been cleared. Each download is written and committed
+     * through saveDownload.
      */
     public void saveAll()
     {
-        if(!service.allowSeeding)
+        if(!service.savedStateCleared)
         {
             SharedPreferences.Editor editor= service.getPreferences().edit();
             synchronized (downloads)
@@ -415,7 +415,7 @@ public class DownloadManager {
 
         service.updateNetworkState();
         // Set only after every key has been processed.
-        service.updating=true;
+        service.restored=true;
 
         if(service.hasClient())
             sendAllInfo();

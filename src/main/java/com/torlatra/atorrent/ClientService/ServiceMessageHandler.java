@@ -131,7 +131,7 @@ class ServiceMessageHandler extends Handler {
                         service.stopSelf();
                         break;
                     case 10000:
-                        service.allowSeeding = true;
+                        service.savedStateCleared = true;
                         SharedPreferences.Editor editor = service.getPreferences().edit();
                         PreferenceKeys.clearKeys(editor);
                         // commit() writes synchronously, so the keys are cleared before the
@@ -183,7 +183,7 @@ class ServiceMessageHandler extends Handler {
                     // Stores the requester's messenger for later status updates. This branch
                     // breaks before a response is created, so nothing is sent back directly.
                     service.clientMessengerRef.set(Message.obtain(msg).replyTo);
-                    if(service.updating)
+                    if(service.restored)
                         service.torrentManager.sendAllInfo();
                     service.sendStatusUpdate();
                     break;

@@ -62,7 +62,7 @@ public class TorrentService extends Service {
 	Integer notifyTextColor = null;
 	AtomicReference<Messenger> clientMessengerRef = new AtomicReference<Messenger>();
 	ArrayList<TorrentDownloader> torrents = new ArrayList<TorrentDownloader>();
-	public boolean allowSeeding;
+	public boolean savedStateCleared;
 	private ServerSocket listenSocket;
 
 	long getCurrentRate(boolean download) {
@@ -182,7 +182,7 @@ public class TorrentService extends Service {
 		}
 	}
 
-	public boolean updating = false;
+	public boolean restored = false;
 	public boolean alwaysShowIcon;
 
 	private boolean colorApplied = false;
