@@ -214,7 +214,7 @@ public class TorrentService extends Service {
 		}
 	}
 
-	boolean dhtRunning = false;
+	boolean wifiOnDuringSleep = false;
 
 	public DownloadManager getTorrentManager() {
 		return torrentManager;
@@ -481,7 +481,7 @@ public class TorrentService extends Service {
 					null,
 					11,
 					new NotifyFlags(isAllPaused(), powerPaused, wifiPaused,
-							internetStopped, dhtRunning).getFlags(), 0));
+							internetStopped, wifiOnDuringSleep).getFlags(), 0));
 		}
 	}
 
