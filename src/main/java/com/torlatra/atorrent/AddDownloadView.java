@@ -304,10 +304,10 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 		    	toolBar.setVisibility(View.VISIBLE);
         	action.setVisibility(View.VISIBLE);
 	    	action.setText(getString(R.string.open_details));
-	    	action.setOnClickListener(new AddDownloadView$2(this));
+	    	action.setOnClickListener(new OpenDetailsClickListener(this));
 			
         	Button close = (Button)findViewById(R.id.cancel);
-        	close.setOnClickListener(new AddDownloadView$3(this));
+        	close.setOnClickListener(new AddCancelClickListener(this));
 			((TextView)findViewById(R.id.free_space)).setVisibility(View.GONE);
 		} else {
 			setTitle(getString(R.string.app_name) + " - " + getString(R.string.adding_download) + "                                         ");
@@ -329,10 +329,10 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 			textDest.setText(destinationPath);
 			
 	    	Button changeDestination = (Button)findViewById(R.id.destination_change_button);
-	    	changeDestination.setOnClickListener(new AddDownloadView$4(this));
+	    	changeDestination.setOnClickListener(new DestinationChangeClickListener(this));
 	    	
 	    	Button close = (Button)findViewById(R.id.cancel);
-	    	close.setOnClickListener(new AddDownloadView$5(this));
+	    	close.setOnClickListener(new AddCancelClickListener(this));
 	    	
 			final TextView freeSpaceView = (TextView) findViewById(R.id.free_space);
 			freeSpaceView.setText(getString(R.string.free_space, ByteSize.of(freeSpace, 3).format()));
@@ -347,7 +347,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 
 			Button action = (Button)findViewById(R.id.download);
 			// The listener's third argument receives totalSize.
-			action.setOnClickListener(new AddDownloadView$6(this, lowSpace, totalSize));
+			action.setOnClickListener(new AddConfirmClickListener(this, lowSpace, totalSize));
 			action.setVisibility(View.VISIBLE);
 		}
 		
@@ -370,10 +370,10 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 			TextView contentButton = (TextView) findViewById(R.id.content_value);
 			contentButton.setTextColor(getResources().getColor(android.R.color.secondary_text_dark));
 			onFilesSelected(file_list);
-			((Button) findViewById(R.id.content_open)).setOnClickListener(new AddDownloadView$7(this));
+			((Button) findViewById(R.id.content_open)).setOnClickListener(new ContentSelectClickListener(this));
 		} else {
 			((TextView) findViewById(R.id.content_value)).setText(R.string.entire_content);
-			((Button) findViewById(R.id.content_open)).setOnClickListener(new AddDownloadView$8(this));
+			((Button) findViewById(R.id.content_open)).setOnClickListener(new MetadataPendingClickListener(this));
 		}
     }
     

@@ -6,11 +6,11 @@ import android.widget.TextView;
 
 import com.brute.torrentolite.R;
 
-class AddDownloadView$7 implements View.OnClickListener {
+class ContentSelectClickListener implements View.OnClickListener {
 
 	final AddDownloadView host;
 	
-	AddDownloadView$7(AddDownloadView host) {
+	ContentSelectClickListener(AddDownloadView host) {
 		this.host = host;
 	}
    	

@@ -6,7 +6,7 @@ import android.view.View;
 import com.brute.torrentolite.R;
 import com.torlatra.atorrent.utils.ByteSize;
 
-class AddDownloadView$6 implements View.OnClickListener {
+class AddConfirmClickListener implements View.OnClickListener {
 
 	final AddDownloadView host;
 	final boolean lowSpace;
@@ -15,7 +15,7 @@ class AddDownloadView$6 implements View.OnClickListener {
 	 */
 	final long freeSpaceAtStart;
 
-	AddDownloadView$6(AddDownloadView host, boolean lowSpace, long freeSpaceAtStart) {
+	AddConfirmClickListener(AddDownloadView host, boolean lowSpace, long freeSpaceAtStart) {
 		this.host = host;
 		this.lowSpace = lowSpace;
 		this.freeSpaceAtStart = freeSpaceAtStart;

@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-class AddDownloadView$2 implements View.OnClickListener {
+class OpenDetailsClickListener implements View.OnClickListener {
 
 	final AddDownloadView host;
 	
-	AddDownloadView$2(AddDownloadView host) {
+	OpenDetailsClickListener(AddDownloadView host) {
 		this.host = host;
 	}
    	

@@ -2,11 +2,11 @@ package com.torlatra.atorrent;
 
 import android.view.View;
 
-class AddDownloadView$3 implements View.OnClickListener {
+class AddCancelClickListener implements View.OnClickListener {
 
 	final AddDownloadView host;
 	
-	AddDownloadView$3(AddDownloadView host) {
+	AddCancelClickListener(AddDownloadView host) {
 		this.host = host;
 	}
    	

@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.brute.torrentolite.R;
 
-class AddDownloadView$8 implements View.OnClickListener {
+class MetadataPendingClickListener implements View.OnClickListener {
 
 	final AddDownloadView host;
 	
-	AddDownloadView$8(AddDownloadView host) {
+	MetadataPendingClickListener(AddDownloadView host) {
 		this.host = host;
 	}
    	

@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.brute.torrentolite.R;
 
-class AddDownloadView$4 implements View.OnClickListener {
+class DestinationChangeClickListener implements View.OnClickListener {
 
 	final AddDownloadView host;
 	
-	AddDownloadView$4(AddDownloadView host) {
+	DestinationChangeClickListener(AddDownloadView host) {
 		this.host = host;
 	}
    	
