@@ -13,12 +13,12 @@ class AddConfirmClickListener implements View.OnClickListener {
 	/**
 	 * Holds the selected download size, which the creator passes in.
 	 */
-	final long freeSpaceAtStart;
+	final long selectedSize;
 
-	AddConfirmClickListener(AddDownloadView host, boolean lowSpace, long freeSpaceAtStart) {
+	AddConfirmClickListener(AddDownloadView host, boolean lowSpace, long selectedSize) {
 		this.host = host;
 		this.lowSpace = lowSpace;
-		this.freeSpaceAtStart = freeSpaceAtStart;
+		this.selectedSize = selectedSize;
 	}
    	
 	/**
@@ -29,7 +29,7 @@ class AddConfirmClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if(lowSpace) {
 			// The message gets free space first, then the selected size.
-			host.showLowSpaceWarning(freeSpaceAtStart, host.freeSpace, host.getString(R.string.not_enough_free_space, ByteSize.of(host.freeSpace, 4), ByteSize.of(freeSpaceAtStart, 4)));
+			host.showLowSpaceWarning(selectedSize, host.freeSpace, host.getString(R.string.not_enough_free_space, ByteSize.of(host.freeSpace, 4), ByteSize.of(selectedSize, 4)));
 			return;
 		}
 		if(host.selectedFiles != null && host.selectedFiles.countSelected() == 0) {

@@ -377,7 +377,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 		}
     }
     
-    protected void showLowSpaceWarning(long size, long loadedSize, String message) {
+    protected void showLowSpaceWarning(long size, long freeBytes, String message) {
         message += getString(R.string.start_anyway_question);
 		AlertDialog.Builder builder = new AlertDialog.Builder(AddDownloadView.this);
 		builder.setMessage(message)
