@@ -43,7 +43,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 	 * Set when the service offers a download; onDestroy abandons the offer while this is still
 	 * true.
 	 */
-	boolean confirmed = false;
+	boolean offerPending = false;
 	boolean fromMain = false;
 	DownloadInfo downloadInfo;	
 	/**
@@ -93,9 +93,9 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 	
     @Override
     protected void onDestroy() {
-    	// finishWithResult clears confirmed before closing, so an offer is abandoned here at most
+    	// finishWithResult clears offerPending before closing, so an offer is abandoned here at most
     	// once.
-    	if(confirmed)
+    	if(offerPending)
     		finishWithResult(false);    	
     	if(clientSession != null) {
     		clientSession.unbind();
@@ -443,7 +443,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 			downloadInfo.setDestinationFolder(((TextView)findViewById(R.id.destinationValue)).getText() + "/");
 		}
 		// Cleared before closing so onDestroy does not abandon a second time.
-		confirmed = false;
+		offerPending = false;
 		if(clientSession != null) {
 			if(proceed) {
 				clientSession.sendProceed(downloadInfo.getDestinationFolder(), selectedFiles);
@@ -468,11 +468,11 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 	}
 	
 	/**
-	 * Service callback offering a download; confirmed marks a decision as pending.
+	 * Service callback offering a download; offerPending marks a decision as pending.
 	 */
 	@Override
 	public void addDownload(DownloadInfo mi) {
-		confirmed = true;
+		offerPending = true;
 		if(mi != null) {
 			this.downloadInfo = mi;
 			Log.i("DownloadSummary", "got mi: " + downloadInfo);

@@ -57,7 +57,7 @@ public class ScreensJobsTest extends ScreensTestBase {
         AddDownloadView view = Robolectric.buildActivity(AddDownloadView.class, add).setup().get();
         assertEquals("movie.bin", text(view, R.id.download_name));
         Host.run(1000);
-        assertTrue("the service offers the download", view.confirmed);
+        assertTrue("the service offers the download", view.offerPending);
 
         view.findViewById(R.id.download).performClick();
         assertEquals(MainView.requestCodeAddTorrent, shadowOf(view).getResultCode());
