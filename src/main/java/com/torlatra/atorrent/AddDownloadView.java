@@ -471,7 +471,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 	 * Service callback offering a download; offerPending marks a decision as pending.
 	 */
 	@Override
-	public void addDownload(DownloadInfo mi) {
+	public void onDownloadOffered(DownloadInfo mi) {
 		offerPending = true;
 		if(mi != null) {
 			this.downloadInfo = mi;
@@ -481,12 +481,12 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 	}
 
 	/**
-	 * Ids -1 and -3 select specific messages; any other id reports a malformed torrent.
+	 * Codes -1 and -3 select specific messages; any other code reports a malformed torrent.
 	 */
 	@Override
-	public void removeById(int downloadId) {
+	public void onAddFailed(int errorCode) {
 		String message = getString(R.string.torrent_file_is_malformed_or_damaged);
-		switch (downloadId) {
+		switch (errorCode) {
 			case -1:
 				message = getString(R.string.url_is_malformed, downloadInfo.getUri());
 				break;
@@ -513,7 +513,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 	 * open-details form.
 	 */
 	@Override
-	public void removeDownload(DownloadInfo mi) {
+	public void onDownloadExists(DownloadInfo mi) {
 		this.downloadInfo = mi;
 		Log.i("DownloadSummary", "got mi of existing: " + downloadInfo);
 		updateSummaryView(true);

@@ -3,14 +3,15 @@ package com.torlatra.atorrent;
 import com.torlatra.bitTorrent.DownloadInfo;
 
 /**
- * Receives download additions and removals, by object or by id.
+ * Receives the service's answers to an add: a new download offered, an existing download, or a
+ * failure code.
  */
 public interface DownloadListener {
-    void addDownload(DownloadInfo download);
+    void onDownloadOffered(DownloadInfo download);
 
-    void removeDownload(DownloadInfo download);
+    void onDownloadExists(DownloadInfo download);
 
-    void removeById(int downloadId);
+    void onAddFailed(int errorCode);
 
     int getDownloadId();
 

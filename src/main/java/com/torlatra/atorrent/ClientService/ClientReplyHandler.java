@@ -21,14 +21,14 @@ class ClientReplyHandler extends Handler{
                 // class when it unpacks the bundle.
                 b.setClassLoader(owner.getClass().getClassLoader());
                 DownloadInfo d = b.getParcelable("downloadInfo");
-                // An arg2 of 0 adds and 2 removes. Any other value, including 1, is passed as is
-                // to removeById.
+                // An arg2 of 0 offers a new download and 2 an existing one. Any other value,
+                // including 1, is passed as is to onAddFailed.
                 if (msg.arg2 == 0)
-                    owner.downloadListener.addDownload(d);
+                    owner.downloadListener.onDownloadOffered(d);
                 else if (msg.arg2 == 2)
-                    owner.downloadListener.removeDownload(d);
+                    owner.downloadListener.onDownloadExists(d);
                 else
-                    owner.downloadListener.removeById(msg.arg2);
+                    owner.downloadListener.onAddFailed(msg.arg2);
                 break;
             }
             case 3: {
