@@ -250,7 +250,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 			    		   				 uri,
 			    		   				 error,
 			    		   				 message))
-			       .setPositiveButton(getString(R.string.ok), new CancelAndExitListener(this));
+			       .setPositiveButton(getString(R.string.ok), new CancelAndCloseListener(this));
 			builder.create().show();
         } else {
             MainView.setForceExit(this, false  );
