@@ -381,7 +381,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
         message += getString(R.string.start_anyway_question);
 		AlertDialog.Builder builder = new AlertDialog.Builder(AddDownloadView.this);
 		builder.setMessage(message)
-		       .setNegativeButton(getString(R.string.no), new CancelRetainListener(AddDownloadView.this))
+		       .setNegativeButton(getString(R.string.no), new CancelAndAbandonListener(AddDownloadView.this))
 		       .setPositiveButton(getString(R.string.yes) + " " + getString(R.string.not_recommended), new CancelAndShowListener(AddDownloadView.this));
 		builder.create().show();
 	}

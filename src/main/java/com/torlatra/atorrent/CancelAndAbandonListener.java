@@ -2,11 +2,11 @@ package com.torlatra.atorrent;
 
 import android.content.DialogInterface;
 
-class CancelRetainListener implements
+class CancelAndAbandonListener implements
 DialogInterface.OnClickListener {
 	final AddDownloadView addDownloadView;
 
-	CancelRetainListener(AddDownloadView addDownloadView) {
+	CancelAndAbandonListener(AddDownloadView addDownloadView) {
 		this.addDownloadView = addDownloadView;
 	}
 
