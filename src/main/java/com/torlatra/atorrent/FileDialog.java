@@ -36,7 +36,7 @@ public class FileDialog extends Activity {
 	boolean launchedFromIntent = false;
 	boolean useDefaultFolder = false;
 	String extensionFilter = "";
-	FileListAdapter2 directoryAdapter;
+	DirectoryListAdapter directoryAdapter;
 	File selectedFile = null;
 	String defaultFolder;
 	
@@ -146,7 +146,7 @@ public class FileDialog extends Activity {
 		}
 		
 		ArrayList<File> items = new ArrayList<File>();
-		directoryAdapter = new FileListAdapter2(this, R.layout.directory_item, items);
+		directoryAdapter = new DirectoryListAdapter(this, R.layout.directory_item, items);
 		ListView dirList = (ListView) findViewById(R.id.directory_list);
 		dirList.setAdapter(directoryAdapter);
 		dirList.setOnItemClickListener(new FileDialogItemClickListener(this));

@@ -150,7 +150,7 @@ public abstract class ScreensTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static int position(FileListAdapter2 adapter, String name) {
+    static int position(DirectoryListAdapter adapter, String name) {
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i).getName().equals(name)) {
                 return i;

@@ -15,13 +15,13 @@ import com.torlatra.atorrent.utils.ByteSize;
 import java.io.File;
 import java.util.ArrayList;
 
-class FileListAdapter2 extends ArrayAdapter<File> {
+class DirectoryListAdapter extends ArrayAdapter<File> {
 	final Context context;
 
 	private int secondaryTextColor;
 	private int primaryTextColor;
 
-	public FileListAdapter2(Context context, int textViewResourceId,
+	public DirectoryListAdapter(Context context, int textViewResourceId,
 			ArrayList<File> values) {
 		super(context, textViewResourceId, values);
 
