@@ -298,7 +298,7 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 		FlagHolder deleteData = new FlagHolder(false);
 		AlertDialog.Builder builder = MainView.buildDeleteDialog(this, deleteData);
 
-		builder.setPositiveButton("OK", new DeleteConfirmListener2(this, deleteData));
+		builder.setPositiveButton("OK", new DetailsDeleteConfirmListener(this, deleteData));
 		builder.create().show();
 	}
 

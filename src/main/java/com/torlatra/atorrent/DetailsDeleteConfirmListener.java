@@ -3,14 +3,14 @@ package com.torlatra.atorrent;
 import android.content.DialogInterface;
 import android.util.Log;
 
-class DeleteConfirmListener2 implements DialogInterface.OnClickListener {
+class DetailsDeleteConfirmListener implements DialogInterface.OnClickListener {
 	/* maintain ref */
 	final DownloadDetailsActivity activity;
-	final FlagHolder options;
+	final FlagHolder deleteData;
 
-	DeleteConfirmListener2(DownloadDetailsActivity activity, FlagHolder options) {
+	DetailsDeleteConfirmListener(DownloadDetailsActivity activity, FlagHolder deleteData) {
 		this.activity = activity;
-		this.options = options;
+		this.deleteData = deleteData;
 	}
 
 	@Override
@@ -18,9 +18,9 @@ class DeleteConfirmListener2 implements DialogInterface.OnClickListener {
 		// Only the current download is deleted. The flag is sent as 1 or 0 and is also passed to
 		// removeDownload.
 		final int[] ids = { MainView.instance.clientService.getTorrentManager().selectedId };
-		MainView.instance.clientService.sendDeleteIds(ids, options.flag ? 1 : 0);
-		MainView.instance.removeDownload(ids[0], options.flag);
-		Log.i("delete", "ids: " + ids + "; and data? " + options.flag);
+		MainView.instance.clientService.sendDeleteIds(ids, deleteData.flag ? 1 : 0);
+		MainView.instance.removeDownload(ids[0], deleteData.flag);
+		Log.i("delete", "ids: " + ids + "; and data? " + deleteData.flag);
 		activity.finishWithResult(true);
 	}
 }
