@@ -30,7 +30,7 @@ public class DetailsTabActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		MainView.instance.clientService.setDetailsTab((DetailsTabActivity) null);
+		MainView.instance.clientService.setDetailsTab(null);
 	}
 
 	/**

@@ -84,7 +84,7 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 		itemView = getLayoutInflater().inflate(R.layout.download_info_item, null);
 		LayoutParams lp = (LayoutParams) stack.getLayoutParams();
 		stack.addView(itemView, lp);
-		((CheckBox) stack.findViewById(R.id.selectionCheckbox)).setVisibility(View.GONE);
+		stack.findViewById(R.id.selectionCheckbox).setVisibility(View.GONE);
 		// Binds this row to the details adapter; finishWithResult unbinds it by passing nulls.
 		MainView.instance.clientService.getTorrentManager().bindDetailViews(itemView, downloadInfo, titleView);
 		
@@ -228,7 +228,7 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 			i.putExtra("checked", ((CheckBox) itemView.findViewById(R.id.selectionCheckbox)).isChecked());
 			i.putExtra("uri", uri);
 		}
-		setResult(11, i);
+		setResult(MainView.requestCodeDetails, i);
 		instance = null;
 		finish();
 	}
@@ -247,9 +247,9 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 	 * 8 maps to the paused icon, 4 and 5 to the finished icon, and every other value to the
 	 * download icon.
 	 */
-	private int getStateIcon(int priority) {
+	private int getStateIcon(int state) {
 		int drawable;
-		switch (priority) {
+		switch (state) {
 		case 8:
 			drawable = R.drawable.torrent_state_pause;
 			break;
@@ -309,7 +309,7 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
         TabHost mTabHost = (TabHost) findViewById(R.id.tabhostDetails);
         int newTab = mTabHost.getCurrentTab()+dt;
         if (newTab>=0 && newTab<tabCount){
-            ((TabHost)findViewById(R.id.tabhostDetails)).setCurrentTab(newTab);
+            mTabHost.setCurrentTab(newTab);
         }
     }
 
