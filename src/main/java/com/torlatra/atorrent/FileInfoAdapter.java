@@ -171,7 +171,7 @@ class FileInfoAdapter extends ArrayAdapter
 			}
 		}		
 		
-		// Final row order is by FileInfoPackComparator priority.
+		// Final row order is by FileInfoPackComparator row index.
 		sort(new FileInfoPackComparator(this));
 	}
 	
@@ -256,11 +256,8 @@ class FileInfoAdapter extends ArrayAdapter
 		
 		if (fileInfo != null)
 		{
-			// Indentation comes from fileIndex.
-			int depth = fileInfo.fileIndex;
-			
 			TextView tt = (TextView) convertView.findViewById(R.id.filename);
-			tt.setText(fileInfo.tag);
+			tt.setText(fileInfo.label);
 			tt.setTypeface(fileInfo.isDirectory() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 
 			if (!checkable)
@@ -330,7 +327,7 @@ class FileInfoAdapter extends ArrayAdapter
 			// depth 2 gives 32px.
 			int iconWidth = (int)convertView.getResources().getDrawable(R.drawable.ic_menu_exit).
 					getIntrinsicWidth() / 3;
-			LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(depth * iconWidth, iconWidth);	
+			LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(fileInfo.depth * iconWidth, iconWidth);	
 			LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.space);
 			layout.setLayoutParams(spaceParams);
 			

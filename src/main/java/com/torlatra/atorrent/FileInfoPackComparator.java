@@ -3,7 +3,7 @@ package com.torlatra.atorrent;
 import java.util.Comparator;
 
 /**
- * Orders rows by ascending priority.
+ * Orders rows by ascending row index.
  */
 class FileInfoPackComparator implements Comparator
 {
@@ -16,13 +16,13 @@ class FileInfoPackComparator implements Comparator
 	
 	@Override
 	public int compare(Object object1, Object object2) {
-		return compareDepth((FileInfoPackEx) object1, (FileInfoPackEx) object2);
+		return compareRowIndex((FileInfoPackEx) object1, (FileInfoPackEx) object2);
 	}  
 	
-	public int compareDepth(FileInfoPackEx pack1, FileInfoPackEx pack2) {  
-        // Equal priorities compare as 0. ArrayAdapter.sort uses Collections.sort, which is stable,
+	public int compareRowIndex(FileInfoPackEx pack1, FileInfoPackEx pack2) {  
+        // Equal row indexes compare as 0. ArrayAdapter.sort uses Collections.sort, which is stable,
         // so ties keep insertion order.
-        return pack1.priority < pack2.priority ? 
-        		-1 : pack1.priority > pack2.priority ? 1 : 0;
+        return pack1.rowIndex < pack2.rowIndex ? 
+        		-1 : pack1.rowIndex > pack2.rowIndex ? 1 : 0;
     }	
 }

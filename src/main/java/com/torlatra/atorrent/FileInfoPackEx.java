@@ -3,17 +3,17 @@ package com.torlatra.atorrent;
 import com.torlatra.bitTorrent.DownloadInfo.FileInfoPack;
 
 /**
- * Copies path, size and selection from the base pack, and adds the file index, priority and a tag.
+ * Copies path, size and selection from the base pack, and adds the depth, row index and a label.
  */
 class FileInfoPackEx extends FileInfoPack {
-	int fileIndex;
-	int priority;
-	String tag;
-	FileInfoPackEx(FileInfoPack base, String tag, int fileIndex, int priority) {
+	int depth;
+	int rowIndex;
+	String label;
+	FileInfoPackEx(FileInfoPack base, String label, int depth, int rowIndex) {
 		super(base.getPath(), base.getSize(), base.isSelected());
-		this.fileIndex = fileIndex;
-		this.priority = priority;
-		this.tag = tag;
+		this.depth = depth;
+		this.rowIndex = rowIndex;
+		this.label = label;
 	}
 
 	boolean isChecked() {
