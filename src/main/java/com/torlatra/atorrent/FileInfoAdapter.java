@@ -50,7 +50,7 @@ class FileInfoAdapter extends ArrayAdapter
 			FileInfoPackEx pack = null;
 			for (int i = 0; i < getCount(); i++)
 			{
-				if (((FileInfoPackEx)getItem(i)).getPath().equals((String)check.getTag()))
+				if (((FileInfoPackEx)getItem(i)).getPath().equals(check.getTag()))
 				{
 					pack = (FileInfoPackEx)getItem(i);
 					break;
@@ -98,19 +98,19 @@ class FileInfoAdapter extends ArrayAdapter
 				// Depth counts the earlier parents that are prefixes of this one. The label is
 				// what remains after the last such prefix. Example: for "a", "a/b" and "a/b/c",
 				// the row "a/b/c" gets depth 2 and label "c".
-				for (int parent2Index = 0; parent2Index < parentIndex; parent2Index++)
+				for (int earlierIndex = 0; earlierIndex < parentIndex; earlierIndex++)
 				{
-					String parent2 = parents.get(parent2Index);
-					if (parent.indexOf(parent2) == 0)
+					String earlierParent = parents.get(earlierIndex);
+					if (parent.indexOf(earlierParent) == 0)
 					{
-						directoryLabel = parent.substring(parent2.length() + 1);
+						directoryLabel = parent.substring(earlierParent.length() + 1);
 						depth++;
 					}
 				}
 				// Directory rows are added here; they are not in fileInfos.
-				FileInfoPackEx realPack = new FileInfoPackEx(new DownloadInfo.FileInfoPack(parent, -1, true), directoryLabel, 
+				FileInfoPackEx directoryPack = new FileInfoPackEx(new DownloadInfo.FileInfoPack(parent, -1, true), directoryLabel, 
 						depth, currentIndex);
-				add(realPack);
+				add(directoryPack);
 				// Files in this directory sit one level deeper than its row.
 				depth++;
 				currentIndex++;
@@ -218,7 +218,7 @@ class FileInfoAdapter extends ArrayAdapter
 					FileInfoPackEx itemPack = (FileInfoPackEx)getItem(i);
 					if (itemPack.isDirectory() && pack.getPath().indexOf(itemPack.getPath()) == 0)
 					{
-						boolean itemIsReal = true;
+						boolean allChildrenChecked = true;
 						// Only direct children, those whose parent path equals this directory, are
 						// examined.
 						for (int check = 0; check < getCount(); check++)
@@ -228,12 +228,12 @@ class FileInfoAdapter extends ArrayAdapter
 							if (parentPath != null && parentPath.equals(itemPack.getPath()) && 
 									!((FileInfoPackEx)getItem(check)).isChecked())
 							{
-								itemIsReal = false;
+								allChildrenChecked = false;
 								break;
 							}
 						}
 				
-						if (itemIsReal)
+						if (allChildrenChecked)
 						{
 							itemPack.setChecked(true);
 						}
@@ -256,9 +256,9 @@ class FileInfoAdapter extends ArrayAdapter
 		
 		if (fileInfo != null)
 		{
-			TextView tt = (TextView) convertView.findViewById(R.id.filename);
-			tt.setText(fileInfo.label);
-			tt.setTypeface(fileInfo.isDirectory() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+			TextView nameView = (TextView) convertView.findViewById(R.id.filename);
+			nameView.setText(fileInfo.label);
+			nameView.setTypeface(fileInfo.isDirectory() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 
 			if (!checkable)
 			{
@@ -266,7 +266,7 @@ class FileInfoAdapter extends ArrayAdapter
 				{
 					if (!fileInfo.isDirectory())
 					{
-						tt.setTextColor(context.getResources().getColor(android.R.color.tertiary_text_dark));
+						nameView.setTextColor(context.getResources().getColor(android.R.color.tertiary_text_dark));
 					}
 				}
 			}
@@ -274,7 +274,7 @@ class FileInfoAdapter extends ArrayAdapter
 			// basePath is joined by plain concatenation, so it must carry its own separator.
 			String path = basePath + fileInfo.getPath();
 			
-			TextView tt2 = (TextView) convertView.findViewById(R.id.size);
+			TextView sizeView = (TextView) convertView.findViewById(R.id.size);
 			boolean isRealFile = false;
 			File file = new File(path);
 			// A row counts as present on disk if the path is a file or a directory.
@@ -288,11 +288,11 @@ class FileInfoAdapter extends ArrayAdapter
 			{
 				if (fileInfo.isDirectory())
 				{
-					tt2.setVisibility(View.INVISIBLE);
+					sizeView.setVisibility(View.INVISIBLE);
 				}else
 				{
-					tt2.setVisibility(View.VISIBLE);
-					tt2.setText(ByteSize.of(fileInfo.getSize(), 3).format());
+					sizeView.setVisibility(View.VISIBLE);
+					sizeView.setText(ByteSize.of(fileInfo.getSize(), 3).format());
 				}
 			}else
 			{
@@ -300,24 +300,24 @@ class FileInfoAdapter extends ArrayAdapter
 				// absent unchecked rows show "ignored".
 				if (isRealFile)
 				{
-					tt2.setVisibility(fileInfo.isDirectory() ? View.INVISIBLE : View.VISIBLE);
-					tt2.setText(
+					sizeView.setVisibility(fileInfo.isDirectory() ? View.INVISIBLE : View.VISIBLE);
+					sizeView.setText(
 							isRealFile ? ByteSize.of(fileInfo.getSize(), 3).format() : context.getString(R.string.missing)
 					);
 				}else if (fileInfo.isChecked())
 				{
-					tt2.setText(context.getString(R.string.missing));
-					tt2.setVisibility(View.VISIBLE);
-					tt2.setTextColor(Color.RED);
+					sizeView.setText(context.getString(R.string.missing));
+					sizeView.setVisibility(View.VISIBLE);
+					sizeView.setTextColor(Color.RED);
 				}else
 				{
-					tt2.setText(context.getString(R.string.ignored));
-					tt2.setVisibility(View.VISIBLE);
+					sizeView.setText(context.getString(R.string.ignored));
+					sizeView.setVisibility(View.VISIBLE);
 				}
 				
 				// A missing checked file keeps its red.
 				if (isRealFile || !fileInfo.isChecked())
-					tt2.setTextColor(context.getResources().getColor(fileInfo.isChecked() 
+					sizeView.setTextColor(context.getResources().getColor(fileInfo.isChecked() 
 							? android.R.color.secondary_text_dark : 
 								android.R.color.tertiary_text_dark)
 					);
@@ -325,7 +325,7 @@ class FileInfoAdapter extends ArrayAdapter
 			
 			// One indent level is a third of the icon's intrinsic width. Example: a 48px icon at
 			// depth 2 gives 32px.
-			int iconWidth = (int)convertView.getResources().getDrawable(R.drawable.ic_menu_exit).
+			int iconWidth = convertView.getResources().getDrawable(R.drawable.ic_menu_exit).
 					getIntrinsicWidth() / 3;
 			LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(fileInfo.depth * iconWidth, iconWidth);	
 			LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.space);
