@@ -138,9 +138,9 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
         SharedPreferences settings = MainView.getPrefs (this);
         // Without a saved folder, this falls back to "<external storage>/Download".
         destinationPath = settings.getString("default_folder",
-        									 Environment.getExternalStorageDirectory().getPath().toString() + "/Download");
+        									 Environment.getExternalStorageDirectory().getPath() + "/Download");
 
-        File mainDir = new File(Environment.getExternalStorageDirectory().getPath().toString(), "Download");
+        File mainDir = new File(Environment.getExternalStorageDirectory().getPath(), "Download");
         if(!mainDir.exists()) {
         	mainDir.mkdir();
         }
@@ -173,8 +173,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 				e.printStackTrace();
 			}
         } else {
-        	int tid = intent.getIntExtra("id", -1);
-        	downloadInfo = new DownloadInfo(tid);
+        	downloadInfo = new DownloadInfo(intent.getIntExtra("id", -1));
         }
         
         if (error.length() == 0 && uri != null)
@@ -197,11 +196,10 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 				}
 	        } else if (!downloadInfo.isMagnet ()) {
 	        	try {
-		        	String urlString = uri.toString();
 					streamTask = new UrlStreamTask(this);
 					// get() waits here until the background fetch finishes.
-					streamTask.execute(urlString);
-					is = (InputStream) streamTask.get();
+					streamTask.execute(uri.toString());
+					is = streamTask.get();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (ExecutionException e) {
@@ -214,7 +212,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 				try {
 					MetaInfoParseTask metaInfoParseTask = new MetaInfoParseTask(this);
 					metaInfoParseTask.execute(is);
-					metaInfo = (TorrentSource) metaInfoParseTask.get();
+					metaInfo = metaInfoParseTask.get();
 					is.close();
 					parsed = (metaInfo != null);
 					if(parsed) {
@@ -281,7 +279,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 	    	TextView commentView = (TextView) findViewById(R.id.comment);
 	    	commentView.setText(downloadInfo.getComment());
     	} else {
-    		((TextView)findViewById(R.id.comment)).setVisibility(View.GONE);
+    		findViewById(R.id.comment).setVisibility(View.GONE);
     	}
 
     	// Once a selection exists, only the selected files count toward the size.
@@ -291,7 +289,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
     		totalSize = selectedFiles.getSelectedSize();
     	}
     	
-    	View destinationPanel = (View) findViewById(R.id.destinationPanel);
+    	View destinationPanel = findViewById(R.id.destinationPanel);
     	if(downloadInfo.isComplete() || isComplete) {
 			setTitle(getString(R.string.app_name) + getString(R.string.already_in_list));
 
@@ -300,7 +298,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 			destinationPanel.setVisibility(View.GONE);
 			
         	Button action = (Button)findViewById(R.id.download);
-			View toolBar = (View) findViewById(R.id.tool_bar);
+			View toolBar = findViewById(R.id.tool_bar);
 		    	toolBar.setVisibility(View.VISIBLE);
         	action.setVisibility(View.VISIBLE);
 	    	action.setText(getString(R.string.open_details));
@@ -308,12 +306,12 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 			
         	Button close = (Button)findViewById(R.id.cancel);
         	close.setOnClickListener(new AddCancelClickListener(this));
-			((TextView)findViewById(R.id.free_space)).setVisibility(View.GONE);
+			findViewById(R.id.free_space).setVisibility(View.GONE);
 		} else {
 			setTitle(getString(R.string.app_name) + " - " + getString(R.string.adding_download) + "                                         ");
 			findViewById(R.id.destinationPanel).setVisibility(View.VISIBLE);
 
-			View toolBar = (View) findViewById(R.id.tool_bar);
+			View toolBar = findViewById(R.id.tool_bar);
 			toolBar.setVisibility(View.VISIBLE);
 
 			File sdCard = Environment.getExternalStorageDirectory();

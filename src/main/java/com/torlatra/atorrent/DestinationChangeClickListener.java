@@ -20,7 +20,7 @@ class DestinationChangeClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		Intent intent = new Intent(host, FileDialog.class);
-		intent.putExtra("action", host.getResources().getString(R.string.select_destination_folder).toString());
+		intent.putExtra("action", host.getResources().getString(R.string.select_destination_folder));
 		intent.putExtra("path", host.destinationPath);
 		intent.putExtra("rememberRequired", true);
 		host.startActivityForResult(intent, AddDownloadView.destinationRequestCode);
