@@ -57,12 +57,6 @@ class DirectoryListAdapter extends ArrayAdapter<File> {
 			TextView name = (TextView) row.findViewById(R.id.filename);
 			TextView size = (TextView) row.findViewById(R.id.size);
 
-			/* strip a leading slash */
-			String fName = file.getName();
-			if (fName.startsWith("/")) {
-				fName = fName.substring(1);
-			}
-
 			name.setText(file.getName());
 
 			// Both branches set color, typeface and size, so a recycled row never keeps another

@@ -101,8 +101,8 @@ public class FileDialog extends Activity {
 		
 		// The preference falls back to "<external storage>/Download". That folder is created if
 		// missing, and a failed mkdir is not checked.
-		defaultFolder = MainView.getPrefs(this).getString("default_folder", Environment.getExternalStorageDirectory().getPath().toString()+"/Download");
-		File downloadDir = new File(Environment.getExternalStorageDirectory().getPath().toString(), "Download");
+		defaultFolder = MainView.getPrefs(this).getString("default_folder", Environment.getExternalStorageDirectory().getPath()+"/Download");
+		File downloadDir = new File(Environment.getExternalStorageDirectory().getPath(), "Download");
 		if (downloadDir.exists() == false) {
 			downloadDir.mkdir();
 		}

@@ -18,8 +18,8 @@ class FileDialogItemClickListener implements AdapterView.OnItemClickListener {
 		this.dialog = dialog;
 	}
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
-		File selectedFile = (File)dialog.directoryAdapter.getItem(arg2);
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		File selectedFile = dialog.directoryAdapter.getItem(position);
 		
 		// The parent entry is recognised only by its name matching parentLabel.
 		if (selectedFile.getName().equals(FileDialog.parentLabel))
