@@ -17,7 +17,7 @@ class FilesListItemClickListener implements AdapterView.OnItemClickListener {
 	}
 	
 	@Override
-	public void onItemClick(AdapterView view, View v, int position, long arg3) {
+	public void onItemClick(AdapterView view, View v, int position, long id) {
 	    // Rows must be FileInfoPackEx items, or the cast fails.
 	    if (((FileInfoPackEx)activity.fileAdapter.getItem(position)).isChecked())
 	    {

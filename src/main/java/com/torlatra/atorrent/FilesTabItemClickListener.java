@@ -1,7 +1,6 @@
 package com.torlatra.atorrent;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -28,7 +27,6 @@ import java.io.File;
 			FileListAdapter adapter = (FileListAdapter) view.getAdapter();
 			if (adapter.isDownloaded(position)) {
 				String selectedPath = adapter.getFilePath(position);
-				Context context = activity;
 				// The handler is tied to the looper of the thread handling the click. It posts the
 				// fallback dialog.
 				final Handler handler = new Handler();
@@ -37,22 +35,22 @@ import java.io.File;
 
 				intent.setAction(android.content.Intent.ACTION_VIEW);
 				int index = -1;
-				String str = null;
-				// The extension is whatever follows the last dot. With no dot, str stays null and
-				// that null is what the dialog receives.
+				String extension = null;
+				// The extension is whatever follows the last dot. With no dot, extension stays null
+				// and that null is what the dialog receives.
 				if ((index = selectedPath.lastIndexOf('.')) != -1) {
-					str = selectedPath.substring(index + 1);
+					extension = selectedPath.substring(index + 1);
 
 					MimeTypeMap map = MimeTypeMap.getSingleton();
-					if (map.hasExtension(str.toLowerCase()))
-						type = map.getMimeTypeFromExtension(str.toLowerCase());
+					if (map.hasExtension(extension.toLowerCase()))
+						type = map.getMimeTypeFromExtension(extension.toLowerCase());
 				}
 
 				Uri uri = Uri.fromFile(new File(selectedPath));
 
 				// Only "flac" and "FLAC" get the fixed type, which overrides any MimeTypeMap
 				// result.
-				if (str != null && (str.equals("flac") || str.equals("FLAC"))) {
+				if (extension != null && (extension.equals("flac") || extension.equals("FLAC"))) {
 					// FLAC files get an explicit audio MIME type
 					intent.setDataAndType(uri, "audio/flac");
 				} else {
@@ -64,10 +62,10 @@ import java.io.File;
 				}
 
 				try {
-					context.startActivity(intent);
+					activity.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					// If no app handles the intent, the unsupported-file dialog is posted instead.
-					handler.post(new UnsupportedFileDialog(this, context, str));
+					handler.post(new UnsupportedFileDialog(this, activity, extension));
 
 				}
 

@@ -15,7 +15,7 @@ class MarketSearchClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		
 		Uri marketUri = Uri.parse("market://search?q=open " + owner.fileExtension);
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);

@@ -45,7 +45,7 @@ import java.io.File;
 			scanner.scanFile(path, null);
 		}
 
-		public void onScanCompleted(String path, Uri uri2) {
+		public void onScanCompleted(String path, Uri scannedUri) {
 			String type = null;
 			// No dot or an unknown extension leaves type null, and the intent then carries only
 			// the data.
@@ -58,7 +58,7 @@ import java.io.File;
 			}
 
 			Log.i("media_scan", "scan complete; path: " + path + "; uri: "
-					+ uri2 + "; mime: " + type);
+					+ scannedUri + "; mime: " + type);
 
 			// Scanning is done, so disconnect before launching the viewer.
 			scanner.disconnect();
@@ -79,9 +79,9 @@ import java.io.File;
 			int index = -1;
 			String selectedPath = newUri.getPath();
 			if (selectedPath != null && (index = selectedPath.lastIndexOf('.')) != -1) {
-				String str = selectedPath.substring(index + 1);
+				String extension = selectedPath.substring(index + 1);
 				if (index != selectedPath.length() - 1) {
-					fileType = str;
+					fileType = extension;
 				}
 			}
 

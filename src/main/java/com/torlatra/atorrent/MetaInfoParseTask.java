@@ -26,9 +26,7 @@ class MetaInfoParseTask extends AsyncTask<InputStream, Void, TorrentSource> {
 	protected TorrentSource parseMetaInfo(InputStream... inputStream) {
 		if (inputStream[0] != null) {
 			try {
-				TorrentSource torrentSource =
-						new TorrentSource(null, inputStream[0]);
-				return torrentSource;
+				return new TorrentSource(null, inputStream[0]);
 			} catch (BEncodingException ex) {
 				ex.printStackTrace();
 			} catch (IOException ex) {
