@@ -54,7 +54,7 @@ public class FilesListActivity extends Activity {
         /*initialize variables*/
         selecting = getIntent().getBooleanExtra("isSelecting", true);
         destinationFolder = getIntent().getStringExtra("destinationFolder");
-        FileInfoStack fileNames = getIntent().getParcelableExtra("files");
+        FileInfoStack files = getIntent().getParcelableExtra("files");
         ListView list = (ListView) findViewById(R.id.list);
 
         // A missing "isSelecting" extra counts as true, so callers must pass false explicitly to
@@ -109,7 +109,7 @@ public class FilesListActivity extends Activity {
         fileAdapter = new FileInfoAdapter(this, R.layout.file_info_item,
                 new ArrayList<>(), selecting, destinationFolder);
         list.setAdapter(fileAdapter);
-        fileAdapter.populate(fileNames);
+        fileAdapter.populate(files);
 
         // Tap-to-open is wired only outside selecting mode.
         if (!selecting) {

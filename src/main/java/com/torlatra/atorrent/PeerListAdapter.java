@@ -29,8 +29,8 @@ public class PeerListAdapter extends ArrayAdapter {
     /**
      * downloadInfo must be non-null, because its peers are loaded immediately.
      */
-    public PeerListAdapter(Context context, int textViewResourceId, int textViewResourceId1, List objects, DownloadInfo downloadInfo) {
-        super(context, textViewResourceId, textViewResourceId1, objects);
+    public PeerListAdapter(Context context, int resource, int textViewResourceId, List objects, DownloadInfo downloadInfo) {
+        super(context, resource, textViewResourceId, objects);
         this.downloadInfo = downloadInfo;
         this.context = context;
         setPeers(downloadInfo.getPeers());
@@ -54,8 +54,8 @@ public class PeerListAdapter extends ArrayAdapter {
         // first check to see if the view is null. if so, we have to inflate it.
         // to inflate it basically means to render, or show, the view.
         if (v == null) {
-            LayoutInflater i = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = i.inflate(R.layout.peer_tab_info_item, null);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = inflater.inflate(R.layout.peer_tab_info_item, null);
         }
 
         TextView peerIp = (TextView) v.findViewById(R.id.peerIp);

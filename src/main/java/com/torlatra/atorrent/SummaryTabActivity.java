@@ -46,9 +46,7 @@ public class SummaryTabActivity extends Activity
 	private void loadDownload(Intent intent)
 	{
 		DownloadInfo info = intent.getParcelableExtra("downloadInfo");
-		long size = info.getTotalSize();
-		ByteSize byteSize = ByteSize.of(size, 3);
-		((TextView)findViewById(R.id.size)).setText(byteSize.format());
+		((TextView)findViewById(R.id.size)).setText(ByteSize.of(info.getTotalSize(), 3).format());
 		((TextView)findViewById(R.id.creation_date)).setText(info.getSizeText());
 		((TextView)findViewById(R.id.comment)).setText(info.getComment());
 		((TextView)findViewById(R.id.destination_text)).setText(info.getDestinationFolder());

@@ -74,14 +74,14 @@ public class TrackerInfoAdapter extends ArrayAdapter<TrackerItem>{
 
 		/*
 		 * The variable position refers to the position of the current object in the list.
-		 * Therefore, i refers to the current Item object.
+		 * Therefore, item refers to the current Item object.
 		 */
 
-		TrackerItem i = getItem(position);
+		TrackerItem item = getItem(position);
 
 		TextView useName = (TextView) v.findViewById(R.id.name);	    
 		//  set the text for the TextView
-		useName.setText(i.tracker.url);
+		useName.setText(item.tracker.url);
 
 		int mpeers = 0, mseeds = 0;
 
