@@ -27,7 +27,7 @@ class PreferenceClickListener implements Preference.OnPreferenceClickListener {
             Intent result = new Intent(view, FileDialog.class);
 
             // Starts FileDialog at the current path. Its result comes back under pathRequestCode.
-            result.putExtra("action", view.getResources().getString(R.string.select_default_folder).toString());
+            result.putExtra("action", view.getResources().getString(R.string.select_default_folder));
             result.putExtra("path", path);
             result.putExtra("rememberRequired", true);
             result.putExtra("def_fold", true);

@@ -84,9 +84,9 @@ public class PreferenceView extends PreferenceActivity implements PeerSourceCoun
 		/*Setup the default download folder*/
 		defaultFolderPref = (EditTextPreference) findPreference("default_folder");
 		// Default is <external storage>/Download. The folder is created if it does not exist yet.
-		defaultFolderPref.setDefaultValue(Environment.getExternalStorageDirectory().getPath().toString()+"/Download");
-		if (!(new File(Environment.getExternalStorageDirectory().getPath().toString(), "Download")).exists())
-			new File(Environment.getExternalStorageDirectory().getPath().toString(), "Download").mkdir();
+		defaultFolderPref.setDefaultValue(Environment.getExternalStorageDirectory().getPath()+"/Download");
+		if (!(new File(Environment.getExternalStorageDirectory().getPath(), "Download")).exists())
+			new File(Environment.getExternalStorageDirectory().getPath(), "Download").mkdir();
 	    defaultFolderPref.setDialogLayoutResource(R.layout.def_folder);
 	    // The summary shows the folder currently saved.
 	    defaultFolderPref.setSummary(defaultFolderPref.getText());
