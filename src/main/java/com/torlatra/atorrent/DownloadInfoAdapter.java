@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Adapter for the downloads list that also handles row and checkbox clicks itself. A row's checked
- * state is stored as the item's paused flag, so the checked ids and keys are read from the items,
+ * state is stored as the item's checked flag, so the checked ids and keys are read from the items,
  * not from the ListView.
  */
 public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickListener {
@@ -245,10 +245,10 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 			convertView.setTag(item.getUri());
 			CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.selectionCheckbox);
 			convertView.findViewById(R.id.first_linear).setOnClickListener(this);
-			checkbox.setChecked(item.isPaused());
+			checkbox.setChecked(item.isChecked());
 			// onClick reads this Integer back to find the item.
 			checkbox.setTag(new Integer(item.getTorrentId()));
-			Log.i("checked", item + ", value = " +item.isPaused());
+			Log.i("checked", item + ", value = " +item.isChecked());
 			checkbox.setOnClickListener(this);
 		}
 		
@@ -384,12 +384,12 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 	}
 
 	/**
-	 * Ids of paused (checked) items, in list order; empty array if none.
+	 * Ids of checked items, in list order; empty array if none.
 	 */
 	public int[] getCheckedIds() {
 		ArrayList<Integer> result = new ArrayList();
 		for (int i = 0; i < getCount(); i++) {
-			if (((DownloadInfo) getItem(i)).isPaused()) {
+			if (((DownloadInfo) getItem(i)).isChecked()) {
 				result.add(((DownloadInfo) getItem(i)).getTorrentId());
 			}
 		}
@@ -405,7 +405,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 	public ArrayList getCheckedKeys() {
 		ArrayList<String> result = new ArrayList<String>();
 		for (int i = 0; i < getCount(); i++) {
-			if (((DownloadInfo) getItem(i)).isPaused()) {
+			if (((DownloadInfo) getItem(i)).isChecked()) {
 				result.add(((DownloadInfo) getItem(i)).getUri());
 			}
 		}
@@ -415,10 +415,10 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 	
 	public void markChecked(List checkedKeys) {
 		for (int i = 0; i < getCount(); i++) {
-			// Items matched by URI are set paused. Others keep their current flag and are not
+			// Items matched by URI are set checked. Others keep their current flag and are not
 			// cleared.
 			if (checkedKeys.contains(((DownloadInfo) getItem(i)).getUri())) {
-				((DownloadInfo) getItem(i)).setPaused(true);
+				((DownloadInfo) getItem(i)).setChecked(true);
 			}
 		}
 		notifyDataSetChanged();
@@ -453,7 +453,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 		boolean value = checkbox.isChecked();
 		// If the torrent has left the list since the row was bound, the click is ignored.
 		if (relatedInfo != null) {
-			relatedInfo.setPaused(value);
+			relatedInfo.setChecked(value);
 			Log.i("checked", relatedInfo +", value = " +checkbox.isChecked());
 			MainView.instance.notifyAllAdapters();
 			MainView.instance.refreshSelection();

@@ -22,12 +22,12 @@ final class DownloadItemLongClickListener implements AdapterView.OnItemLongClick
 		Vibrator vibrator = (Vibrator) MainView.instance.getSystemService(Context.VIBRATOR_SERVICE);
 		vibrator.vibrate(25);
 
-		// A long press toggles the item's paused flag.
+		// A long press toggles the item's checked flag.
 		DownloadInfo dl = (DownloadInfo) adapter.getItem(pos);
-		if (!dl.isPaused()) {
-			dl.setPaused(true);
+		if (!dl.isChecked()) {
+			dl.setChecked(true);
 		} else {
-			dl.setPaused(false);
+			dl.setChecked(false);
 		}
 
 		/* update screen */

@@ -325,9 +325,9 @@ public class DownloadListManager {
 				DownloadInfo info = (DownloadInfo)adapter.getItem(j);
 				if (info.getTorrentId() == value.getTorrentId()) {
 
-					// Carries the paused flag over so that a refreshed info does not look resumed.
-					if (info.isPaused()) {
-						value.setPaused(true);
+					// Carries the checked flag over so that a refreshed info stays checked.
+					if (info.isChecked()) {
+						value.setChecked(true);
 					}
 
 					allAdapter.removeItem(info);

@@ -44,7 +44,7 @@ public class DownloadInfo implements Parcelable {
     private long totalBytes = 0;
     private long bytesDownloaded = 0;
     private long bytesUploaded = 0;
-    private boolean paused = false;
+    private boolean checked = false;
 
     private long startTime = 0;
     private long timeElapsed = 0;
@@ -111,7 +111,7 @@ public class DownloadInfo implements Parcelable {
     public DownloadInfo(Parcel in) {
         this.torrentId = in.readInt();
 
-        this.paused = in.readInt() == 1;
+        this.checked = in.readInt() == 1;
 
         this.queuePosition = in.readInt();
         this.active = in.readInt() != 0;
@@ -530,7 +530,7 @@ public class DownloadInfo implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(torrentId);
 
-        out.writeInt(paused ? 1 : 0);
+        out.writeInt(checked ? 1 : 0);
         out.writeInt(queuePosition);
         out.writeInt(active ? 1 : 0);
 
@@ -570,12 +570,12 @@ public class DownloadInfo implements Parcelable {
      */
     public static final Parcelable.Creator CREATOR = new DownloadInfoCreator();
 
-    public void setPaused(boolean value) {
-        paused = value;
+    public void setChecked(boolean value) {
+        checked = value;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isChecked() {
+        return checked;
     }
 
     public boolean isActive() {

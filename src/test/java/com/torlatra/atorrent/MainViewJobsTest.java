@@ -368,7 +368,7 @@ public class MainViewJobsTest extends ScreensTestBase {
 
         // back from the details, the row keeps the choice made there
         main.onActivityResult(11, 11, new Intent().putExtra("checked", true).putExtra("uri", uri));
-        assertTrue(MainView.getAllAdapter().findById(id).isPaused());
+        assertTrue(MainView.getAllAdapter().findById(id).isChecked());
         assertTrue(MainView.actionModeShown);
         main.setActionModeVisible(false);
 

@@ -127,7 +127,7 @@ public class BitTorrentRulesTest {
         source.getInfo().getFile(1).setSelected(false);
         DownloadInfo info = new DownloadInfo(source, "file:///x/dir.torrent");
         info.setDestinationFolder("/dl/");
-        info.setPaused(true);
+        info.setChecked(true);
         info.updateProgress(0.5f, 10);
 
         Parcel parcel = Parcel.obtain();
@@ -140,7 +140,7 @@ public class BitTorrentRulesTest {
         assertEquals("file:///x/dir.torrent", back.getUri());
         assertEquals("dir", back.getName());
         assertEquals("/dl/", back.getDestinationFolder());
-        assertTrue(back.isPaused());
+        assertTrue(back.isChecked());
         assertEquals(100, back.getTotalSize());
         assertEquals(50, back.getBytesDownloaded());
         assertEquals(2, back.getFiles().getPackCount());
