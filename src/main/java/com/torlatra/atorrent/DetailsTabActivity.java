@@ -97,7 +97,7 @@ public class DetailsTabActivity extends Activity {
 		setSeeds(downloadInfo.getDownloadCap(), downloadInfo.getUploadCap());
 		setUploaded(downloadInfo.getBytesUploaded());
 		setRatio(downloadInfo.getBytesUploaded(),downloadInfo.getBytesDownloaded());
-		((TextView) findViewById(R.id.download_details_eta)).setText(downloadInfo.isActive() ? "-" : downloadInfo.formatEta(this));
+		((TextView) findViewById(R.id.download_details_eta)).setText(downloadInfo.isPaused() ? "-" : downloadInfo.formatEta(this));
 	}
 
 	private void setSeeds(int connected, int swarm) {

@@ -265,7 +265,7 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 
 	/**
 	 * Does nothing if the download is no longer in the all-downloads adapter. Request 4 is sent
-	 * when activating and 5 otherwise. The local active flag and the row are updated at once,
+	 * when pausing and 5 otherwise. The local paused flag and the row are updated at once,
 	 * without waiting for the service.
 	 */
 	void toggleStartStop() {
@@ -273,10 +273,10 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 		if (info == null) {
 			return;
 		}
-		boolean state = !info.isActive();
+		boolean state = !info.isPaused();
 		int[] mDownloadIds = new int[] { info.getTorrentId() };
 		MainView.instance.clientService.sendIdsCommand(state ? 4 : 5, mDownloadIds);
-		info.setActive(state);
+		info.setPaused(state);
 		MainView.instance.clientService.getTorrentManager().refreshInfo(info.getTorrentId());
 		updateStartStopItem();
 	}
@@ -286,10 +286,10 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 		if (info == null) {
 			return;
 		}
-		TypedArray a = getTheme().obtainStyledAttributes(new int[] { !info.isActive() ? R.attr.menu_single_pause_icon : R.attr.menu_single_play_icon });
+		TypedArray a = getTheme().obtainStyledAttributes(new int[] { !info.isPaused() ? R.attr.menu_single_pause_icon : R.attr.menu_single_play_icon });
 		optionsMenu.findItem(R.id.start_stop_item).setIcon(a.getResourceId(0, 0));
 		a.recycle();
-		optionsMenu.findItem(R.id.start_stop_item).setTitle(!info.isActive() ? R.string.menu_item_pause : R.string.menu_item_play);
+		optionsMenu.findItem(R.id.start_stop_item).setTitle(!info.isPaused() ? R.string.menu_item_pause : R.string.menu_item_play);
 	}
 
 	void confirmDelete() {

@@ -75,9 +75,9 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 	 * MainView.instance.
 	 */
 	public void bindView(View convertView, DownloadInfo item) {
-		// isRunning is the negation of isActive. It chooses between the speed text and the paused
+		// isRunning is the negation of isPaused. It chooses between the speed text and the paused
 		// label, and decides whether the ETA is shown.
-		boolean isRunning = !item.isActive();
+		boolean isRunning = !item.isPaused();
 		TextView nameView = (TextView) convertView.findViewById(R.id.downloadName);
 		nameView.setText(item.toString());
 		if (item.isRemoved()) {
@@ -160,7 +160,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 		ImageView stateIcon = (ImageView) convertView.findViewById(R.id.torrent_state_image);
 		switch (item.getQueuePosition()) {
 			case -1 :
-				if (item.isActive()) {
+				if (item.isPaused()) {
 					downloadStatus.setText("");
 					drawableId = R.attr.torrent_pause_icon;
 				} else {
@@ -326,7 +326,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 
 	public void setAllPaused(boolean b) {
 		for (int i = 0; i < getCount(); i++) {
-			((DownloadInfo) getItem(i)).setActive(b);
+			((DownloadInfo) getItem(i)).setPaused(b);
 		}
 		
 		// Only rows currently on screen are rebound; the rest bind on their next getView.

@@ -56,7 +56,7 @@ public class DownloadInfo implements Parcelable {
     private long uploadRate = 0;
     private int queuePosition;
 
-    private boolean active;
+    private boolean paused;
     private boolean removed = false;
     private boolean locked = false;
     private int downloadCap;
@@ -114,7 +114,7 @@ public class DownloadInfo implements Parcelable {
         this.checked = in.readInt() == 1;
 
         this.queuePosition = in.readInt();
-        this.active = in.readInt() != 0;
+        this.paused = in.readInt() != 0;
 
         this.uri = in.readString();
         this.name = in.readString();
@@ -164,11 +164,11 @@ public class DownloadInfo implements Parcelable {
     }
 
     /**
-     * Locking only takes effect while active. Once locked, setActive is ignored, so the torrent
-     * stays active until unlocked.
+     * Locking only takes effect while paused. Once locked, setPaused is ignored, so the torrent
+     * stays paused until unlocked.
      */
     public void setLocked(boolean locked) {
-        if (active) {
+        if (paused) {
             this.locked = locked;
         }
     }
@@ -532,7 +532,7 @@ public class DownloadInfo implements Parcelable {
 
         out.writeInt(checked ? 1 : 0);
         out.writeInt(queuePosition);
-        out.writeInt(active ? 1 : 0);
+        out.writeInt(paused ? 1 : 0);
 
         out.writeString(uri);
         out.writeString(name);
@@ -578,12 +578,12 @@ public class DownloadInfo implements Parcelable {
         return checked;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isPaused() {
+        return paused;
     }
 
-    public void setActive(boolean active) {
-        if(!locked) this.active = active;
+    public void setPaused(boolean paused) {
+        if(!locked) this.paused = paused;
     }
 
     // Property getter for bytes downloaded (up to 8 exabytes)
@@ -634,7 +634,7 @@ public class DownloadInfo implements Parcelable {
         startTime = torrent.getStartTime();
         timeElapsed = torrent.getElapsedTime();
         activeDuration = torrent.getBaseElapsed();
-        active = torrent.paused;
+        paused = torrent.paused;
 
         // Average rate over the stored elapsed time plus the time since start, in seconds. With
         // elapsed 0 or less, rate and ETA keep their defaults.

@@ -126,7 +126,7 @@ public class MainViewJobsTest extends ScreensTestBase {
         assertTrue(service.getTorrentManager().getDownload(one).isPaused());
         assertEquals(8, service.getTorrentManager().getDownload(one).getState());
         assertFalse(service.getTorrentManager().getDownload(two).isPaused());
-        assertTrue("shown paused", MainView.getAllAdapter().findById(one).isActive());
+        assertTrue("shown paused", MainView.getAllAdapter().findById(one).isPaused());
         assertFalse("the selection is cleared", MainView.actionModeShown);
 
         shadowOf(main).clickMenuItem(R.id.toggle_all_item);
@@ -138,7 +138,7 @@ public class MainViewJobsTest extends ScreensTestBase {
         Host.run(500);
         assertFalse(service.getTorrentManager().getDownload(one).isPaused());
         assertFalse(service.getTorrentManager().getDownload(two).isPaused());
-        assertFalse(MainView.getAllAdapter().findById(two).isActive());
+        assertFalse(MainView.getAllAdapter().findById(two).isPaused());
 
         // paused from the menu again, the "paused by user" notice resumes them all
         shadowOf(main).clickMenuItem(R.id.toggle_all_item);

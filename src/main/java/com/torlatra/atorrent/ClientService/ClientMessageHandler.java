@@ -26,11 +26,11 @@ class ClientMessageHandler extends Handler {
     public void handleMessage(Message message) {
         int transientId = message.arg1;
         DownloadInfo info = client.torrentManager.findInfo(transientId);
-        // paused takes info.isActive(). When it is true, the speeds and peer counts below are
+        // paused takes info.isPaused(). When it is true, the speeds and peer counts below are
         // shown as zero.
         boolean paused = false;
         if(info != null)
-            paused = info.isActive();
+            paused = info.isPaused();
 
         Bundle data = message.getData();
         // Set so that app parcelables in the bundle can be unmarshalled.
@@ -66,7 +66,7 @@ class ClientMessageHandler extends Handler {
                         Log.i("client", "got pause " + message.arg2);
                         DownloadInfo toPause = client.torrentManager.findInfo(message.arg2);
                         if(toPause != null) {
-                            toPause.setActive(true);
+                            toPause.setPaused(true);
                             client.torrentManager.refreshInfo(toPause.getTorrentId());
                         }
                         break;
@@ -74,7 +74,7 @@ class ClientMessageHandler extends Handler {
                         Log.i("client", "got unpause " + message.arg2);
                         DownloadInfo toUnpause = client.torrentManager.findInfo(message.arg2);
                         if(toUnpause != null) {
-                            toUnpause.setActive(false);
+                            toUnpause.setPaused(false);
                             client.torrentManager.refreshInfo(toUnpause.getTorrentId());
                         }
                         break;
