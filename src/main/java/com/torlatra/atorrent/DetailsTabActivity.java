@@ -93,7 +93,7 @@ public class DetailsTabActivity extends Activity {
 
 	public void updateDetails(DownloadInfo downloadInfo) {
 		setCompletedAndDownloaded(downloadInfo.getBytesDownloaded(), downloadInfo.getProgressPercent());
-		setPeers(downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit());
+		setPeers(downloadInfo.getConnectedPeersCount(), downloadInfo.getPeersCount());
 		setSeeds(downloadInfo.getDownloadCap(), downloadInfo.getUploadCap());
 		setUploaded(downloadInfo.getBytesUploaded());
 		setRatio(downloadInfo.getBytesUploaded(),downloadInfo.getBytesDownloaded());

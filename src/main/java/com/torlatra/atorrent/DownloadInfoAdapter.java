@@ -184,9 +184,9 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 				break;
 				
 			case 3 :
-				// Builds "<downloading> <from> D/U <peers>" from getDownloadLimit and
-				// getUploadLimit, e.g. "... 3/10 ...".
-				downloadStatus.setText(context.getString(R.string.status_downloading) + " "+MainView.instance.getResources().getString(R.string.from) + " " + item.getDownloadLimit() + "/" + item.getUploadLimit() + " "+ MainView.instance.getResources().getString(R.string.peers));
+				// Builds "<downloading> <from> D/U <peers>" from getConnectedPeersCount and
+				// getPeersCount, e.g. "... 3/10 ...".
+				downloadStatus.setText(context.getString(R.string.status_downloading) + " "+MainView.instance.getResources().getString(R.string.from) + " " + item.getConnectedPeersCount() + "/" + item.getPeersCount() + " "+ MainView.instance.getResources().getString(R.string.peers));
 				drawableId = R.attr.torrent_download_icon;
 				break;
 				

@@ -146,27 +146,27 @@ public class DownloadListManager {
 	}
 	
 	/**
-	 * Same per-list pattern as updateBytes, applying setSpeedLimits to every list containing the
+	 * Same per-list pattern as updateBytes, applying setPeerCounts to every list containing the
 	 * id.
 	 */
 	public void updatePeerCounts(int upLimit, int downLimit, int torrentId) {
 		if (allAdapter.containsId(torrentId)) {			
-			allAdapter.findById(torrentId).setSpeedLimits(upLimit, downLimit);
+			allAdapter.findById(torrentId).setPeerCounts(upLimit, downLimit);
 			
 			if (downloadingAdapter.containsId(torrentId)) {			
-				downloadingAdapter.findById(torrentId).setSpeedLimits(upLimit, downLimit);
+				downloadingAdapter.findById(torrentId).setPeerCounts(upLimit, downLimit);
 			} 
 			if (seedingAdapter.containsId(torrentId)) {
-				seedingAdapter.findById(torrentId).setSpeedLimits(upLimit, downLimit);
+				seedingAdapter.findById(torrentId).setPeerCounts(upLimit, downLimit);
 			}
 			if (completeAdapter.containsId(torrentId)) {
-				completeAdapter.findById(torrentId).setSpeedLimits(upLimit, downLimit);
+				completeAdapter.findById(torrentId).setPeerCounts(upLimit, downLimit);
 			}
 			if (activeAdapter.containsId(torrentId)) {
-				activeAdapter.findById(torrentId).setSpeedLimits(upLimit, downLimit);
+				activeAdapter.findById(torrentId).setPeerCounts(upLimit, downLimit);
 			}
 			if (inactiveAdapter.containsId(torrentId)) {
-				inactiveAdapter.findById(torrentId).setSpeedLimits(upLimit, downLimit);
+				inactiveAdapter.findById(torrentId).setPeerCounts(upLimit, downLimit);
 			}
 		}		
 	}

@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.Random;
 
 /**
- * Parcelable snapshot of one torrent for the UI. Peers, trackers, limits, caps, priority, file
+ * Parcelable snapshot of one torrent for the UI. Peers, trackers, peer counts, caps, priority, file
  * progress and the locked and removed flags are not parceled and come back as defaults.
  */
 public class DownloadInfo implements Parcelable {
@@ -72,9 +72,9 @@ public class DownloadInfo implements Parcelable {
     private Peer[] peers;
     private Tracker[] trackers;
 
-    private int downloadLimit;
+    private int connectedPeersCount;
 
-    private int uploadLimit;
+    private int peersCount;
 
     private final MagnetLink magnetLink;
 
@@ -279,24 +279,24 @@ public class DownloadInfo implements Parcelable {
         this.queuePosition = queuePosition;
     }
 
-    // Property setter for speed limits
+    // Property setter for peer counts
 
-    public void setSpeedLimits(int downLimit, int upLimit) {
-        // A negative limit leaves both limits unchanged.
-        if (upLimit < 0 || downLimit < 0) {
+    public void setPeerCounts(int connectedPeersCount, int peersCount) {
+        // A negative count leaves both counts unchanged.
+        if (peersCount < 0 || connectedPeersCount < 0) {
             return;
         }
 
-        uploadLimit = upLimit;
-        downloadLimit = downLimit;
+        this.peersCount = peersCount;
+        this.connectedPeersCount = connectedPeersCount;
     }
 
-    public int getDownloadLimit() {
-        return downloadLimit;
+    public int getConnectedPeersCount() {
+        return connectedPeersCount;
     }
 
-    public int getUploadLimit() {
-        return uploadLimit;
+    public int getPeersCount() {
+        return peersCount;
     }
 
     public void setCaps(int downloadCap, int uploadCap) {

@@ -180,7 +180,7 @@ public class ScreensRulesTest extends ScreensTestBase {
         DownloadInfo info = new DownloadInfo("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=x", 77);
         DetailsHost host = new DetailsHost(info);
         DetailsTabActivity tab = Robolectric.buildActivity(DetailsTabActivity.class, host.tab).setup().get();
-        info.setSpeedLimits(2, 9);
+        info.setPeerCounts(2, 9);
         info.setCaps(1, 4);
         tab.updateDetails(info);
         assertEquals("2/9", text(tab, R.id.download_details_peers));

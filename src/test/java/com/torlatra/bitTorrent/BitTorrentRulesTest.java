@@ -152,11 +152,11 @@ public class BitTorrentRulesTest {
     @Test
     public void peerAndSeedCountsStillChangeAfterANegativeOne() {
         DownloadInfo info = new DownloadInfo(1);
-        info.setSpeedLimits(3, -1);
+        info.setPeerCounts(3, -1);
         info.setCaps(3, -1);
-        info.setSpeedLimits(2, 9);
+        info.setPeerCounts(2, 9);
         info.setCaps(1, 4);
-        assertEquals(9, info.getUploadLimit());
+        assertEquals(9, info.getPeersCount());
         assertEquals(4, info.getUploadCap());
     }
 
