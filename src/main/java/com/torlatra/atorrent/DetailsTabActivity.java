@@ -94,7 +94,7 @@ public class DetailsTabActivity extends Activity {
 	public void updateDetails(DownloadInfo downloadInfo) {
 		setCompletedAndDownloaded(downloadInfo.getBytesDownloaded(), downloadInfo.getProgressPercent());
 		setPeers(downloadInfo.getConnectedPeersCount(), downloadInfo.getPeersCount());
-		setSeeds(downloadInfo.getDownloadCap(), downloadInfo.getUploadCap());
+		setSeeds(downloadInfo.getConnectedSeedsCount(), downloadInfo.getSeedsCount());
 		setUploaded(downloadInfo.getBytesUploaded());
 		setRatio(downloadInfo.getBytesUploaded(),downloadInfo.getBytesDownloaded());
 		((TextView) findViewById(R.id.download_details_eta)).setText(downloadInfo.isPaused() ? "-" : downloadInfo.formatEta(this));

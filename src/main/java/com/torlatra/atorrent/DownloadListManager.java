@@ -172,26 +172,26 @@ public class DownloadListManager {
 	}
 	
 	/**
-	 * Same pattern, applying setCaps to every list containing the id.
+	 * Same pattern, applying setSeedCounts to every list containing the id.
 	 */
 	public void updateSeedCounts(int upLimit, int downLimit, int torrentId) {
 		if (allAdapter.containsId(torrentId)) {			
-			allAdapter.findById(torrentId).setCaps(upLimit, downLimit);
+			allAdapter.findById(torrentId).setSeedCounts(upLimit, downLimit);
 			
 			if (downloadingAdapter.containsId(torrentId)) {			
-				downloadingAdapter.findById(torrentId).setCaps(upLimit, downLimit);
+				downloadingAdapter.findById(torrentId).setSeedCounts(upLimit, downLimit);
 			} 
 			if (seedingAdapter.containsId(torrentId)) {
-				seedingAdapter.findById(torrentId).setCaps(upLimit, downLimit);
+				seedingAdapter.findById(torrentId).setSeedCounts(upLimit, downLimit);
 			}
 			if (completeAdapter.containsId(torrentId)) {
-				completeAdapter.findById(torrentId).setCaps(upLimit, downLimit);
+				completeAdapter.findById(torrentId).setSeedCounts(upLimit, downLimit);
 			}
 			if (activeAdapter.containsId(torrentId)) {
-				activeAdapter.findById(torrentId).setCaps(upLimit, downLimit);
+				activeAdapter.findById(torrentId).setSeedCounts(upLimit, downLimit);
 			}
 			if (inactiveAdapter.containsId(torrentId)) {
-				inactiveAdapter.findById(torrentId).setCaps(upLimit, downLimit);
+				inactiveAdapter.findById(torrentId).setSeedCounts(upLimit, downLimit);
 			}
 		}		
 	}

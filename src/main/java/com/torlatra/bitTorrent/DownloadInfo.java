@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.Random;
 
 /**
- * Parcelable snapshot of one torrent for the UI. Peers, trackers, peer counts, caps, priority, file
+ * Parcelable snapshot of one torrent for the UI. Peers, trackers, peer and seed counts, priority, file
  * progress and the locked and removed flags are not parceled and come back as defaults.
  */
 public class DownloadInfo implements Parcelable {
@@ -59,8 +59,8 @@ public class DownloadInfo implements Parcelable {
     private boolean paused;
     private boolean removed = false;
     private boolean locked = false;
-    private int downloadCap;
-    private int uploadCap;
+    private int connectedSeedsCount;
+    private int seedsCount;
     private int outgoingPeers;
     private int utpPeers;
     private int encryptedPeers;
@@ -299,21 +299,21 @@ public class DownloadInfo implements Parcelable {
         return peersCount;
     }
 
-    public void setCaps(int downloadCap, int uploadCap) {
-        // A negative cap leaves both caps unchanged.
-        if (uploadCap < 0 || downloadCap < 0) {
+    public void setSeedCounts(int connectedSeedsCount, int seedsCount) {
+        // A negative count leaves both counts unchanged.
+        if (seedsCount < 0 || connectedSeedsCount < 0) {
             return;
         }
-        this.uploadCap = uploadCap;
-        this.downloadCap = downloadCap;
+        this.seedsCount = seedsCount;
+        this.connectedSeedsCount = connectedSeedsCount;
     }
 
-    public int getUploadCap() {
-        return uploadCap;
+    public int getSeedsCount() {
+        return seedsCount;
     }
 
-    public int getDownloadCap() {
-        return downloadCap;
+    public int getConnectedSeedsCount() {
+        return connectedSeedsCount;
     }
 
     // Property getter for name

@@ -181,7 +181,7 @@ public class ScreensRulesTest extends ScreensTestBase {
         DetailsHost host = new DetailsHost(info);
         DetailsTabActivity tab = Robolectric.buildActivity(DetailsTabActivity.class, host.tab).setup().get();
         info.setPeerCounts(2, 9);
-        info.setCaps(1, 4);
+        info.setSeedCounts(1, 4);
         tab.updateDetails(info);
         assertEquals("2/9", text(tab, R.id.download_details_peers));
         assertEquals("1/4", text(tab, R.id.download_details_seeds));

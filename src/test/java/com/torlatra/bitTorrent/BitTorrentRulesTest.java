@@ -153,11 +153,11 @@ public class BitTorrentRulesTest {
     public void peerAndSeedCountsStillChangeAfterANegativeOne() {
         DownloadInfo info = new DownloadInfo(1);
         info.setPeerCounts(3, -1);
-        info.setCaps(3, -1);
+        info.setSeedCounts(3, -1);
         info.setPeerCounts(2, 9);
-        info.setCaps(1, 4);
+        info.setSeedCounts(1, 4);
         assertEquals(9, info.getPeersCount());
-        assertEquals(4, info.getUploadCap());
+        assertEquals(4, info.getSeedsCount());
     }
 
     @Test
