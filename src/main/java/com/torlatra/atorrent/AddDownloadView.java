@@ -272,7 +272,7 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
     	TextView textView = (TextView) findViewById(R.id.download_name);
     	textView.setText(downloadInfo.toString());
     	TextView sizeView = (TextView) findViewById(R.id.creation_date);
-    	sizeView.setText(downloadInfo.getSizeText());
+    	sizeView.setText(downloadInfo.getCreationDateText());
     	
     	String comment = downloadInfo.getComment();
     	if(comment != null && comment.length() > 0) {

@@ -47,7 +47,7 @@ public class SummaryTabActivity extends Activity
 	{
 		DownloadInfo info = intent.getParcelableExtra("downloadInfo");
 		((TextView)findViewById(R.id.size)).setText(ByteSize.of(info.getTotalSize(), 3).format());
-		((TextView)findViewById(R.id.creation_date)).setText(info.getSizeText());
+		((TextView)findViewById(R.id.creation_date)).setText(info.getCreationDateText());
 		((TextView)findViewById(R.id.comment)).setText(info.getComment());
 		((TextView)findViewById(R.id.destination_text)).setText(info.getDestinationFolder());
 	}

@@ -31,7 +31,7 @@ public class DownloadInfo implements Parcelable {
     private final String uri;
     private String destinationFolder;
     private String name;
-    private String sizeText;
+    private String creationDateText;
     private String comment;
     private String label;
 
@@ -118,7 +118,7 @@ public class DownloadInfo implements Parcelable {
 
         this.uri = in.readString();
         this.name = in.readString();
-        this.sizeText = in.readString();
+        this.creationDateText = in.readString();
         this.comment = in.readString();
         this.destinationFolder = in.readString();
         this.label = in.readString();
@@ -323,10 +323,10 @@ public class DownloadInfo implements Parcelable {
     }
 
     /**
-     * Magnets have no size text until metadata is known, so callers get an empty string.
+     * Magnets have no creation date text until metadata is known, so callers get an empty string.
      */
-    public String getSizeText() {
-        return magnet ? "" : sizeText;
+    public String getCreationDateText() {
+        return magnet ? "" : creationDateText;
     }
 
     // Property getter for comment
@@ -536,7 +536,7 @@ public class DownloadInfo implements Parcelable {
 
         out.writeString(uri);
         out.writeString(name);
-        out.writeString(sizeText);
+        out.writeString(creationDateText);
         out.writeString(comment);
         out.writeString(destinationFolder);
         out.writeString(label);
@@ -650,8 +650,8 @@ public class DownloadInfo implements Parcelable {
         this(torrent.getUri(), torrent.getPort());
 
         name = torrent.getInfo().getName();
-        // The creation date in locale form goes into sizeText, or "-" when there is no date.
-        sizeText = torrent.getCreationDate() == null ? "-" : torrent.getCreationDate().toLocaleString();
+        // The creation date in locale form goes into creationDateText, or "-" when there is no date.
+        creationDateText = torrent.getCreationDate() == null ? "-" : torrent.getCreationDate().toLocaleString();
         comment = torrent.getComment();
         destinationFolder = torrent.getDestinationFolder();
         label = torrent.getCachedPath();
@@ -672,7 +672,7 @@ public class DownloadInfo implements Parcelable {
         this(uri);
 
         name = torrent.getInfo().getName();
-        sizeText = torrent.getCreationDate() == null ? "-" : torrent.getCreationDate().toLocaleString();
+        creationDateText = torrent.getCreationDate() == null ? "-" : torrent.getCreationDate().toLocaleString();
         comment = torrent.getComment();
         destinationFolder = null;
         label = null;
