@@ -69,7 +69,7 @@ public class DownloadDetailsActivity extends SherlockActivityGroup implements Sw
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		titleView = inflater.inflate(R.layout.title_info_item, null);
 		((TextView) titleView.findViewById(R.id.downloadName)).setText(downloadInfo.toString());
-		((ImageView) titleView.findViewById(R.id.torrent_state_image)).setImageResource(getStateIcon(downloadInfo.getQueuePosition()));
+		((ImageView) titleView.findViewById(R.id.torrent_state_image)).setImageResource(getStateIcon(downloadInfo.getState()));
 
 		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
 		getSupportActionBar().setCustomView(titleView);

@@ -71,7 +71,7 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 	
 	/**
 	 * Fills one row view from the item. getView uses it, and it also rebinds rows already on
-	 * screen. Queue position 3, any state icon and the popup sync all dereference
+	 * screen. State 3, any state icon and the popup sync all dereference
 	 * MainView.instance.
 	 */
 	public void bindView(View convertView, DownloadInfo item) {
@@ -152,13 +152,13 @@ public class DownloadInfoAdapter extends ArrayAdapter implements View.OnClickLis
 					);
 		}
 		
-		// -1 means no icon. Positions 6, 7 and 9, and any value not listed, keep the icon a
+		// -1 means no icon. States 6, 7 and 9, and any value not listed, keep the icon a
 		// recycled view already had.
 		int drawableId = -1;
 		TextView downloadStatus = (TextView) convertView.findViewById(R.id.downloadStatus);
 		
 		ImageView stateIcon = (ImageView) convertView.findViewById(R.id.torrent_state_image);
-		switch (item.getQueuePosition()) {
+		switch (item.getState()) {
 			case -1 :
 				if (item.isPaused()) {
 					downloadStatus.setText("");

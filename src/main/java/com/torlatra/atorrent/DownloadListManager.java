@@ -228,18 +228,18 @@ public class DownloadListManager {
 		if (allAdapter.containsId(torrentId)) {
 			
 			DownloadInfo adapterInfo = allAdapter.findById(torrentId);
-			adapterInfo.setQueuePosition(value);
+			adapterInfo.setState(value);
 			allAdapter.refreshView(adapterInfo);
 			// An id sits in at most one of the downloading and complete lists, so only one branch
 			// can match.
 			DownloadInfo info = null;
 			if (downloadingAdapter.containsId(torrentId)) {
 				info = downloadingAdapter.findById(torrentId);
-				info.setQueuePosition(value);
+				info.setState(value);
 				downloadingAdapter.refreshView(info);
 			} else if (completeAdapter.containsId(torrentId)) {
 				info = completeAdapter.findById(torrentId);
-				info.setQueuePosition(value);
+				info.setState(value);
 				completeAdapter.refreshView(info);
 			}
 			if (seedingAdapter.containsId(torrentId)) {

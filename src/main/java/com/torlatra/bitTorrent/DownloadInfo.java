@@ -54,7 +54,7 @@ public class DownloadInfo implements Parcelable {
     private int priority;
     private long recentDownloadBytes = 0;
     private long uploadRate = 0;
-    private int queuePosition;
+    private int state;
 
     private boolean paused;
     private boolean removed = false;
@@ -113,7 +113,7 @@ public class DownloadInfo implements Parcelable {
 
         this.checked = in.readInt() == 1;
 
-        this.queuePosition = in.readInt();
+        this.state = in.readInt();
         this.paused = in.readInt() != 0;
 
         this.uri = in.readString();
@@ -271,12 +271,12 @@ public class DownloadInfo implements Parcelable {
         this.trackers = trackers;
     }
 
-    public int getQueuePosition() {
-        return queuePosition;
+    public int getState() {
+        return state;
     }
 
-    public void setQueuePosition(int queuePosition) {
-        this.queuePosition = queuePosition;
+    public void setState(int state) {
+        this.state = state;
     }
 
     // Property setter for peer counts
@@ -531,7 +531,7 @@ public class DownloadInfo implements Parcelable {
         out.writeInt(torrentId);
 
         out.writeInt(checked ? 1 : 0);
-        out.writeInt(queuePosition);
+        out.writeInt(state);
         out.writeInt(paused ? 1 : 0);
 
         out.writeString(uri);
