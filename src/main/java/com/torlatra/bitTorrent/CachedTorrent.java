@@ -74,16 +74,16 @@ public class CachedTorrent extends TorrentSource
 			Uri uri = Uri.parse(uriValue);
 			String scheme = uri.getScheme();
 			String abspath;
-			Log.i("metainfo", "get from cache, scheme: " + scheme + ", cached: " + info.getLabel());
+			Log.i("metainfo", "get from cache, scheme: " + scheme + ", cached: " + info.getCachedPath());
 			// File and scheme-less URIs are read from their own path. Any other scheme is read
-			// from the cached copy recorded in the label.
+			// from the cached copy at the info's cached path.
 			if (scheme == null || scheme.equals("file") || scheme.length() == 0)
 			{
 				abspath = uri.getPath();
 			}
 			else
 			{
-				abspath = info.getLabel();
+				abspath = info.getCachedPath();
 			}
 			if (abspath != null)
 			{

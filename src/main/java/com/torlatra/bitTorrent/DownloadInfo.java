@@ -33,7 +33,7 @@ public class DownloadInfo implements Parcelable {
     private String name;
     private String creationDateText;
     private String comment;
-    private String label;
+    private String cachedPath;
 
     boolean seeding = false;
 
@@ -121,7 +121,7 @@ public class DownloadInfo implements Parcelable {
         this.creationDateText = in.readString();
         this.comment = in.readString();
         this.destinationFolder = in.readString();
-        this.label = in.readString();
+        this.cachedPath = in.readString();
 
         this.magnet = in.readInt() != 0;
         // The magnet link is not parceled and is rebuilt from the URI.
@@ -539,7 +539,7 @@ public class DownloadInfo implements Parcelable {
         out.writeString(creationDateText);
         out.writeString(comment);
         out.writeString(destinationFolder);
-        out.writeString(label);
+        out.writeString(cachedPath);
 
         out.writeInt(magnet ? 1 : 0);
 
@@ -654,7 +654,7 @@ public class DownloadInfo implements Parcelable {
         creationDateText = torrent.getCreationDate() == null ? "-" : torrent.getCreationDate().toLocaleString();
         comment = torrent.getComment();
         destinationFolder = torrent.getDestinationFolder();
-        label = torrent.getCachedPath();
+        cachedPath = torrent.getCachedPath();
         totalBytes = torrent.getInfo().getSelectedLength();
 
         bytesDownloaded = torrent.getDownloaded();
@@ -675,7 +675,7 @@ public class DownloadInfo implements Parcelable {
         creationDateText = torrent.getCreationDate() == null ? "-" : torrent.getCreationDate().toLocaleString();
         comment = torrent.getComment();
         destinationFolder = null;
-        label = null;
+        cachedPath = null;
         totalBytes = torrent.getInfo().getTotalLength();
         bytesDownloaded = 0;
         bytesUploaded = 0;
@@ -684,12 +684,12 @@ public class DownloadInfo implements Parcelable {
         this.infoHash = torrent.getInfoHash();
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setCachedPath(String cachedPath) {
+        this.cachedPath = cachedPath;
     }
 
-    public String getLabel() {
-        return label;
+    public String getCachedPath() {
+        return cachedPath;
     }
 
     /**

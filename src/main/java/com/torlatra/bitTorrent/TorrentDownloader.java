@@ -255,7 +255,7 @@ public class TorrentDownloader
 		}
 
 		DownloadInfo serviceInfo = new DownloadInfo(name, torrent.getPort());
-		serviceInfo.setLabel(torrent.getCachedPath());
+		serviceInfo.setCachedPath(torrent.getCachedPath());
 		serviceInfo.setDestinationFolder(torrent.getDestinationFolder());
 		try
 		{

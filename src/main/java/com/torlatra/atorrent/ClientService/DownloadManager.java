@@ -357,7 +357,7 @@ public class DownloadManager {
                 }
                 else
                 {
-                    info.setLabel(cachedPath);
+                    info.setCachedPath(cachedPath);
                     CachedTorrent trn=CachedTorrent.loadTorrent(info,service);
 
                     if(trn!=null)
