@@ -92,16 +92,16 @@ public class TrackerInfoAdapter extends ArrayAdapter<TrackerItem>{
 		switch(position) {
 		
 		case 0:
-			mpeers = this.downloadInfo.getOutgoingPeers();
-			mseeds = this.downloadInfo.getOutgoingFastPeers();
+			mpeers = this.downloadInfo.getDhtPeers();
+			mseeds = this.downloadInfo.getDhtSeeds();
 			break;
 		case 1:
-			mpeers = this.downloadInfo.getUtpPeers();
-			mseeds = this.downloadInfo.getUtpFastPeers();
+			mpeers = this.downloadInfo.getLsdPeers();
+			mseeds = this.downloadInfo.getLsdSeeds();
 			break;
 		case 2:
-			mpeers = this.downloadInfo.getEncryptedPeers();
-			mseeds = this.downloadInfo.getEncryptedFastPeers();
+			mpeers = this.downloadInfo.getPexPeers();
+			mseeds = this.downloadInfo.getPexSeeds();
 			break;
 		}
 		peersText.setText(MainView.instance.getResources().getString(R.string.download_details_peers) + " " + String.valueOf(mpeers));

@@ -61,14 +61,14 @@ public class DownloadInfo implements Parcelable {
     private boolean locked = false;
     private int connectedSeedsCount;
     private int seedsCount;
-    private int outgoingPeers;
-    private int utpPeers;
-    private int encryptedPeers;
-    private int incomingPeers;
-    private int outgoingFastPeers;
-    private int utpFastPeers;
-    private int encryptedFastPeers;
-    private int incomingFastPeers;
+    private int dhtPeers;
+    private int lsdPeers;
+    private int pexPeers;
+    private int trackerPeers;
+    private int dhtSeeds;
+    private int lsdSeeds;
+    private int pexSeeds;
+    private int trackerSeeds;
     private Peer[] peers;
     private Tracker[] trackers;
 
@@ -174,34 +174,34 @@ public class DownloadInfo implements Parcelable {
     }
 
     /**
-     * Type is a bit mask (1 incoming, 2 outgoing, 4 encrypted, 8 uTP). One peer can count in
+     * Type is a bit mask (1 tracker, 2 DHT, 4 PEX, 8 LSD). One peer can count in
      * several buckets, so the bucket totals can exceed the peer count.
      */
     private void countPeerFlags(int type, int flags) {
-        boolean isFast = isFastFlag(flags);
+        boolean isSeed = isSeedFlag(flags);
         if ((type & 0x1) > 0) {
-            incomingPeers++;
-            if (isFast)
-                incomingFastPeers++;
+            trackerPeers++;
+            if (isSeed)
+                trackerSeeds++;
         }
         if ((type & 0x2) > 0) {
-            outgoingPeers++;
-            if (isFast)
-                outgoingFastPeers++;
+            dhtPeers++;
+            if (isSeed)
+                dhtSeeds++;
         }
         if ((type & 0x4) > 0) {
-            encryptedPeers++;
-            if (isFast)
-                encryptedFastPeers++;
+            pexPeers++;
+            if (isSeed)
+                pexSeeds++;
         }
         if ((type & 0x8) > 0) {
-            utpPeers++;
-            if (isFast)
-                utpFastPeers++;
+            lsdPeers++;
+            if (isSeed)
+                lsdSeeds++;
         }
     }
 
-    public boolean isFastFlag(int flags) {
+    public boolean isSeedFlag(int flags) {
         return (flags & 0x400) > 0;
     }
 
@@ -228,43 +228,43 @@ public class DownloadInfo implements Parcelable {
     }
 
     private void resetPeerCounts() {
-        outgoingPeers = 0;
-        utpPeers = 0;
-        encryptedPeers = 0;
-        incomingPeers = 0;
+        dhtPeers = 0;
+        lsdPeers = 0;
+        pexPeers = 0;
+        trackerPeers = 0;
 
-        outgoingFastPeers = 0;
-        utpFastPeers = 0;
-        encryptedFastPeers = 0;
-        incomingFastPeers = 0;
+        dhtSeeds = 0;
+        lsdSeeds = 0;
+        pexSeeds = 0;
+        trackerSeeds = 0;
     }
 
     public Tracker[] getTrackers() {
         return trackers;
     }
 
-    public int getOutgoingPeers() {
-        return outgoingPeers;
+    public int getDhtPeers() {
+        return dhtPeers;
     }
 
-    public int getUtpPeers() {
-        return utpPeers;
+    public int getLsdPeers() {
+        return lsdPeers;
     }
 
-    public int getEncryptedPeers() {
-        return encryptedPeers;
+    public int getPexPeers() {
+        return pexPeers;
     }
 
-    public int getOutgoingFastPeers() {
-        return outgoingFastPeers;
+    public int getDhtSeeds() {
+        return dhtSeeds;
     }
 
-    public int getUtpFastPeers() {
-        return utpFastPeers;
+    public int getLsdSeeds() {
+        return lsdSeeds;
     }
 
-    public int getEncryptedFastPeers() {
-        return encryptedFastPeers;
+    public int getPexSeeds() {
+        return pexSeeds;
     }
 
     public void setTrackers(Tracker[] trackers) {

@@ -700,8 +700,8 @@ public class DownloadManager {
                 TorrentDownloader dl = (TorrentDownloader)c;
                 DownloadInfo di = new DownloadInfo(dl);
                 di.setPeers(dl.getPeers());
-                dht+=di.getOutgoingPeers();
-                lsd+=di.getUtpPeers();
+                dht+=di.getDhtPeers();
+                lsd+=di.getLsdPeers();
             }
         }
         return Message.obtain(null,7,dht,lsd);
