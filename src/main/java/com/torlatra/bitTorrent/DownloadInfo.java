@@ -86,22 +86,22 @@ public class DownloadInfo implements Parcelable {
     private long lastUpdateTime = 0;
 
     /**
-     * The hash key must be a decimal int string, or parseInt throws NumberFormatException. Entries
+     * The key must be a decimal int string, or parseInt throws NumberFormatException. Entries
      * restored this way are never treated as magnets.
      */
-    public DownloadInfo(SharedPreferences hashInfo, String hash) {
+    public DownloadInfo(SharedPreferences preferences, String key) {
         this.name = null;
         this.magnet = false;
         this.magnetLink = null;
 
-        this.name = PreferenceKeys.getString(hashInfo, hash, "name");
-        this.uri = PreferenceKeys.getString(hashInfo, hash, "uri");
-        this.destinationFolder = PreferenceKeys.getString(hashInfo, hash, "destinationFolder");
-        this.bytesDownloaded = PreferenceKeys.getLong(hashInfo, hash, "bytesDownloaded");
-        this.totalBytes = PreferenceKeys.getLong(hashInfo, hash, "totalBytes");
-        this.timeElapsed = PreferenceKeys.getLong(hashInfo, hash, "timeElapsed");
+        this.name = PreferenceKeys.getString(preferences, key, "name");
+        this.uri = PreferenceKeys.getString(preferences, key, "uri");
+        this.destinationFolder = PreferenceKeys.getString(preferences, key, "destinationFolder");
+        this.bytesDownloaded = PreferenceKeys.getLong(preferences, key, "bytesDownloaded");
+        this.totalBytes = PreferenceKeys.getLong(preferences, key, "totalBytes");
+        this.timeElapsed = PreferenceKeys.getLong(preferences, key, "timeElapsed");
 
-        this.torrentId = Integer.parseInt(hash);
+        this.torrentId = Integer.parseInt(key);
     }
 
     /**
