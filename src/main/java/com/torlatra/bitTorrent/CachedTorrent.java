@@ -176,7 +176,7 @@ public class CachedTorrent extends TorrentSource
 	{
 		CachedTorrent torrent = null;
 		InputStream in = null;
-		String fileName = String.valueOf(info.getIdText() + ".torrent");
+		String fileName = info.getIdText() + ".torrent";
 		String uriValue = info.getUri();
 		if (uriValue != null)
 		{
@@ -234,7 +234,7 @@ public class CachedTorrent extends TorrentSource
 						// or ".." falls back to id.torrent.
 						if (baseName.length() == 0 || baseName.equals(".") || baseName.equals(".."))
 						{
-							fileName = String.valueOf(info.getIdText() + ".torrent");
+							fileName = info.getIdText() + ".torrent";
 						}
 						else
 						{

@@ -409,7 +409,7 @@ public class DownloadInfo implements Parcelable {
         if (eta != -1) {
             long now = System.currentTimeMillis();
             float deltaSeconds = (now - lastUpdateTime) / 1000f;
-            remainingSeconds = Math.round(Math.max(0, (float) (eta) - deltaSeconds));
+            remainingSeconds = Math.round(Math.max(0, eta - deltaSeconds));
         }
 
         return remainingSeconds;

@@ -1,6 +1,5 @@
 package com.torlatra.bitTorrent;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Messenger;
 import android.util.Log;
@@ -264,7 +263,7 @@ public class TorrentDownloader
 			
 			// The magnet torrent is swapped for one loaded from the resolved file. If loading
 			// throws, the magnet torrent stays in place.
-			CachedTorrent newT = CachedTorrent.loadTorrent(serviceInfo, (Context) null);
+			CachedTorrent newT = CachedTorrent.loadTorrent(serviceInfo, null);
 			newT.setDestinationFolder(torrent.getDestinationFolder());
 			torrent = newT;
 			torrent.setHandle(path);
@@ -481,8 +480,7 @@ public class TorrentDownloader
 
 	public String getFilePath(int file)
 	{
-		String path = getFolderPath(file) + torrent.getInfo().getFile(file).getFileName();
-		return path;
+		return getFolderPath(file) + torrent.getInfo().getFile(file).getFileName();
 	}
 
 	/**
@@ -498,8 +496,7 @@ public class TorrentDownloader
 		{
 			torrentFolder = "";
 		}
-		String path = torrent.getDestinationFolder() + torrentFolder + torrent.getInfo().getFile(file).getDirPath();
-		return path;
+		return torrent.getDestinationFolder() + torrentFolder + torrent.getInfo().getFile(file).getDirPath();
 	}
 
 	public String getUri()
