@@ -20,7 +20,7 @@ import java.net.URLConnection;
 
 /**
  * Torrent meta-info together with its cached .torrent path, native handle, destination folder and
- * the id used as port.
+ * the download id.
  */
 public class CachedTorrent extends TorrentSource
 {
@@ -55,7 +55,7 @@ public class CachedTorrent extends TorrentSource
 	{
 		super(info.getUri(), stream);
 		uri = info.getUri();
-		port = info.getTorrentId();
+		torrentId = info.getTorrentId();
 		// The trailing "/" matters because TorrentDownloader builds paths by plain string joining.
 		destinationFolder = DeviceUtils.getStorageRoot().getAbsolutePath() + "/";
 	}
@@ -326,9 +326,9 @@ public class CachedTorrent extends TorrentSource
 		return uri;
 	}
 
-	public int getPort()
+	public int getTorrentId()
 	{
-		return port;
+		return torrentId;
 	}
 
 	public long getUploadedBytes()
@@ -354,7 +354,7 @@ public class CachedTorrent extends TorrentSource
 	private long uploadedBytes;
 	private long downloaded;
 	private final String uri;
-	private final int port;
+	private final int torrentId;
 	private String cachedPath;
 	private String handle;
 	private String destinationFolder;

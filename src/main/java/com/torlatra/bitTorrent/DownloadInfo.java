@@ -647,7 +647,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public DownloadInfo(CachedTorrent torrent) {
-        this(torrent.getUri(), torrent.getPort());
+        this(torrent.getUri(), torrent.getTorrentId());
 
         name = torrent.getInfo().getName();
         // The creation date in locale form goes into creationDateText, or "-" when there is no date.

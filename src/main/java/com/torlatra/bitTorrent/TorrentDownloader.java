@@ -90,7 +90,7 @@ public class TorrentDownloader
 	@Override
 	public String toString()
 	{
-		return "<DM>" + getTorrent() + "(" + torrent.getPort() + ")";
+		return "<DM>" + getTorrent() + "(" + torrent.getTorrentId() + ")";
 	}
 
 	public long getStartTime()
@@ -253,7 +253,7 @@ public class TorrentDownloader
 			return state;
 		}
 
-		DownloadInfo serviceInfo = new DownloadInfo(name, torrent.getPort());
+		DownloadInfo serviceInfo = new DownloadInfo(name, torrent.getTorrentId());
 		serviceInfo.setCachedPath(torrent.getCachedPath());
 		serviceInfo.setDestinationFolder(torrent.getDestinationFolder());
 		try
@@ -506,8 +506,8 @@ public class TorrentDownloader
 
 	public void saveState(SharedPreferences.Editor state)
 	{
-		// All keys are scoped by the torrent's port id.
-		String id = String.valueOf(getTorrent().getPort());
+		// All keys are scoped by the torrent's id.
+		String id = String.valueOf(getTorrent().getTorrentId());
 		String uri = getTorrent().getUri();
 		String destinationFolder = getTorrent().getDestinationFolder();
 		boolean completed = isComplete();

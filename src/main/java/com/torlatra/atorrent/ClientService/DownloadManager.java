@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.Timer;
 
 /**
- * Holds the downloads keyed by their torrent's port. The same port is the id that callers pass in
+ * Holds the downloads keyed by their torrent's id. The same id is the one that callers pass in
  * and, as a string, the preference key the download's state is saved under.
  */
 public class DownloadManager {
@@ -106,7 +106,7 @@ public class DownloadManager {
                         if(service.clientMessengerRef.get()!=null)
                         {
                             // drop the client if it can no longer be reached
-                            if(!service.sendProgressTo(dl.getTorrent().getPort(),service.clientMessengerRef.get(),dl))
+                            if(!service.sendProgressTo(dl.getTorrent().getTorrentId(),service.clientMessengerRef.get(),dl))
                             {
                                 service.clientMessengerRef.set(null);
                             }
@@ -137,7 +137,7 @@ public class DownloadManager {
                 if(d.getTorrent().equals(trn))
                 {
                     res=d;
-                    Log.i("doublicate", "found: " + res.getTorrent().getPort());
+                    Log.i("doublicate", "found: " + res.getTorrent().getTorrentId());
                     break;
                 }
             }
@@ -272,7 +272,7 @@ public class DownloadManager {
     }
 
     /**
-     * The port key is registered before the state is written into the same editor. commit writes
+     * The id key is registered before the state is written into the same editor. commit writes
      * synchronously.
      */
     public void saveDownload(TorrentDownloader dl)
@@ -280,7 +280,7 @@ public class DownloadManager {
         SharedPreferences settings =service.getPreferences();
         SharedPreferences.Editor editor= settings.edit();
 
-        PreferenceKeys.addKey(settings, editor, String.valueOf(dl.getTorrent().getPort()));
+        PreferenceKeys.addKey(settings, editor, String.valueOf(dl.getTorrent().getTorrentId()));
 
         dl.saveState(editor);
 
@@ -311,7 +311,7 @@ public class DownloadManager {
     }
 
     /**
-     * Each saved key is a port string, and "paused" is stored as a long where nonzero means
+     * Each saved key is an id string, and "paused" is stored as a long where nonzero means
      * paused. An IOException skips only that key. A non-numeric key throws NumberFormatException
      * out of the loop.
      */
@@ -681,8 +681,8 @@ public class DownloadManager {
     {
         synchronized (downloads)
         {
-            // A download already stored under the same port is replaced.
-            downloads.put(dl.getTorrent().getPort(),dl);
+            // A download already stored under the same id is replaced.
+            downloads.put(dl.getTorrent().getTorrentId(),dl);
         }
     }
 

@@ -257,9 +257,9 @@ class ServiceMessageHandler extends Handler {
                 boolean proceed = msg.arg2 == 0;
                 String logMessage = "handle " + (proceed ? "PROCEED " : "ABANDON ") + id;
                 TorrentDownloader loader = null;
-                // Pending downloads are matched by getTorrent().getPort() equal to the id.
+                // Pending downloads are matched by getTorrent().getTorrentId() equal to the id.
                 for(TorrentDownloader tloader : service.torrents) {
-                    if(tloader.getTorrent().getPort() == id) {
+                    if(tloader.getTorrent().getTorrentId() == id) {
                         loader = tloader;
                         break;
                     }

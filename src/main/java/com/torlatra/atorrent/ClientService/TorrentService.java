@@ -103,7 +103,7 @@ public class TorrentService extends Service {
 						contentIntent);
 				// Uses the torrent's source id as the notification id, so a later completion
 				// notice for the same torrent replaces the earlier one.
-				notificationManager.notify(download.getTorrent().getPort(), notification);
+				notificationManager.notify(download.getTorrent().getTorrentId(), notification);
 			}
 		}
 	}
@@ -712,7 +712,7 @@ public class TorrentService extends Service {
 		// excluded.
 		if (download.isComplete() && !download.isScanned()
 				&& !download.getTorrent().isLocal()) {
-			torrentManager.scanMedia(download.getTorrent().getPort());
+			torrentManager.scanMedia(download.getTorrent().getTorrentId());
 			download.setScanned(true);
 
 			showCompleteNotification(download);
