@@ -117,10 +117,10 @@ public class TorrentDownloader
 		
 		// Magnet torrents are added by link and magnet id, others from the cached .torrent file.
 		// Either way the handle is then looked up by the cached path.
-		if (torrent.isLocal()) {
-			LibTorrent.instance.AddTorrentMagnet(torrent.getFileSource().getUri(),
+		if (torrent.isMagnet()) {
+			LibTorrent.instance.AddTorrentMagnet(torrent.getMagnetLink().getUri(),
 					torrent.getDestinationFolder(), LibTorrent.mode, torrent
-							.getFileSource().getInfoHash());
+							.getMagnetLink().getInfoHash());
 		} else {
 			LibTorrent.instance.AddTorrent(torrent.getCachedPath(),
 					torrent.getDestinationFolder(), LibTorrent.mode);
@@ -234,13 +234,13 @@ public class TorrentDownloader
 	{
 		// Until the magnet reaches an active state and its .torrent file exists on disk, only the
 		// state is returned.
-		state = LibTorrent.instance.GetTorrentMagnetState(torrent.getFileSource().getInfoHash());
+		state = LibTorrent.instance.GetTorrentMagnetState(torrent.getMagnetLink().getInfoHash());
 
 		if (!isActiveState(state))
 		{
 			return state;
 		}
-		String name = LibTorrent.instance.GetTorrentNameFromHandle(torrent.getFileSource().getInfoHash());
+		String name = LibTorrent.instance.GetTorrentNameFromHandle(torrent.getMagnetLink().getInfoHash());
 		
 		System.out.println("File to open" + name);
 		if (name == null)
@@ -259,7 +259,7 @@ public class TorrentDownloader
 		try
 		{
 			String path = LibTorrent.instance.GetTorrentMagnetName(torrent
-					.getFileSource().getInfoHash());
+					.getMagnetLink().getInfoHash());
 			
 			// The magnet torrent is swapped for one loaded from the resolved file. If loading
 			// throws, the magnet torrent stays in place.
@@ -383,7 +383,7 @@ public class TorrentDownloader
 	public float getProgress()
 	{
 		float progress;
-		if (torrent.isLocal()) {
+		if (torrent.isMagnet()) {
 			progress = getMagnetProgress();
 		} else {
 			int state = LibTorrent.instance.GetTorrentState(torrent.getHandle());
@@ -525,7 +525,7 @@ public class TorrentDownloader
 		}
 		else
 		{
-			PreferenceKeys.putString(state, id, "magnetLink", torrent.getFileSource().getUri());
+			PreferenceKeys.putString(state, id, "magnetLink", torrent.getMagnetLink().getUri());
 		}
 		if (getTorrent().getCachedPath() != null)
 		{
@@ -567,7 +567,7 @@ public class TorrentDownloader
 			return;
 		String name = torrent.getInfo().getName();
 		// Magnet torrents have no files of their own to delete.
-		if (torrent.isLocal())
+		if (torrent.isMagnet())
 			return;
 		File base = new File(torrent.getDestinationFolder(), "");
 		if (name != null)
@@ -658,7 +658,7 @@ public class TorrentDownloader
 		boolean decreased = maxConnections < this.maxConnections;
 		if (this.maxConnections != maxConnections) {
 			this.maxConnections = maxConnections;
-			if (!torrent.isLocal()) {
+			if (!torrent.isMagnet()) {
 				applyMaxConnections(torrent.getHandle(), maxConnections, decreased);
 			}
 		}

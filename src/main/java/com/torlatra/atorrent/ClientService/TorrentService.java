@@ -711,7 +711,7 @@ public class TorrentService extends Service {
 		// reports do not repeat the notification. Downloads still waiting for metadata are
 		// excluded.
 		if (download.isComplete() && !download.isScanned()
-				&& !download.getTorrent().isLocal()) {
+				&& !download.getTorrent().isMagnet()) {
 			torrentManager.scanMedia(download.getTorrent().getTorrentId());
 			download.setScanned(true);
 
@@ -724,7 +724,7 @@ public class TorrentService extends Service {
 		Message message = Message.obtain(null, 3, torrentId , (download.isComplete() ? RateScale.getScale(): RateScale.toScaled(progress)));
 		// While metadata is pending, only the metadata status is sent; peers, trackers, file sizes
 		// and rates are left out.
-		if (download.getTorrent().isLocal()) {
+		if (download.getTorrent().isMagnet()) {
 			LibTorrent.instance.RefreshAlerts();
 			message.getData().putInt("download_status",
 					download.resolveMagnet());

@@ -15,7 +15,7 @@ public class TorrentSource {
 	private String announceUrl, comment, createdBy, encoding;
 	private Date creationDate;
 	private TorrentMetaInfo info;
-	MagnetLink fileSource;
+	MagnetLink magnetLink;
 
 	public byte[] getInfoHash() {
 		return info.getInfoBytes();
@@ -62,13 +62,13 @@ public class TorrentSource {
 			info.infoBytes = reader.getInfoHash();
 			info.started = true;
 		} else if (MagnetLink.isMagnetLink(path)) {
-			fileSource = new MagnetLink(path);
-			info = new TorrentMetaInfo(fileSource.getInfoHash());
+			magnetLink = new MagnetLink(path);
+			info = new TorrentMetaInfo(magnetLink.getInfoHash());
 		}
 	}
 
-	public boolean isLocal() {
-		return fileSource != null;
+	public boolean isMagnet() {
+		return magnetLink != null;
 	}
 
 	public Date getCreationDate() {
@@ -81,8 +81,8 @@ public class TorrentSource {
 
 	@Override
 	public String toString() {
-		if (this.isLocal()) {
-			return fileSource.getDisplayName();
+		if (this.isMagnet()) {
+			return magnetLink.getDisplayName();
 		} else
 			return info.toString();
 	}
@@ -91,8 +91,8 @@ public class TorrentSource {
 		return info;
 	}
 
-	public MagnetLink getFileSource() {
-		return fileSource;
+	public MagnetLink getMagnetLink() {
+		return magnetLink;
 	}
 
 }
