@@ -33,11 +33,11 @@ public class TorrentMetaInfo {
 	}
 
 	public TorrentMetaInfo(byte[] infoHash) {
-		infoBytes = infoHash;
+		this.infoHash = infoHash;
 	}
 
-	public byte[] getInfoBytes() {
-		return infoBytes;
+	public byte[] getInfoHash() {
+		return infoHash;
 
 	}
 
@@ -50,7 +50,7 @@ public class TorrentMetaInfo {
 		return started;
 	}
 
-	byte[] infoBytes;
+	byte[] infoHash;
 
 	void load(BEncodingValue root) throws BEncodingException {
 		if (root == null)

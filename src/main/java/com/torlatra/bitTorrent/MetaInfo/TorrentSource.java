@@ -18,7 +18,7 @@ public class TorrentSource {
 	MagnetLink magnetLink;
 
 	public byte[] getInfoHash() {
-		return info.getInfoBytes();
+		return info.getInfoHash();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class TorrentSource {
 			if (dic == null)
 				throw new BEncodingException("No dictionary in root");
 			parseMetaInfo(dic);
-			info.infoBytes = reader.getInfoHash();
+			info.infoHash = reader.getInfoHash();
 			info.started = true;
 		} else if (MagnetLink.isMagnetLink(path)) {
 			magnetLink = new MagnetLink(path);
