@@ -504,36 +504,36 @@ public class TorrentDownloader
 		return torrent.getUri();
 	}
 
-	public void saveState(SharedPreferences.Editor state)
+	public void saveState(SharedPreferences.Editor editor)
 	{
 		// All keys are scoped by the torrent's id.
 		String id = String.valueOf(getTorrent().getTorrentId());
 		String uri = getTorrent().getUri();
 		String destinationFolder = getTorrent().getDestinationFolder();
 		boolean completed = isComplete();
-		PreferenceKeys.putBoolean(state, id, "scaned", scanned);
-		PreferenceKeys.putString(state, id, "name", getTorrent().toString());
-		PreferenceKeys.putString(state, id, "uri", uri);
-		PreferenceKeys.putString(state, id, "destinationFolder", destinationFolder);
-		PreferenceKeys.putString(state, id, "hash", DeviceUtils.toHex(getTorrent().getInfoHash()));
-		PreferenceKeys.putLong(state, id, "paused", paused ? 1 : 0);
+		PreferenceKeys.putBoolean(editor, id, "scaned", scanned);
+		PreferenceKeys.putString(editor, id, "name", getTorrent().toString());
+		PreferenceKeys.putString(editor, id, "uri", uri);
+		PreferenceKeys.putString(editor, id, "destinationFolder", destinationFolder);
+		PreferenceKeys.putString(editor, id, "hash", DeviceUtils.toHex(getTorrent().getInfoHash()));
+		PreferenceKeys.putLong(editor, id, "paused", paused ? 1 : 0);
 		// The file selection is saved once the meta-info has started. Before that, the magnet link
 		// is saved so it can be resolved again.
 		if (getTorrent().getInfo().isStarted())
 		{
-			PreferenceKeys.putString(state, id, "selected", torrent.getInfo().getFileSelection().encode());
+			PreferenceKeys.putString(editor, id, "selected", torrent.getInfo().getFileSelection().encode());
 		}
 		else
 		{
-			PreferenceKeys.putString(state, id, "magnetLink", torrent.getMagnetLink().getUri());
+			PreferenceKeys.putString(editor, id, "magnetLink", torrent.getMagnetLink().getUri());
 		}
 		if (getTorrent().getCachedPath() != null)
 		{
-			PreferenceKeys.putString(state, id, "cachedPath", getTorrent().getCachedPath());
+			PreferenceKeys.putString(editor, id, "cachedPath", getTorrent().getCachedPath());
 		}
-		PreferenceKeys.putLong(state, id, "bytesDownloaded", getTorrent().getInfo().isStarted() ? Math.min(
+		PreferenceKeys.putLong(editor, id, "bytesDownloaded", getTorrent().getInfo().isStarted() ? Math.min(
 				getTorrent().getDownloaded(), getTorrent().getInfo().getSelectedLength()) : 0);
-		PreferenceKeys.putLong(state, id, "totalBytes", getTorrent().getInfo().getSelectedLength());
+		PreferenceKeys.putLong(editor, id, "totalBytes", getTorrent().getInfo().getSelectedLength());
 
 		// A completed download keeps the elapsed time it was created with. A running one adds the
 		// time since start(), for example 60000 + 30000 ms = 90000. A torrent that never started
@@ -541,7 +541,7 @@ public class TorrentDownloader
 		long realElapsedTime = completed ? getBaseElapsed() : isStarted() ? elapsedTime
 				+ (System.currentTimeMillis() - getStartTime()) : 0;
 
-		PreferenceKeys.putLong(state, id, "timeElapsed", realElapsedTime);
+		PreferenceKeys.putLong(editor, id, "timeElapsed", realElapsedTime);
 	}
 
 	public void markComplete()
