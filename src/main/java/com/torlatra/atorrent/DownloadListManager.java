@@ -149,24 +149,24 @@ public class DownloadListManager {
 	 * Same per-list pattern as updateBytes, applying setPeerCounts to every list containing the
 	 * id.
 	 */
-	public void updatePeerCounts(int upLimit, int downLimit, int torrentId) {
+	public void updatePeerCounts(int connectedPeersCount, int peersCount, int torrentId) {
 		if (allAdapter.containsId(torrentId)) {			
-			allAdapter.findById(torrentId).setPeerCounts(upLimit, downLimit);
+			allAdapter.findById(torrentId).setPeerCounts(connectedPeersCount, peersCount);
 			
 			if (downloadingAdapter.containsId(torrentId)) {			
-				downloadingAdapter.findById(torrentId).setPeerCounts(upLimit, downLimit);
+				downloadingAdapter.findById(torrentId).setPeerCounts(connectedPeersCount, peersCount);
 			} 
 			if (seedingAdapter.containsId(torrentId)) {
-				seedingAdapter.findById(torrentId).setPeerCounts(upLimit, downLimit);
+				seedingAdapter.findById(torrentId).setPeerCounts(connectedPeersCount, peersCount);
 			}
 			if (completeAdapter.containsId(torrentId)) {
-				completeAdapter.findById(torrentId).setPeerCounts(upLimit, downLimit);
+				completeAdapter.findById(torrentId).setPeerCounts(connectedPeersCount, peersCount);
 			}
 			if (activeAdapter.containsId(torrentId)) {
-				activeAdapter.findById(torrentId).setPeerCounts(upLimit, downLimit);
+				activeAdapter.findById(torrentId).setPeerCounts(connectedPeersCount, peersCount);
 			}
 			if (inactiveAdapter.containsId(torrentId)) {
-				inactiveAdapter.findById(torrentId).setPeerCounts(upLimit, downLimit);
+				inactiveAdapter.findById(torrentId).setPeerCounts(connectedPeersCount, peersCount);
 			}
 		}		
 	}
@@ -174,24 +174,24 @@ public class DownloadListManager {
 	/**
 	 * Same pattern, applying setSeedCounts to every list containing the id.
 	 */
-	public void updateSeedCounts(int upLimit, int downLimit, int torrentId) {
+	public void updateSeedCounts(int connectedSeedsCount, int seedsCount, int torrentId) {
 		if (allAdapter.containsId(torrentId)) {			
-			allAdapter.findById(torrentId).setSeedCounts(upLimit, downLimit);
+			allAdapter.findById(torrentId).setSeedCounts(connectedSeedsCount, seedsCount);
 			
 			if (downloadingAdapter.containsId(torrentId)) {			
-				downloadingAdapter.findById(torrentId).setSeedCounts(upLimit, downLimit);
+				downloadingAdapter.findById(torrentId).setSeedCounts(connectedSeedsCount, seedsCount);
 			} 
 			if (seedingAdapter.containsId(torrentId)) {
-				seedingAdapter.findById(torrentId).setSeedCounts(upLimit, downLimit);
+				seedingAdapter.findById(torrentId).setSeedCounts(connectedSeedsCount, seedsCount);
 			}
 			if (completeAdapter.containsId(torrentId)) {
-				completeAdapter.findById(torrentId).setSeedCounts(upLimit, downLimit);
+				completeAdapter.findById(torrentId).setSeedCounts(connectedSeedsCount, seedsCount);
 			}
 			if (activeAdapter.containsId(torrentId)) {
-				activeAdapter.findById(torrentId).setSeedCounts(upLimit, downLimit);
+				activeAdapter.findById(torrentId).setSeedCounts(connectedSeedsCount, seedsCount);
 			}
 			if (inactiveAdapter.containsId(torrentId)) {
-				inactiveAdapter.findById(torrentId).setSeedCounts(upLimit, downLimit);
+				inactiveAdapter.findById(torrentId).setSeedCounts(connectedSeedsCount, seedsCount);
 			}
 		}		
 	}
@@ -258,22 +258,22 @@ public class DownloadListManager {
 				info = activeAdapter.findById(torrentId);
 				if (!info.hasRecentActivity()) {
 					activeAdapter.removeItem(info);
-					navAdapter.decrementQueuedCount();
+					navAdapter.decrementActiveCount();
 				}
 			} else if (findInfo(torrentId).hasRecentActivity()) {
 				activeAdapter.add(findInfo(torrentId));
-				navAdapter.incrementQueuedCount();
+				navAdapter.incrementActiveCount();
 			}
 			
 			if (inactiveAdapter.containsId(torrentId)) {
 				info = inactiveAdapter.findById(torrentId);
 				if (info.hasRecentActivity()) {
 					inactiveAdapter.removeItem(info);
-					navAdapter.decrementErrorCount();
+					navAdapter.decrementInactiveCount();
 				}
 			} else if (!findInfo(torrentId).hasRecentActivity()) {
 				inactiveAdapter.add(findInfo(torrentId));
-				navAdapter.incrementErrorCount();
+				navAdapter.incrementInactiveCount();
 			}
 			
 		}
@@ -296,8 +296,8 @@ public class DownloadListManager {
 				if (detailView != null && torrentId == selectedId) {
 					downloadingAdapter.bindView(detailView, info);
 				}
-				navAdapter.decrementCompletedCount();
-				navAdapter.incrementPausedCount();
+				navAdapter.decrementDownloadingCount();
+				navAdapter.incrementCompleteCount();
 				navAdapter.notifyDataSetChanged();
 				break;
 			}
@@ -374,10 +374,10 @@ public class DownloadListManager {
 
 			if(info.isComplete()) {
 				completeAdapter.addItem(info);
-				navAdapter.incrementPausedCount();
+				navAdapter.incrementCompleteCount();
 			} else {
 				downloadingAdapter.addItem(info);
-				navAdapter.incrementCompletedCount();
+				navAdapter.incrementDownloadingCount();
 				
 			}
 			allAdapter.addItem(info);
@@ -399,9 +399,9 @@ public class DownloadListManager {
 		if (detailView != null && info != null) {
 			downloadingAdapter.bindView(detailView, info);			
 		}
-		// After pausing, the completed counter is zeroed while the paused and total counters are
+		// After pausing, the downloading counter is zeroed while the complete and total counters are
 		// left as they were.
-		navAdapter.setCompletedCount(0);
+		navAdapter.setDownloadingCount(0);
 		navAdapter.notifyDataSetChanged();
 
 	}
@@ -431,13 +431,13 @@ public class DownloadListManager {
 		}
 		
 		// Counters are rebuilt from list sizes rather than adjusted; for example, 3 downloading
-		// and 2 complete give total 5, completed 3 and paused 2.
-		int completed = downloadingAdapter.getCount();
-		int paused = completeAdapter.getCount();
-		int total = completed + paused;
+		// and 2 complete give total 5, downloading 3 and complete 2.
+		int downloading = downloadingAdapter.getCount();
+		int complete = completeAdapter.getCount();
+		int total = downloading + complete;
 		navAdapter.setTotalCount(total);
-		navAdapter.setCompletedCount(completed);
-		navAdapter.setPausedCount(paused);
+		navAdapter.setDownloadingCount(downloading);
+		navAdapter.setCompleteCount(complete);
 		navAdapter.notifyDataSetChanged();
 	}
 	
@@ -450,19 +450,19 @@ public class DownloadListManager {
 		if (allAdapter.containsId(torrentId)) {
 			navAdapter.decrementTotalCount();
 			if (downloadingAdapter.containsId(torrentId)) {
-				navAdapter.decrementCompletedCount();
+				navAdapter.decrementDownloadingCount();
 			}
 			if (completeAdapter.containsId(torrentId)) {
-				navAdapter.decrementPausedCount();
+				navAdapter.decrementCompleteCount();
 			}
 			if (seedingAdapter.containsId(torrentId)) {
 				navAdapter.decrementSeedingCount();
 			}
 			if (activeAdapter.containsId(torrentId)) {
-				navAdapter.decrementQueuedCount();
+				navAdapter.decrementActiveCount();
 			}
 			if (inactiveAdapter.containsId(torrentId)) {
-				navAdapter.decrementErrorCount();
+				navAdapter.decrementInactiveCount();
 			}
 			navAdapter.notifyDataSetChanged();
 		}

@@ -15,11 +15,11 @@ import com.brute.torrentolite.R;
 public class PartQuantityAdapter extends ArrayAdapter<String> {
 
 	private int totalCount = 0;
-	private int completedCount = 0;
-	private int pausedCount = 0;
+	private int downloadingCount = 0;
+	private int completeCount = 0;
 	private int seedingCount = 0;
-	private int queuedCount = 0;
-	private int errorCount = 0;
+	private int activeCount = 0;
+	private int inactiveCount = 0;
 	
 	@Override
 	public String getItem(int position) {
@@ -47,10 +47,10 @@ public class PartQuantityAdapter extends ArrayAdapter<String> {
 
 		TextView partQuantityText = (TextView)result.findViewById(R.id.part_quantity);
 
-		// The closed spinner shows completed/total, e.g. "3/10", only for position 0. Other
+		// The closed spinner shows downloading/total, e.g. "3/10", only for position 0. Other
 		// positions clear any text left by a recycled view.
 		if(position == 0) {
-			partQuantityText.setText(String.valueOf(completedCount) + "/" + String.valueOf(totalCount));
+			partQuantityText.setText(String.valueOf(downloadingCount) + "/" + String.valueOf(totalCount));
 		} else {
 			partQuantityText.setText("");
 		}
@@ -61,26 +61,26 @@ public class PartQuantityAdapter extends ArrayAdapter<String> {
 	public View bindCountText(View result, int position) {
 		TextView partQuantityText = (TextView)result.findViewById(R.id.part_quantity);
 
-		// Positions 0 to 5 map to total, completed, paused, seeding, queued and error. Higher
+		// Positions 0 to 5 map to total, downloading, complete, seeding, active and inactive. Higher
 		// positions keep whatever text the view already had.
 		switch(position) {
 		case 0:
 			partQuantityText.setText(String.valueOf(totalCount));
 			break;
 		case 1:
-			partQuantityText.setText(String.valueOf(completedCount));
+			partQuantityText.setText(String.valueOf(downloadingCount));
 			break;
 		case 2:
-			partQuantityText.setText(String.valueOf(pausedCount));
+			partQuantityText.setText(String.valueOf(completeCount));
 			break;
 		case 3:
 			partQuantityText.setText(String.valueOf(seedingCount));
 			break;
 		case 4:
-			partQuantityText.setText(String.valueOf(queuedCount));
+			partQuantityText.setText(String.valueOf(activeCount));
 			break;
 		case 5:
-			partQuantityText.setText(String.valueOf(errorCount));
+			partQuantityText.setText(String.valueOf(inactiveCount));
 			break;
 		}			
 		
@@ -92,12 +92,12 @@ public class PartQuantityAdapter extends ArrayAdapter<String> {
 		if (updated >= 0) this.totalCount = updated;
 	}
 	
-	public void setCompletedCount(int updated) {
-		if (updated >= 0) this.completedCount = updated;
+	public void setDownloadingCount(int updated) {
+		if (updated >= 0) this.downloadingCount = updated;
 	}
 	
-	public void setPausedCount(int updated) {
-		if (updated >= 0) this.pausedCount = updated;
+	public void setCompleteCount(int updated) {
+		if (updated >= 0) this.completeCount = updated;
 	}
 
 	public void decrementTotalCount() {
@@ -109,20 +109,20 @@ public class PartQuantityAdapter extends ArrayAdapter<String> {
 		totalCount++;
 	}
 	
-	public void decrementCompletedCount() {
-		if (completedCount >= 1) completedCount--;
+	public void decrementDownloadingCount() {
+		if (downloadingCount >= 1) downloadingCount--;
 	}	
 	
-	public void incrementCompletedCount() {
-		completedCount++;
+	public void incrementDownloadingCount() {
+		downloadingCount++;
 	}
 	
-	public void decrementPausedCount() {
-		if (pausedCount >= 1) pausedCount--;
+	public void decrementCompleteCount() {
+		if (completeCount >= 1) completeCount--;
 	}	
 	
-	public void incrementPausedCount() {
-		pausedCount++;
+	public void incrementCompleteCount() {
+		completeCount++;
 	}
 	
 	public void decrementSeedingCount() {
@@ -133,19 +133,19 @@ public class PartQuantityAdapter extends ArrayAdapter<String> {
 		seedingCount++;
 	}
 	
-	public void decrementQueuedCount() {
-		if (queuedCount >= 1) queuedCount--;
+	public void decrementActiveCount() {
+		if (activeCount >= 1) activeCount--;
 	}	
 	
-	public void incrementQueuedCount() {
-		queuedCount++;
+	public void incrementActiveCount() {
+		activeCount++;
 	}
 	
-	public void decrementErrorCount() {
-		if (errorCount >= 1) errorCount--;
+	public void decrementInactiveCount() {
+		if (inactiveCount >= 1) inactiveCount--;
 	}	
 	
-	public void incrementErrorCount() {
-		errorCount++;
+	public void incrementInactiveCount() {
+		inactiveCount++;
 	}
 }
