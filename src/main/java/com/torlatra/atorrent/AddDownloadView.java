@@ -271,8 +271,8 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
     	setContentView(R.layout.download_summary);
     	TextView textView = (TextView) findViewById(R.id.download_name);
     	textView.setText(downloadInfo.toString());
-    	TextView sizeView = (TextView) findViewById(R.id.creation_date);
-    	sizeView.setText(downloadInfo.getCreationDateText());
+    	TextView creationDateView = (TextView) findViewById(R.id.creation_date);
+    	creationDateView.setText(downloadInfo.getCreationDateText());
     	
     	String comment = downloadInfo.getComment();
     	if(comment != null && comment.length() > 0) {
@@ -523,8 +523,8 @@ public class AddDownloadView extends Activity implements ProgressListener, Downl
 	}
 
 	@Override
-	public void onProgress(float progress, long time) {
-		downloadInfo.updateProgress(progress, time);
+	public void onProgress(float progress, long downloadRate) {
+		downloadInfo.updateProgress(progress, downloadRate);
     	updateSizeText();
 	}
 

@@ -340,14 +340,14 @@ public class DownloadManager {
                 long time = PreferenceKeys.getLong(preferences,key,"timeElapsed");
                  Log.i("time","time el: "+time+"; dl: "+bytesDownloaded);
 
-                int port = Integer.parseInt(key);
-                DownloadInfo info = new DownloadInfo(uri,port);
+                int torrentId = Integer.parseInt(key);
+                DownloadInfo info = new DownloadInfo(uri,torrentId);
 
                // magnet links without a cached torrent file are restarted from the link itself
                if(MagnetLink.isMagnetLink(uri)&&cachedPath == null)
                 {
                     // The download is started, in its saved folder, before it is added to the map.
-                    CachedTorrent trn = new CachedTorrent(new DownloadInfo(uri,port));
+                    CachedTorrent trn = new CachedTorrent(new DownloadInfo(uri,torrentId));
                     TorrentDownloader dl = new TorrentDownloader(service,trn,null,paused);
                     dl.setScanned(scaned);
                     dl.getTorrent().setDestinationFolder(df);
@@ -396,7 +396,7 @@ public class DownloadManager {
 
                         synchronized (downloads)
                         {
-                            downloads.put(port, d);
+                            downloads.put(torrentId, d);
                         }
 
                         Log.i("service", "next");
