@@ -22,7 +22,7 @@ class MetadataPendingClickListener implements View.OnClickListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(host);
 		builder.setMessage(host.getString(R.string.getting_metadata))
 		       .setTitle(host.getString(R.string.changing_content))
-		       .setPositiveButton("OK", new SilentClickListener(this));
+		       .setPositiveButton("OK", new NeutralClickListener(this));
 		builder.create().show();
 	}
 }
