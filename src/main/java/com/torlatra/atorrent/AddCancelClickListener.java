@@ -14,7 +14,7 @@ class AddCancelClickListener implements View.OnClickListener {
 	 * Cancel: abandons the offered download and closes without bringing MainView forward.
 	 */
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		host.finishWithResult(false);
 	}
 }

@@ -57,9 +57,9 @@ class TorrentDownloadTask extends AsyncTask<Void, Void, Void> {
 				FileOutputStream fos = new FileOutputStream(outputFile);
 				InputStream is = c.getInputStream();
 				byte[] buffer = new byte[1024];
-				int len1 = 0;
-				while ((len1 = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, len1);
+				int len = 0;
+				while ((len = is.read(buffer)) > 0) {
+					fos.write(buffer, 0, len);
 				}
 				fos.close();
 				is.close();

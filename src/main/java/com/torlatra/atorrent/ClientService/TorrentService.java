@@ -229,7 +229,7 @@ public class TorrentService extends Service {
 	final HashMap<Integer, CachedTorrent> torrentsById = new HashMap<Integer, CachedTorrent>();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return messenger.getBinder();
 	}
 
@@ -506,8 +506,8 @@ public class TorrentService extends Service {
 
 	void checkInternetReachable() {
 		try {
-			InetAddress address1 = InetAddress.getByName("google.com");
-			if (address1.isReachable(1000)) {
+			InetAddress address = InetAddress.getByName("google.com");
+			if (address.isReachable(1000)) {
 				Log.i("wifi", "ADDRESS reachable");
 			} else {
 				Log.i("wifi", "ADDRESS unreachable");
